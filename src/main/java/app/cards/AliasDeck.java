@@ -1,0 +1,94 @@
+package app.cards;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+
+public class AliasDeck extends CardMeanings
+{
+	private String deckName;
+	private ArrayList entries;
+	private HashMap decks;
+	private int cardId;
+	
+	AliasDeck(String name)
+	{
+		deckName = name;
+		entries = DeckIds.entriesFor(name);
+		decks = new HashMap();
+	}
+	
+	/**
+	 * Also sets cardId, so read cardId right after this call. Source decks are loaded once per
+	 * name and then cached.
+	 */
+	private CardMeanings resolveDeck(int idx)
+	{
+		if (idx < 0 || idx >= entries.size())
+			return null;
+
+		String srcName = (String)((HashMap)entries.get(idx)).get("srcDeck");
+		CardMeanings deck = (CardMeanings)decks.get(srcName);
+		if (deck == null)
+		{
+			deck = CardMeanings.forDescription(srcName + "-DESC");
+			decks.put(srcName, deck);
+		}
+		
+		cardId = ((Integer)((HashMap)entries.get(idx)).get("srcCardID")).intValue();
+		return deck;
+	}
+	
+	@Override
+	public String getKey()
+	{
+		// Uses the first entry's default meaning; empty string when there are no entries.
+		return getDefaultMeaning(0);
+	}
+
+	@Override
+	public String getDefaultMeaning(int idx)
+	{
+		CardMeanings deck = resolveDeck(idx);
+		if (deck != null)
+			return deck.getDefaultMeaning(cardId);
+		return "";
+	}
+
+	@Override
+	public String getSource()
+	{
+		return deckName;
+	}
+	
+	@Override
+	public String getCardDescription(int idx)
+	{
+		CardMeanings deck = resolveDeck(idx);
+		return deck.getCardDescription(cardId);
+	}
+	
+	@Override
+	public boolean isReversed(int idx)
+	{
+		CardMeanings deck = resolveDeck(idx);
+		return deck.isReversed(cardId);
+	}
+
+	@Override
+	public String getCardName(int idx)
+	{
+		CardMeanings deck = resolveDeck(idx);
+		if (deck != null)
+			return deck.getCardName(cardId);
+		return "";
+	}
+	
+	@Override
+	public void ensureLoaded()
+	{
+		// Loads only decks already resolved by an earlier lookup.
+		for (CardMeanings deck : (Collection<CardMeanings>)decks.values())
+			deck.ensureLoaded();
+	}
+}

@@ -1,0 +1,279 @@
+package app.cards;
+
+import android.graphics.Bitmap;
+import android.graphics.Point;
+import android.util.Log;
+
+import com.misatra.tarot.TarotApp;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+public class SynthDeck extends CardDeck
+{
+	private ArrayList cards;
+	private HashMap deckCache;
+	private int cardId;
+	
+	public SynthDeck(String name)
+	{
+		CardDeck info;
+		
+		deckTitle = name;
+		cards = DeckIds.entriesFor(name);
+		deckCache = new HashMap();
+		// Width comes from the first source deck, or 1 when there are no entries.
+		info = deckForCard(0);
+		cardWidth = info != null ? info.cardWidth : 1;
+		cardHeight = -1;
+	}
+	
+	/**
+	 * Sets cardId as a side effect, so callers read it straight after. An index past the end is
+	 * logged and treated as 0. A negative index reads entry 0's deck but keeps cardId equal to the
+	 * index. An empty list gives null.
+	 */
+	private CardDeck deckForCard(int index)
+	{
+		if ((index >= cards.size()))
+		{
+			if (cards.size() > 0)
+			{
+				Log.e("SynthDeck", "Card invalid (" + index + "/" + cards.size() + ")");
+				index = 0;
+			}
+			else
+				return null;
+		}
+		String deckName = (String)((HashMap)cards.get(index >= 0 ? index : 0)).get("srcDeck");
+		CardDeck deck = (CardDeck)deckCache.get(deckName);
+		if (deck == null)
+		{
+			deck = CardDeck.forName(deckName + "-DECK");
+			deckCache.put(deckName, deck);
+		}
+		cardId = index >= 0 ? ((Integer)((HashMap)cards.get(index)).get("srcCardID")).intValue() : index;
+		return deck;
+	}
+	
+	@Override
+	public boolean isLoaded()
+	{
+		return true;
+	}
+
+	@Override
+	public String getDeckId()
+	{
+		return deckForCard(0).getDeckId();
+	}
+
+	@Override
+	public Point getCardPoint(int id)
+	{
+		return deckForCard(0).getCardPoint(id);
+	}
+
+	@Override
+	public int getWidthLimit() 
+	{ 
+		return 0; 
+	}
+	
+	@Override
+	public int getHeightLimit() 
+	{ 
+		return cards.size();
+	}
+	
+	@Override
+	public int getCardTotal()
+	{
+		return 1;
+	}
+
+	@Override
+	public int getCardTypeCount()
+	{
+		return cards.size();
+	}
+	
+	@Override
+	public int getCardRank(int sortKey)
+	{
+		return 0;
+	}
+
+	@Override
+	public int getCardIndex(int rank) 
+	{ 
+		return 0; 
+	}
+
+	@Override
+	public int getCardSortKey(int id)
+	{
+		// Ids 0 to 4 defer only with exactly 78 entries; otherwise id 0 gives the entry count and
+		// every other id gives 0.
+		if (cards.size() == 78 && id >= 0 && id <= 4) // a full 78-card deck defers to its source deck
+			return deckForCard(0).getCardSortKey(id);
+		if (id == 0)
+			return cards.size();
+		return 0;
+	}
+
+	@Override
+	public int getCardCount()
+	{
+		return cards.size();
+	}
+
+	@Override
+	public int getCardMajor(int sortKey)
+	{
+		return 0;
+	}
+
+	@Override
+	public int getCardMinor(int sortKey)
+	{
+		return 0;
+	}
+
+	@Override
+	public String getCardSymbol(int sortKey)
+	{
+		return TarotApp.getAppResources().getString(ResourceIds.resId7F0A0033);
+	}
+
+	@Override
+	public String getCardName(int sortKey)
+	{
+		CardDeck deck = deckForCard(sortKey);
+		return deck.getCardName(cardId);
+	}
+	
+	@Override
+	public String getCardImageName(int sortKey)
+	{
+		// Uses the first entry's deck with sortKey passed unchanged, not mapped through cardId.
+		CardDeck deck = deckForCard(0);
+		if (deck != null)
+			return deck.getCardImageName(sortKey);
+		return TarotApp.getAppResources().getString(ResourceIds.resId7F0A0033);
+	}
+	
+	@Override
+	public String getCardImageFile(int sortKey)
+	{
+		return "";
+	}
+	
+	@Override
+	public int getSpreadPosition(int slot, int index) 
+	{ 
+		if (cards.size() == 78 && slot >= 0 && slot <= 4 && index >= 0 && index < getCardSortKey(slot))
+			return deckForCard(0).getSpreadPosition(slot, index);
+		// Slot 0 maps each valid index to itself.
+		if (slot >= 0 && slot <= 0 && index >= 0 && index < cards.size())
+			return index;
+		return -1; 
+	}
+
+	@Override
+	public String getCardLabel(int sortKey, boolean longFormat)
+	{
+		CardDeck deck = deckForCard(sortKey);
+		return deck.getCardLabel(cardId, longFormat);
+	}
+	
+	@Override
+	public int getCardSuit(int sortKey)
+	{
+		return -1;
+	}
+	
+	@Override
+	public int[] getCardRelations(int sortKey)
+	{
+		// Any other size relates every card to all cards.
+		if (cards.size() == 78) // a full 78-card deck defers to its source deck
+		{
+			CardDeck deck = deckForCard(0);
+			if (deck != null)
+				return deck.getCardRelations(sortKey);
+		}
+		return getAllSortKeys();
+	}
+
+	@Override
+	public boolean hasImages()
+	{
+		return false;
+	}
+
+	@Override
+	public boolean hasReversals()
+	{
+		return false;
+	}
+
+	@Override
+	public boolean isSynthetic()
+	{
+		return false;
+	}
+
+	@Override
+	public Bitmap getCardBitmap(int sortKey, int maxHeight)
+	{
+		CardDeck deck = deckForCard(sortKey);
+		return deck.getCardBitmap(cardId, maxHeight);
+	}
+
+	@Override
+	public int[] getAllIds()
+	{
+		return getAllSortKeys();
+	}
+
+	@Override
+	public int[] getAllSortKeys()
+	{
+		// Sort keys are entry positions, 0 to size - 1.
+		int[] ids = new int[cards.size()];
+		for (int i = 0; i < cards.size(); i++)
+			ids[i] = i;
+		return ids;
+	}
+
+	@Override
+	public int[] getSpreadIds(int slot)
+	{
+		if (cards.size() == 78) // a full 78-card deck defers to its source deck
+		{
+			CardDeck deck = deckForCard(0);
+			if (deck != null)
+				return deck.getSpreadIds(slot);
+		}
+		return getAllSortKeys();
+	}
+	
+	@Override
+	public int[] getFullDeckIds()
+	{
+		return getAllSortKeys();
+	}
+
+	@Override
+	public int[] getReversedIds()
+	{
+		if (cards.size() == 78) // a full 78-card deck defers to its source deck
+		{
+			CardDeck deck = deckForCard(0);
+			if (deck != null)
+				return deck.getReversedIds();
+		}
+		return getAllSortKeys();
+	}
+}

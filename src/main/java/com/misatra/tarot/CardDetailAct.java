@@ -35,7 +35,7 @@ import app.cards.DrawableIds;
 import app.cards.IdRes;
 import app.cards.LayoutIds;
 import app.cards.MenuRes;
-import cards.StringIds;
+import app.cards.ResourceIds;
 
 import app.ui.GestureTouchListener;
 import app.ui.SoundPlayer;
@@ -326,7 +326,7 @@ public class CardDetailAct extends Activity implements
             if (cardId >= 0 && Prefs.whichMeaning != 5 &&
                     reading.getDescription().hasFullText(cardId)) {
                 bodyTxt += "<a href=\"#FULL\"><font color=\"blue\">" +
-                        getString(StringIds.fullLink) + "</font></a><br><br>";
+                        getString(ResourceIds.fullLink) + "</font></a><br><br>";
             }
         }
 
@@ -653,7 +653,7 @@ public class CardDetailAct extends Activity implements
 
         icons[2].setImageResource(showing == 0 ? DrawableIds.flipFromCardIcon : DrawableIds.flipFromTextIcon);
 
-        labels[2].setText(getString(showing == 0 ? StringIds.flipFromCard : StringIds.flipFromText));
+        labels[2].setText(getString(showing == 0 ? ResourceIds.flipFromCard : ResourceIds.flipFromText));
 
         rows[3].setVisibility(slot >= 0 && !TarotApp.isCatalog ?
                 View.VISIBLE : View.INVISIBLE);
@@ -885,7 +885,7 @@ public class CardDetailAct extends Activity implements
                 Intent intent = new Intent(this, EditTextAct.class);
                 intent.putExtra("com.misatra.tarot.key", "journal");
 
-                intent.putExtra("com.misatra.tarot.title", getString(StringIds.journalTitle));
+                intent.putExtra("com.misatra.tarot.title", getString(ResourceIds.journalTitle));
 
                 String existing = journalText;
 
@@ -1332,7 +1332,7 @@ public class CardDetailAct extends Activity implements
             final Intent intent = new Intent(this, EditTextAct.class);
             intent.putExtra("com.misatra.tarot.key", "question");
 
-            intent.putExtra("com.misatra.tarot.title", getString(StringIds.questionTitle));
+            intent.putExtra("com.misatra.tarot.title", getString(ResourceIds.questionTitle));
 
             String existing = questionText;
 

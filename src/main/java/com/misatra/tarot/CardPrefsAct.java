@@ -33,9 +33,9 @@ import app.cards.DrawableIds;
 import app.cards.IdRes;
 import app.cards.LayoutIds;
 import app.cards.ResourceIds;
-import app.cards.SynthIndex;
+import app.cards.DeckIds;
 
-import cards.Menus;
+import app.cards.MenuRes;
 
 import java.util.ArrayList;
 
@@ -92,8 +92,8 @@ public class CardPrefsAct extends Activity {
         // from SynthIndex rather than from the current deck.
         if (this.mode == 3) {
             // load the deck holding the slot's samples
-            deck = CardDeck.forName(SynthIndex.allCardsId(slot));
-            cardIds = SynthIndex.samplersOfCard(slot);
+            deck = CardDeck.forName(DeckIds.allCardsId(slot));
+            cardIds = DeckIds.samplersOfCard(slot);
         } else {
             // use the current deck
             deck = CardDeck.getCurrentDeck();
@@ -125,8 +125,8 @@ public class CardPrefsAct extends Activity {
                 } else if (mode == 2)
                     Prefs.setManWoman(position);
                 else if (mode == 3) {
-                    SynthIndex.setExcluded(slot, (Integer)cardIds.get(position),
-                            !SynthIndex.isSampleAvailable(slot, (Integer)cardIds.get(position)));
+                    DeckIds.setExcluded(slot, (Integer)cardIds.get(position),
+                            !DeckIds.isSampleAvailable(slot, (Integer)cardIds.get(position)));
                     // Rows in this mode read their checked state from isSampleAvailable, so the
                     // refresh shows the change just made.
                     adapter.notifyDataSetChanged();
@@ -164,7 +164,7 @@ public class CardPrefsAct extends Activity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = getMenuInflater();
-        menuInflater.inflate(Menus.cardPrefs, menu);
+        menuInflater.inflate(MenuRes.cardPrefs, menu);
         return true;
     }
 
@@ -327,7 +327,7 @@ public class CardPrefsAct extends Activity {
             if (mode == 1)
                 ((CheckBox) ((LinearLayout)view).getChildAt(4)).setChecked(((1 << position) & Prefs.optionalCards) != 0);
             else if (mode == 3)
-                ((CheckBox) ((LinearLayout)view).getChildAt(4)).setChecked(SynthIndex.isSampleAvailable(slot, (Integer)cardIds.get(position)));
+                ((CheckBox) ((LinearLayout)view).getChildAt(4)).setChecked(DeckIds.isSampleAvailable(slot, (Integer)cardIds.get(position)));
             else {
                 // show check selected item
                 ImageView checkMark = (ImageView) view.findViewById(IdRes.checkMark);

@@ -16,9 +16,9 @@ import android.widget.ImageView;
 import app.cards.Assets;
 import app.cards.IdRes;
 import app.cards.LayoutIds;
-import app.cards.SynthIndex;
+import app.cards.DeckIds;
 
-import cards.Menus;
+import app.cards.MenuRes;
 
 import app.ui.ViewUtils;
 
@@ -79,7 +79,7 @@ public class ClothDetailAct extends Activity {
 
         // sampler build: choose the deck to draw from
         if (TarotApp.isSampler) {
-            obj.settings.put("deckID", SynthIndex.randomCardId(4));
+            obj.settings.put("deckID", DeckIds.randomCardId(4));
         }
 
         obj.getShuffle().toMap();
@@ -252,7 +252,7 @@ public class ClothDetailAct extends Activity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = getMenuInflater();
-        menuInflater.inflate(Menus.clothDetail, menu);
+        menuInflater.inflate(MenuRes.clothDetail, menu);
         return true;
     }
 

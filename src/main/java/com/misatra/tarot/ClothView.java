@@ -21,7 +21,7 @@ import app.cards.DrawableIds;
 import app.cards.ResourceIds;
 import app.ui.ViewUtils;
 
-import svg.Deck;
+import graphics.Deck;
 
 import java.io.FileInputStream;
 import java.util.HashMap;

@@ -10,9 +10,9 @@ import android.view.MenuItem;
 import android.widget.LinearLayout;
 
 import app.cards.CardDeck;
-import cards.DeckIds;
+import app.cards.DeckIds;
 import app.cards.DeckInfo;
-import cards.Menus;
+import app.cards.MenuRes;
 
 import book.CardTextView;
 
@@ -154,7 +154,7 @@ public class DeckInfoAct extends Activity implements CardTextView.CardTextListen
 
   @Override
   public boolean onCreateOptionsMenu(Menu menu) {
-    getMenuInflater().inflate(Menus.deckInfo, menu);
+    getMenuInflater().inflate(MenuRes.deckInfo, menu);
     return true;
   }
 

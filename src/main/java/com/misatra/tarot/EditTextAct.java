@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 import app.cards.CardDeck;
 import app.cards.IdRes;
-import cards.Menus;
+import app.cards.MenuRes;
 import app.cards.ResourceIds;
 
 import app.ui.ViewUtils;
@@ -191,7 +191,7 @@ public class EditTextAct extends Activity {
 
   @Override
   public boolean onCreateOptionsMenu(Menu menu) {
-    getMenuInflater().inflate(Menus.editText, menu);
+    getMenuInflater().inflate(MenuRes.editText, menu);
     return true;
   }
 

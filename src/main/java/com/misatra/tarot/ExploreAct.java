@@ -43,7 +43,7 @@ import app.cards.LayoutIds;
 import app.cards.MenuRes;
 import app.cards.ResourceIds;
 import app.cards.Spread;
-import app.cards.SynthIndex;
+import app.cards.DeckIds;
 
 import app.ui.SoundPlayer;
 import app.ui.ViewUtils;
@@ -515,7 +515,7 @@ public class ExploreAct extends Activity {
                 title.setPadding(0, ViewUtils.dpToPx(7), 0, 0);
                 if (mode == MODE_DECK_KIND)
                     updateDeckIcon(itemView,
-                            SynthIndex.deckStatus((String)itemData.get("id")));
+                            DeckIds.deckStatus((String)itemData.get("id")));
             }
 
             String tagLine = Assets.getLocalizedValue(itemData, "tagLine");
@@ -536,7 +536,7 @@ public class ExploreAct extends Activity {
             // In the card picker, cards that SynthIndex reports unavailable are drawn red; headers
             // are white on the header color.
             int textColor = mode == MODE_CARD_PICKER && !isHeader
-                    ? (SynthIndex.isCardAvailable(Integer.valueOf((String)itemData.get("cardID")))
+                    ? (DeckIds.isCardAvailable(Integer.valueOf((String)itemData.get("cardID")))
                             ? Color.BLACK : Color.RED)
                     : (isHeader ? Color.WHITE : Color.BLACK);
             title.setTextColor(textColor);
@@ -881,7 +881,7 @@ public class ExploreAct extends Activity {
                 for (int i = 0; i < items.size(); i++) {
                     HashMap m = (HashMap)items.get(i);
                     int ds = mode != MODE_DECK_KIND
-                            ? -1 : SynthIndex.deckStatus((String)m.get("id"));
+                            ? -1 : DeckIds.deckStatus((String)m.get("id"));
                     String keywords =  m.get("tagsKey") == null
                             ? null : (String)m.get("tagsKey");
                     // In MODE_DECK_KIND only decks with a status other than -1 are listed. In
@@ -1209,8 +1209,8 @@ public class ExploreAct extends Activity {
         else if (mode == MODE_DECK_KIND) {
             // Status 2 toggles to 0 and any other status toggles to 2. The clicked row's icon is
             // updated in place without rebuilding the list.
-            int newState = SynthIndex.deckStatus((String)item.get("id")) == 2 ? 0 : 2;
-            SynthIndex.setDeckExcluded((String)item.get("id"), newState == 2);
+            int newState = DeckIds.deckStatus((String)item.get("id")) == 2 ? 0 : 2;
+            DeckIds.setDeckExcluded((String)item.get("id"), newState == 2);
             updateDeckIcon(view, newState);
             return;
         }

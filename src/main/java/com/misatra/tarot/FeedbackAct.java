@@ -38,7 +38,7 @@ import app.cards.ResourceIds;
 import app.cards.UpdateManager;
 import app.ui.DownloadTask;
 import app.ui.ViewUtils;
-import vector.Deck;
+import graphics.Deck;
 
 import java.net.URLEncoder;
 

@@ -33,7 +33,7 @@ import app.cards.Assets;
 import app.cards.DeckInfo;
 import app.cards.LocaleUtil;
 import app.cards.ResourceIds;
-import app.cards.SynthIndex;
+import app.cards.DeckIds;
 import app.cards.UpdateManager;
 
 import java.util.ArrayList;
@@ -111,7 +111,7 @@ public class MainMenuAct extends Activity {
 			// The drawn card picks a deck by its id. Caches are invalidated before the deck's card
 			// count is read, and the card is then redrawn within that deck.
 			if (TarotApp.isSampler) {
-				String id = SynthIndex.cardId(card);
+				String id = DeckIds.cardId(card);
 				session.settings.put("deckID", id);
 				session.settings.put("descID", id);
 				session.invalidateCaches();

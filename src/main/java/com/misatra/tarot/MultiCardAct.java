@@ -17,11 +17,11 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import app.cards.CardDeck;
-import data.ArrayRes;
+import app.cards.ArrayIds;
 import app.cards.DrawableIds;
 import app.cards.MenuRes;
 import app.cards.ResourceIds;
-import app.cards.SynthIndex;
+import app.cards.DeckIds;
 
 import java.util.Date;
 import java.util.HashMap;
@@ -80,9 +80,9 @@ public class MultiCardAct extends Activity {
 		reading.settings.put("originalDate", new Date());
 		String kitID = null;
 		if (TarotApp.isMultiDeck)
-			kitID = SynthIndex.kitCardId(cardIndex);
+			kitID = DeckIds.kitCardId(cardIndex);
 		else
-			kitID = SynthIndex.availableCardId(cardIndex);
+			kitID = DeckIds.availableCardId(cardIndex);
 		reading.settings.put("deckID", kitID);
 		reading.settings.put("descID", kitID);
 		reading.settings.put("spreadID", TarotApp.isMultiDeck ? "FreeForm-SPREAD"
@@ -458,7 +458,7 @@ public class MultiCardAct extends Activity {
 		updateSlots();
 		ActionBar actionBar = getActionBar();
 		actionBar.setDisplayHomeAsUpEnabled(true);
-		actionBar.setTitle(cardIndex < 0 ? getResources().getStringArray(ArrayRes.readingTitles)[3]
+		actionBar.setTitle(cardIndex < 0 ? getResources().getStringArray(ArrayIds.readingTitles)[3]
 				: deck.getCardName(cardIds[cardIndex]));
 	}
 

@@ -45,7 +45,7 @@ import app.cards.LocaleUtil;
 import app.cards.MenuRes;
 import app.cards.ResourceIds;
 import app.cards.Spread;
-import app.cards.SynthIndex;
+import app.cards.DeckIds;
 import app.ui.SoundPlayer;
 import app.ui.ViewUtils;
 
@@ -226,7 +226,7 @@ public class NewReadingAct extends Activity {
 	if (TarotApp.isSampler && !((String)reading.settings.get("deckID")).startsWith("SYNTH-SAMPLER")) {
 	    // Both deckID and descID are replaced, so a sampler build reads with the sampler deck; IDs
 	    // already starting with SYNTH-SAMPLER are left alone.
-	    String samplerId = SynthIndex.samplerId();
+	    String samplerId = DeckIds.samplerId();
             reading.settings.put( "deckID", samplerId );
             reading.settings.put( "descID", samplerId );
 	}

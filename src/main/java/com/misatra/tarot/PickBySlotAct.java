@@ -26,7 +26,7 @@ import android.widget.TextView;
 
 import app.cards.IdRes;
 import app.cards.LayoutIds;
-import res.Menus;
+import app.cards.MenuRes;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -138,7 +138,7 @@ public class PickBySlotAct extends Activity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = getMenuInflater();
-	    inflater.inflate(Menus.pick_slots, menu);
+	    inflater.inflate(MenuRes.pick_slots, menu);
 	    return true;
 	}
 

@@ -30,7 +30,7 @@ import app.cards.DrawableIds;
 import app.cards.IdRes;
 import app.cards.LocaleUtil;
 import app.cards.MenuRes;
-import cards.StringRes;
+import app.cards.ResourceIds;
 import app.ui.GestureTouchListener;
 import app.ui.SoundPlayer;
 import app.ui.ViewUtils;
@@ -1178,7 +1178,7 @@ public class ReadingTableAct extends Activity implements GestureTouchListener.Ge
 
 		ActionBar actionBar = getActionBar();
 		actionBar.setDisplayHomeAsUpEnabled(true);
-		actionBar.setTitle(getString(StringRes.menu_title_table));
+		actionBar.setTitle(getString(ResourceIds.menu_title_table));
 	}
 
 	@Override
@@ -1210,7 +1210,7 @@ public class ReadingTableAct extends Activity implements GestureTouchListener.Ge
 		} else if (id == IdRes.action_journal) {
 			Intent intent = new Intent(this, EditTextAct.class);
 			intent.putExtra("com.misatra.tarot.key", "journal");
-			intent.putExtra("com.misatra.tarot.title", getString(StringRes.journal));
+			intent.putExtra("com.misatra.tarot.title", getString(ResourceIds.journal));
 			String text = (String) readingState.settings.get("journalText");
 			if (text != null)
 				intent.putExtra("com.misatra.tarot.text", text);
@@ -1224,7 +1224,7 @@ public class ReadingTableAct extends Activity implements GestureTouchListener.Ge
 		} else if (id == IdRes.action_question) {
 			Intent intent = new Intent(this, EditTextAct.class);
 			intent.putExtra("com.misatra.tarot.key", "question");
-			intent.putExtra("com.misatra.tarot.title", getString(StringRes.question));
+			intent.putExtra("com.misatra.tarot.title", getString(ResourceIds.question));
 			String text = (String) readingState.settings.get("question");
 			if (text != null)
 				intent.putExtra("com.misatra.tarot.text", text);
@@ -1288,10 +1288,10 @@ public class ReadingTableAct extends Activity implements GestureTouchListener.Ge
 		public Dialog onCreateDialog(Bundle savedInstanceState)
 		{
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-			builder.setTitle(getString(StringRes.menu_item_save));
-			builder.setMessage(getString(StringRes.confirm_save_reading));
-			builder.setPositiveButton(getString(StringRes.yes), this);
-			builder.setNegativeButton(getString(StringRes.no), this);
+			builder.setTitle(getString(ResourceIds.menu_item_save));
+			builder.setMessage(getString(ResourceIds.confirm_save_reading));
+			builder.setPositiveButton(getString(ResourceIds.yes), this);
+			builder.setNegativeButton(getString(ResourceIds.no), this);
 			return builder.create();
 		}
 

@@ -33,7 +33,7 @@ import app.cards.Assets;
 import app.cards.IdRes;
 import app.cards.LayoutIds;
 import app.cards.MenuRes;
-import cards.StringRes;
+import app.cards.ResourceIds;
 import app.ui.ShakeDetector;
 import app.ui.SoundPlayer;
 import app.ui.ViewUtils;
@@ -179,7 +179,7 @@ public class ShuffleAct extends Activity {
 		// Set title
 		ActionBar actionBar = getActionBar();
 		actionBar.setDisplayHomeAsUpEnabled(true);
-		actionBar.setTitle(getString(StringRes.shuffle_title));
+		actionBar.setTitle(getString(ResourceIds.shuffle_title));
 
 		// Play the shuffle/cut sound once per reading
 		Boolean soundSet = (Boolean) reading.settings.get(PREFERENCE_SOUND_SHUFFLECUT);
@@ -720,7 +720,7 @@ public class ShuffleAct extends Activity {
 				case 7:
 					// Display a prompt to take a card
 					state = STATE_SELECT;
-					showMessage(getString(StringRes.shuffle_prompt_cut));
+					showMessage(getString(ResourceIds.shuffle_prompt_cut));
 					TarotApp.playSound("cut", 2);
 					break;
 				case 8:
@@ -734,7 +734,7 @@ public class ShuffleAct extends Activity {
 				case 9:
 					// Display prompt to take a second card
 					state = STATE_ORDER;
-					showMessage(getString(StringRes.shuffle_prompt_order));
+					showMessage(getString(ResourceIds.shuffle_prompt_order));
 					break;
 				case 10:
 					// Place the piles in the picked order and move the first one over the second

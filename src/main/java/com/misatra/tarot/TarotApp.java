@@ -10,7 +10,7 @@ import app.cards.CardDeck;
 import app.cards.CardMeanings;
 import app.cards.DeckInfo;
 import app.cards.LocaleUtil;
-import app.cards.SynthIndex;
+import app.cards.DeckIds;
 import app.cards.UpdateManager;
 
 import app.ui.SoundPlayer;
@@ -76,7 +76,7 @@ public class TarotApp extends Application
         }
         Prefs.loadSettings(this);
         DeckInfo.loadDecks();
-        SynthIndex.rebuild();
+        DeckIds.rebuild();
         Journal.initialize(this);
         // Check for any updates to assets:
         if (TarotApp.isSampler || TarotApp.isStore || TarotApp.isCatalog)
@@ -254,7 +254,7 @@ public class TarotApp extends Application
 		{
 			Assets.init(context);
 	    	DeckInfo.loadDecks();
-	        SynthIndex.rebuild();
+	        DeckIds.rebuild();
 	        UpdateManager.init();
 		}
 	}

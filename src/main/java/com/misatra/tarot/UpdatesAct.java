@@ -12,10 +12,10 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
 
-import cards.ArrayRes;
+import app.cards.ArrayIds;
 import app.cards.IdRes;
 import app.cards.LayoutIds;
-import cards.Menus;
+import app.cards.MenuRes;
 import app.cards.ResourceIds;
 import app.cards.UpdateManager;
 
@@ -69,7 +69,7 @@ public class UpdatesAct extends Activity {
             // Out-of-range codes map to entry 8, e.g. -1 or 12 becomes 8. The status array needs
             // at least nine entries.
             statusCode = statusCode < 0 || statusCode > 8 ? 8 : statusCode;
-            String what = getResources().getStringArray(ArrayRes.updateStatus)[statusCode];
+            String what = getResources().getStringArray(ArrayIds.updateStatus)[statusCode];
             // An empty array entry falls back to a message based on whether an update is pending.
             if (what == null || what.length() < 1)
                 what = getString(UpdateManager.hasPendingUpdate() ? ResourceIds.updateReady : ResourceIds.noUpdate);
@@ -142,7 +142,7 @@ public class UpdatesAct extends Activity {
         ActionBar ab = getActionBar();
         ab.setDisplayHomeAsUpEnabled(true);
         // The title is entry 9 of the menu names array.
-        ab.setTitle(getResources().getStringArray(ArrayRes.menuNames)[9]);
+        ab.setTitle(getResources().getStringArray(ArrayIds.menuNames)[9]);
 	}
 
 
@@ -151,7 +151,7 @@ public class UpdatesAct extends Activity {
 
 
 		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(Menus.updates, menu);
+		inflater.inflate(MenuRes.updates, menu);
 
 		return true;
 	}

@@ -32,7 +32,7 @@ import android.widget.Toast;
 import app.cards.CardDeck;
 import app.cards.CardMeanings;
 import app.cards.IdRes;
-import cards.Menus;
+import app.cards.MenuRes;
 import app.cards.ResourceIds;
 
 import app.ui.ViewUtils;
@@ -211,7 +211,7 @@ public class UserMeaningAct extends Activity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(Menus.userMeaning, menu);
+		inflater.inflate(MenuRes.userMeaning, menu);
 		return true;
 	}
 

@@ -514,10 +514,10 @@ public class BookBuilder
         {
             // The global description mode is forced to 0 for this one call and then put back,
             // leaving the user's setting as it was.
-            int r = Prefs.descriptionMode;
-            Prefs.descriptionMode = 0;
+            int r = Prefs.whichMeaning;
+            Prefs.whichMeaning = 0;
             desc = descr.getCardName(num);
-            Prefs.descriptionMode = r;
+            Prefs.whichMeaning = r;
         }
         m_html.append(desc);
     }

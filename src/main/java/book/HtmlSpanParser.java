@@ -775,7 +775,7 @@ class HtmlSpanParser implements ContentHandler
 		
 		Drawable d = null;
 		if (img != null)
-			d = img.getImage(src);
+			d = img.getDrawable(src);
 		if (d == null)
 		{
 			d = Resources.getSystem().getDrawable(android.R.drawable.ic_menu_close_clear_cancel);

@@ -745,7 +745,7 @@ public class CardDetailAct extends Activity implements
 	}
 
 	@Override
-	public void onLink(String url) {
+	public void onLinkClicked(String url) {
 
         if (url.equals("#FULL")) {
             showFull = true;

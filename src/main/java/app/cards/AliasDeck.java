@@ -14,7 +14,7 @@ public class AliasDeck extends CardMeanings
 	AliasDeck(String name)
 	{
 		deckName = name;
-		entries = DeckIds.entriesFor(name);
+		entries = DeckIds.resolve(name);
 		decks = new HashMap();
 	}
 	

@@ -85,6 +85,11 @@ public abstract class Assets {
         return Assets.getLocalizedValue(map, "title");
     }
 
+    /** Returns the localized title like getTitle, but null rather than "nil" for a missing entry. */
+    public static String getName(HashMap map) {
+        return map == null ? null : Assets.getTitle(map);
+    }
+
     /**
      * Returns an integer code for each KIND string, for optimized indexing.
      */

@@ -95,4 +95,11 @@ public abstract class CardDeck {
     public abstract int getHeightLimit();
 
     public abstract boolean isSynthetic();
+
+    public abstract String getCardKeywords(int cardId);
+    public abstract boolean usesPairedCards();
+    public abstract boolean usesTwoCardDraw();
+    public abstract boolean isJpDeck();
+    public abstract boolean isJmDeck();
+    public abstract boolean isJaDeck();
 }

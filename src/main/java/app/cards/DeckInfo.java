@@ -478,7 +478,7 @@ public abstract class DeckInfo
                     case 2:     // Block of text on the following lines
 
                         tok.skipLineBreak();
-                        tmp = tok.readTextBlock();
+                        tmp = tok.readLine();
                         if (tmp != null)
                             deckInfo.put(key, tmp);
                         continue;

@@ -347,6 +347,15 @@ public class Spread
 		return ((ArrayList)originalValues.get("slotArray")).size();
 	}
 
+	/**
+	 * False for a spread file without slots, such as the free-form spread, whose slots are all
+	 * added during the reading.
+	 */
+	public boolean hasFixedSlots()
+	{
+		return getOriginalSlotCount() > 0;
+	}
+
 	public int getSlotCount()
 	{
 		return ((ArrayList)currentValues.get("slotArray")).size();

@@ -20,7 +20,7 @@ public class SynthDeck extends CardDeck
 		CardDeck info;
 		
 		deckTitle = name;
-		cards = DeckIds.entriesFor(name);
+		cards = DeckIds.resolve(name);
 		deckCache = new HashMap();
 		// Width comes from the first source deck, or 1 when there are no entries.
 		info = deckForCard(0);
@@ -152,6 +152,13 @@ public class SynthDeck extends CardDeck
 		CardDeck deck = deckForCard(sortKey);
 		return deck.getCardName(cardId);
 	}
+
+	@Override
+	public String getCardKeywords(int sortKey)
+	{
+		CardDeck deck = deckForCard(sortKey);
+		return deck.getCardKeywords(cardId);
+	}
 	
 	@Override
 	public String getCardImageName(int sortKey)
@@ -222,6 +229,36 @@ public class SynthDeck extends CardDeck
 	public boolean isSynthetic()
 	{
 		return false;
+	}
+
+	@Override
+	public boolean usesPairedCards()
+	{
+		return deckForCard(0).usesPairedCards();
+	}
+
+	@Override
+	public boolean usesTwoCardDraw()
+	{
+		return deckForCard(0).usesTwoCardDraw();
+	}
+
+	@Override
+	public boolean isJpDeck()
+	{
+		return deckForCard(0).isJpDeck();
+	}
+
+	@Override
+	public boolean isJmDeck()
+	{
+		return deckForCard(0).isJmDeck();
+	}
+
+	@Override
+	public boolean isJaDeck()
+	{
+		return deckForCard(0).isJaDeck();
 	}
 
 	@Override

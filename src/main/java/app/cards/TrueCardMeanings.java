@@ -198,7 +198,7 @@ class TrueCardMeanings extends CardMeanings
     {
         // The reverse slot indexes the meaning lists. An out-of-range slot, or no long meanings,
         // yields "".
-        int slot = Prefs.getReverseSlot(cid);
+        int slot = Prefs.getGroup(cid);
 
         if(hasLongMeanings && slot >= 0 && slot < longMeanings.size())
         {
@@ -213,7 +213,7 @@ class TrueCardMeanings extends CardMeanings
     @Override
     public boolean isReversed(int cid)
     {
-        int slot = Prefs.getReverseSlot(cid);
+        int slot = Prefs.getGroup(cid);
 
         if(hasLongMeanings && slot >= 0 && slot < longMeanings.size())
         {
@@ -230,7 +230,7 @@ class TrueCardMeanings extends CardMeanings
     {
         load();
 
-        int slot = Prefs.getReverseSlot(cid);
+        int slot = Prefs.getGroup(cid);
 
         if(slot < 0 || slot >= shortMeanings.size())
             return "";

@@ -94,7 +94,7 @@ public class UpdateManager implements DownloadTask.DownloadListener {
 	//------------------------------------------------------------------------------------
 	public static void init() {
 		updateIndex = 0;
-		while (DeckUtils.getEntry("Update" + (updateIndex + 1) + "-UPDATE") != null)
+		while (Assets.getEntry("Update" + (updateIndex + 1) + "-UPDATE") != null)
 		   ++updateIndex;
 		initialUpdateIndex = updateIndex;
 
@@ -105,7 +105,7 @@ public class UpdateManager implements DownloadTask.DownloadListener {
 			lastCheckTime = Prefs.getLongPref("lastUpdateCheckKey");
 			nextCheckTime = Prefs.getLongPref("nextUpdateCheckKey");
 
-			String status = DeckUtils.readText("~/status.txt");
+			String status = Assets.readText("~/status.txt");
 			if (status != null && status.length() > 0)
 				parseStatus(status);
 		}

@@ -125,7 +125,7 @@ public class CardDetailAct extends Activity implements
     private TextView[] labels;
 
     @Override
-    public boolean canScale(int item) {
+    public boolean canRotate(int item) {
 
         return false;
     }
@@ -148,7 +148,7 @@ public class CardDetailAct extends Activity implements
 
         backImage.setImageBitmap(null);
 
-        final Bitmap bitmap = reading.getDeck().getCardImage(cardId, ViewUtils.screenMaxPx * 3 / 2);
+        final Bitmap bitmap = reading.getDeck().getCardBitmap(cardId, ViewUtils.screenMaxPx * 3 / 2);
 
         // With no measured stage (viewWidth 0), on a refresh (direction 0), or while only the text
         // pane is visible, the image is swapped at once with no slide.
@@ -289,19 +289,19 @@ public class CardDetailAct extends Activity implements
             // upright.
             if (cardId < 0) {
                 cardId = -2;
-            } else if (!reading.getSpread().isRevealed(slot)) {
+            } else if (!reading.getSpread().isShowing(slot)) {
                 cardId = -1;
                 reversed = false;
             }
 
             updateButtons();
 
-            String label = reading.getSpread().getSlotName(slot);
+            String label = reading.getSpread().getSlotTitle(slot);
             actionBar.setTitle(label);
             slotTitle.setText(label);
 
-            String text = reading.getSpread().getSlotText(slot);
-            slotText.setContent(text, reading.getDescription().getSlotSource());
+            String text = reading.getSpread().getSlotHtml(slot);
+            slotText.setContent(text, reading.getDescription().getKey());
         }
 
         // Every card change or refresh drops any zoom, pan and scroll.
@@ -317,21 +317,21 @@ public class CardDetailAct extends Activity implements
         String bodyTxt;
 
         if (showFull) {
-            bodyTxt = reading.getDescription().getFullText(cardId);
+            bodyTxt = reading.getDescription().getCardDescription(cardId);
         } else {
-            bodyTxt = reading.getDescription().getShortText(cardId);
+            bodyTxt = reading.getDescription().getCardName(cardId);
             // The #FULL link is added only for a real card (cardId not negative) that has fuller
-            // text, and not when whichMeaning is 5. onLink catches the link and redraws with
+            // text, and not when whichMeaning is 5. onLinkClicked catches the link and redraws with
             // showFull set.
             if (cardId >= 0 && Prefs.whichMeaning != 5 &&
-                    reading.getDescription().hasFullText(cardId)) {
+                    reading.getDescription().isReversed(cardId)) {
                 bodyTxt += "<a href=\"#FULL\"><font color=\"blue\">" +
                         getString(ResourceIds.fullLink) + "</font></a><br><br>";
             }
         }
 
         bodyTxt = DeckInfo.expandPlaceholders(bodyTxt, this);
-        bodyText.setContent(bodyTxt, reading.getDescription().getCardSource(cardId));
+        bodyText.setContent(bodyTxt, reading.getDescription().getDefaultMeaning(cardId));
 
         // Determine the paper color (default or per-card) and apply it.
 
@@ -1076,7 +1076,7 @@ public class CardDetailAct extends Activity implements
             indices = intent.getIntArrayExtra("com.misatra.tarot.index");
 
             if (indices == null) {
-                indices = reading.getDeck().getCardIds();
+                indices = reading.getDeck().getAllSortKeys();
             }
 
             if (offset < 0 || offset >= indices.length) {
@@ -1120,7 +1120,7 @@ public class CardDetailAct extends Activity implements
         zoom = 1.0f;
         panX = panY = 0.0f;
 
-        cardSize = reading.getDeck().getCardSize(ViewUtils.screenMaxPx);
+        cardSize = reading.getDeck().getCardPoint(ViewUtils.screenMaxPx);
 
         final LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
@@ -1384,7 +1384,7 @@ public class CardDetailAct extends Activity implements
 
             Prefs.setGenericMeanings(id == IdRes.action_key_meanings ? 2 : 0);
 
-            reading.getDescription().reload();
+            reading.getDescription().ensureLoaded();
 
             showCard(0);
             return true;
@@ -1511,7 +1511,7 @@ public class CardDetailAct extends Activity implements
                     (complete == null || !complete)) {
 
                 reading.settings.put("complete", true);
-                reading.getSpread().markViewed(this, 0);
+                reading.getSpread().playVoice(this, 0);
             }
         }
 	}

@@ -82,7 +82,7 @@ public class ClothDetailAct extends Activity {
             obj.settings.put("deckID", DeckIds.randomCardId(4));
         }
 
-        obj.getShuffle().toMap();
+        obj.getShuffle().shuffle();
 
         // The array is reused across deals, so onSaveInstanceState always saves the cards
         // currently shown.
@@ -95,7 +95,7 @@ public class ClothDetailAct extends Activity {
             if (savedCardIds != null)
                 drawnCardIds[i] = savedCardIds[i];
             else
-                drawnCardIds[i] = obj.getShuffle().drawCard();
+                drawnCardIds[i] = obj.getShuffle().draw();
 
             // Cards are sized to a fifth of the larger screen dimension, e.g. 1920 px gives 384
             // px.

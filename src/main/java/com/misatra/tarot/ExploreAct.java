@@ -149,7 +149,7 @@ public class ExploreAct extends Activity {
         // fixed option text stored as the title; any negative id other than -4, -2 and -1 gets the
         // first option text.
         if (cardID >= 0) {
-            m.put("title", deck.getCardTitle(cardID));
+            m.put("title", deck.getCardName(cardID));
             key = "keywords";
             val = deck.getCardKeywords(cardID);
         } else if (cardID == -4)
@@ -698,7 +698,7 @@ public class ExploreAct extends Activity {
                     books: {
                         // With few books, links the books directly instead of the book list
                         if (!TarotApp.isSampler && Assets.getCardIds("BOOK").size() <= 2) {
-                            HashMap book = Assets.getEntry(Assets.getPrimaryId("BOOK"));
+                            HashMap book = Assets.getEntry(Assets.getDefaultId("BOOK"));
                             String doNotList = book != null ? (String)book.get("doNotList") : null;
                             if (book != null && doNotList == null) {
                                 // If a book without an associated value isn't found in items,
@@ -732,7 +732,7 @@ public class ExploreAct extends Activity {
                                     }
                                     visibleIndices.add(index);
                                 }
-                                HashMap secondBook = Assets.getEntry(Assets.getSecondaryId("BOOK"));
+                                HashMap secondBook = Assets.getEntry(Assets.getSecondId("BOOK"));
                                 if (secondBook != null) {
                                     int index;
                                     if ((String)secondBook.get("associated") == null) {
@@ -812,7 +812,7 @@ public class ExploreAct extends Activity {
                     break;
 
                 addHeader(getString(ResourceIds.people));
-                String[] names = DeckInfo.getPeopleNames();
+                String[] names = DeckInfo.getCreatorNames();
                 for (String name : names) {
                     sectionIndices.add(items.size());
                     HashMap m = new HashMap();
@@ -894,7 +894,7 @@ public class ExploreAct extends Activity {
                 }
                 break;
             case MODE_CREDITS: {
-                String[] names = DeckInfo.getPeopleNames();
+                String[] names = DeckInfo.getCreatorNames();
                 items = new ArrayList();
                 visibleIndices = new ArrayList();
                 for (int i = 0; i < names.length; i++) {
@@ -944,7 +944,7 @@ public class ExploreAct extends Activity {
 
                 int[] ordering = reading.getDeck().getReversedIds();
                 for (int i = 0; i < ordering.length; i++)
-                    if (reading.getShuffle().contains(ordering[i]) || ordering[i] == curID) {
+                    if (reading.getShuffle().containsRemaining(ordering[i]) || ordering[i] == curID) {
                         visibleIndices.add(items.size());
                         addCard(ordering[i], reading.getDeck());
                     }
@@ -964,10 +964,10 @@ public class ExploreAct extends Activity {
                 int curID = reading.getSpread().getCardId(slot);
                 for (int group = 0; group < reading.getDeck().cardWidth; group++) {
                     boolean first = true;
-                    for (int j = 0; j < reading.getDeck().getRelationCount(group); j++) {
-                        int cardID = reading.getDeck().getRelation(group, j);
-                        if ((reading.getShuffle().contains(cardID) || cardID == curID)
-                                && reading.allowsCard(cardID, slot)) {
+                    for (int j = 0; j < reading.getDeck().getCardRelations(group).length; j++) {
+                        int cardID = reading.getDeck().getCardRelations(group)[j];
+                        if ((reading.getShuffle().containsRemaining(cardID) || cardID == curID)
+                                && reading.matchesRule(cardID, slot)) {
                             // A group gets its header only once its first allowed card is found,
                             // so groups with no pickable cards show no header.
                             if (first) {

@@ -55,9 +55,9 @@ public class Journal {
                     description = Assets.getTitle(Assets.getEntry(spreadId));
                     // A card name is appended only for single-draw spreads whose one card has been
                     // drawn.
-                    if (session.getSpread().getDrawCount() == 1) {
-                        if ((session.getSpread().getCardAt(0) >= 0) && (session.getSpread().isCardDrawn(0))) {
-                            description = description + " - " + session.getDeck().getCardName(session.getSpread().getCardAt(0)) + " " +
+                    if (session.getSpread().getSlotCount() == 1) {
+                        if ((session.getSpread().getCardId(0) >= 0) && (session.getSpread().isShowing(0))) {
+                            description = description + " - " + session.getDeck().getCardName(session.getSpread().getCardId(0)) + " " +
                                 (session.getSpread().isReversed(0) ?
                                     TarotApp.getAppResources().getString(ResourceIds.reversed) : "");
                         }
@@ -76,9 +76,9 @@ public class Journal {
 
                 //  Snapshot of the card IDs included in the spread.
                 ArrayList cardList = new ArrayList();
-                for (int i = 0; i < session.getSpread().getPositionCount(); i++) {
-                    int card = session.getSpread().getCardAt(i);
-                    if ((card >= 0) && (session.getSpread().isCardDrawn(i))) {
+                for (int i = 0; i < session.getSpread().getSlotCount(); i++) {
+                    int card = session.getSpread().getCardId(i);
+                    if ((card >= 0) && (session.getSpread().isShowing(i))) {
                         cardList.add(Integer.valueOf(card));
                     }
                 }

@@ -167,7 +167,7 @@ public class JournalDetailAct extends Activity implements GestureTouchListener.G
                 }
                 HashMap entry = new HashMap();
                 entry.put("kind", "name");
-                entry.put("value", session.getSpread().getName());
+                entry.put("value", session.getSpread().getTitle());
                 map.add(entry);
                 entry = new HashMap();
                 entry.put("kind", "reading");
@@ -245,7 +245,7 @@ public class JournalDetailAct extends Activity implements GestureTouchListener.G
             int spreadHeight = ViewUtils.dpToPx(ViewUtils.isLargeScreen ? 340 : 260);
             int hexColor = ViewUtils.parseHexColor((String)
                     Assets.getEntry((String) reading.settings.get("clothID")).get("color"));
-            spreadImage = reading.getSpread().renderImage(reading.getDeck(),
+            spreadImage = reading.getSpread().renderToBitmap(reading.getDeck(),
                     viewWidth - ViewUtils.dpToPx(20), spreadHeight, -1, TarotApp.getIntSetting("paperColor"), hexColor, false);
             height += spreadHeight;
             imageView.setImageBitmap(spreadImage);
@@ -266,7 +266,7 @@ public class JournalDetailAct extends Activity implements GestureTouchListener.G
             if (slotCardID < 0) {
                 faceUpCardID = -2;
             } else {
-                boolean isFaceUp = reading.getSpread().isFaceUp(slot);
+                boolean isFaceUp = reading.getSpread().isShowing(slot);
                 if (isFaceUp) {
                     faceUpCardID = slotCardID;
                 } else {
@@ -282,12 +282,12 @@ public class JournalDetailAct extends Activity implements GestureTouchListener.G
             boolean isReversed = (useReversals && faceUpCardID >= 0 &&
                     reading.getSpread().isReversed(slot));
             ImageView imageView = new ImageView(this);
-            Point maxCardSize = reading.getDeck().getCardSize(ViewUtils.dpToPx(120));
+            Point maxCardSize = reading.getDeck().getCardPoint(ViewUtils.dpToPx(120));
             Point paneSize = new Point(ViewUtils.dpToPx(80), ViewUtils.dpToPx(120));
             // The card image is fitted into an 80 by 120 dp pane while keeping the deck's aspect
             // ratio.
             float bestScale = ViewUtils.containScale(maxCardSize, paneSize);
-            imageView.setImageBitmap(reading.getDeck().getCardImage(faceUpCardID, ViewUtils.dpToPx(120)));
+            imageView.setImageBitmap(reading.getDeck().getCardBitmap(faceUpCardID, ViewUtils.dpToPx(120)));
             if (isReversed) {
                 imageView.setRotation(180f);
             }
@@ -307,15 +307,15 @@ public class JournalDetailAct extends Activity implements GestureTouchListener.G
             textView.setPadding(0, pad, 0, pad);
             textView.setDefaultWidth(viewWidth - ViewUtils.dpToPx(30) -
                     (int) (maxCardSize.x * bestScale));
-            String cardHeading = "<p><b>" + reading.getSpread().getSlotName(slot) + "<br />" +
+            String cardHeading = "<p><b>" + reading.getSpread().getSlotTitle(slot) + "<br />" +
                     reading.getDeck().getCardName(faceUpCardID) + " " +
                     (useReversals && faceUpCardID >= 0 ?
                             (isReversed ? TarotApp.getAppResources().getString(ResourceIds.reversed) :
                                     TarotApp.getAppResources().getString(ResourceIds.upright)) : "")
                     + "</b></p>";
             textView.setContent(DeckInfo.expandPlaceholders(cardHeading +
-                    reading.getDescription().getText(faceUpCardID), this),
-                    reading.getDescription().getImages(faceUpCardID));
+                    reading.getDescription().getCardName(faceUpCardID), this),
+                    reading.getDescription().getDefaultMeaning(faceUpCardID));
             // The text starts 10 dp right of the image, which sits 10 dp from the left, and ends
             // 10 dp before the right edge. height is assigned here from the text's total height
             // and raised to cardTop below if the image is taller.
@@ -383,7 +383,7 @@ public class JournalDetailAct extends Activity implements GestureTouchListener.G
                 } else {
                     session = new SpreadSession(rec);
                 }
-                Point maxCardSize = session.getDeck().getCardSize(190);
+                Point maxCardSize = session.getDeck().getCardPoint(190);
                 Point cardContainSize = new Point(190, 190);
                 float bestScale = ViewUtils.containScale(maxCardSize, cardContainSize);
                 Point paperMaxSize = new Point((int) (maxCardSize.x * bestScale),
@@ -391,7 +391,7 @@ public class JournalDetailAct extends Activity implements GestureTouchListener.G
 
                 Boolean useReversals = (Boolean) session.settings.get("reversals");
                 format = TarotApp.getAppResources().getString(ResourceIds.spreadNameHTML);
-                html.append(String.format(format, session.getSpread().getName()));
+                html.append(String.format(format, session.getSpread().getTitle()));
                 Date usedDate;
                 usedDate = (Date) session.settings.get("thisDate");
                 if (usedDate != null) {
@@ -417,7 +417,7 @@ public class JournalDetailAct extends Activity implements GestureTouchListener.G
                     if (cardID == -1) {
                         faceUpCardID = -2;
                     } else {
-                        Boolean isFaceUp = session.getSpread().isFaceUp(slot);
+                        Boolean isFaceUp = session.getSpread().isShowing(slot);
                         if (isFaceUp) {
                             faceUpCardID = cardID;
                         } else {
@@ -426,7 +426,7 @@ public class JournalDetailAct extends Activity implements GestureTouchListener.G
                     }
                     Boolean isReversed;
                     isReversed = session.getSpread().isReversed(slot);
-                    String cardHeading = "<p><b>" + session.getSpread().getSlotName(slot) +
+                    String cardHeading = "<p><b>" + session.getSpread().getSlotTitle(slot) +
                             "<br />\n" + session.getDeck().getCardName(faceUpCardID) + " " +
                             (useReversals ? (isReversed ?
                                     TarotApp.getAppResources().getString(ResourceIds.reversed) : TarotApp.getAppResources().getString(ResourceIds.upright)) : "")
@@ -434,7 +434,7 @@ public class JournalDetailAct extends Activity implements GestureTouchListener.G
                     html.append(cardHeading);
                     // Only image tags carrying alt text are changed in the description, each
                     // replaced by that text.
-                    html.append(stripImageAlts(session.getDescription().getText(faceUpCardID)));
+                    html.append(stripImageAlts(session.getDescription().getCardName(faceUpCardID)));
                     html.append("<br clear=all><br>\n\n");
                 }
             }
@@ -512,7 +512,7 @@ public class JournalDetailAct extends Activity implements GestureTouchListener.G
             Bitmap bitmap;
             int hexColor = ViewUtils.parseHexColor((String)
                     Assets.getEntry((String) reading.settings.get("clothID")).get("color"));
-            bitmap = reading.getSpread().renderImage(
+            bitmap = reading.getSpread().renderToBitmap(
                     reading.getDeck(), 640, 480, -1, -1, hexColor, true);
             // The spread is written as a 640 by 480 JPEG at quality 50 to the root of external
             // storage, replacing any earlier file of that name, and attached by file URI.
@@ -546,7 +546,7 @@ public class JournalDetailAct extends Activity implements GestureTouchListener.G
             if (reading != null) {
                 int hexColor = ViewUtils.parseHexColor((String)
                         Assets.getEntry((String) reading.settings.get("clothID")).get("color"));
-                bitmap = reading.getSpread().renderImage(
+                bitmap = reading.getSpread().renderToBitmap(
                         reading.getDeck(), 640, 480, -1, -1, hexColor, true);
                 String root = Environment.getExternalStorageDirectory().toString();
                 File dir = new File(root);
@@ -686,7 +686,7 @@ public class JournalDetailAct extends Activity implements GestureTouchListener.G
      * @see GestureTouchListener.GestureCallback
      */
     @Override
-    public boolean canScale(int i) {
+    public boolean canRotate(int i) {
         return false;
     }
 
@@ -1029,11 +1029,12 @@ public class JournalDetailAct extends Activity implements GestureTouchListener.G
          * far too much time to pause the interactive UI.
          */
         protected Integer layoutInBackground(Integer... params) {
+            float lastScrollOffset;
             do {
                 // Go through all entries, laying out those within the current scroll position
                 // plus a margin above and below, and dropping the views of the others.
                 // If the scroll offset changed while this is processing, run the outer loop again.
-                float lastScrollOffset = scrollOffset;
+                lastScrollOffset = scrollOffset;
                 // The kept region reaches two preload margins past each screen edge. With
                 // viewHeight 1000 the margin is 2000, so at scrollOffset 3000 the entries
                 // overlapping -1000 to 8000 keep their views.

@@ -107,7 +107,7 @@ public class MainMenuAct extends Activity {
 			// All other decks show a single card detail.
 			session.settings.put("spreadID", session.getDeck().usesPairedCards() || session.getDeck().usesTwoCardDraw() ? "TwoCard-SPREAD" : "OneCard-SPREAD");
 			session.getShuffle().shuffle();
-			int card = session.getShuffle().nextCard();
+			int card = session.getShuffle().draw();
 			// The drawn card picks a deck by its id. Caches are invalidated before the deck's card
 			// count is read, and the card is then redrawn within that deck.
 			if (TarotApp.isSampler) {
@@ -117,15 +117,15 @@ public class MainMenuAct extends Activity {
 				session.invalidateCaches();
 				card = ViewUtils.randomInt(session.getDeck().getCardCount());
 			}
-			session.getSpread().setCard(card, 0);
-			session.getSpread().setRevealed(true, 0);
+			session.getSpread().setCardId(card, 0);
+			session.getSpread().setShowing(true, 0);
 			// A card is reversed only when reversals are enabled.
 			session.getSpread().setReversed(Prefs.reversals && (ViewUtils.randomInt(2) > 0), 0);
 			session.settings.put("thisDate", new Date());
 			if (session.getDeck().usesPairedCards() || session.getDeck().usesTwoCardDraw()) {
-				card = session.getShuffle().nextCard();
-				session.getSpread().setCard(card, 1);
-				session.getSpread().setRevealed(true, 1);
+				card = session.getShuffle().draw();
+				session.getSpread().setCardId(card, 1);
+				session.getSpread().setShowing(true, 1);
 				session.getSpread().setReversed(Prefs.reversals && (ViewUtils.randomInt(2) > 0), 1);
 				intent = new Intent(this, ReadingTableAct.class);
 				intent.putExtra("com.misatra.tarot.reading", session.toMap());
@@ -158,8 +158,8 @@ public class MainMenuAct extends Activity {
 				// low 15 bits hold the card, bit 15 marks it reversed
 				int v = TarotApp.getCardOfTheDay();
 				// For example, 0x8005 gives card 5, reversed if reversals are on.
-				session.getSpread().setCard(v & 0x7fff, 0);
-				session.getSpread().setRevealed(true, 0);
+				session.getSpread().setCardId(v & 0x7fff, 0);
+				session.getSpread().setShowing(true, 0);
 				session.getSpread().setReversed(Prefs.reversals && ((v & 0x8000) != 0), 0);
 				session.settings.put("thisDate", new Date());
 				session.settings.put("detailOnly", Boolean.TRUE);

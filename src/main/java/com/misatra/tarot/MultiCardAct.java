@@ -105,10 +105,10 @@ public class MultiCardAct extends Activity {
 			for (int i = 0; i < carsInCol; i++) {
 				if (reading.getSpread().getSlotCount() <= index)
 					reading.getSpread().addSlot();
-				reading.getSpread().setCard(
-						TarotApp.isMultiDeck ? index : reading.getShuffle().nextCard(), index);
+				reading.getSpread().setCardId(
+						TarotApp.isMultiDeck ? index : reading.getShuffle().draw(), index);
 				reading.getSpread().setReversed(isFlipped, index);
-				reading.getSpread().setRevealed(true, index);
+				reading.getSpread().setShowing(true, index);
 				cardPos.x = cx;
 				cardPos.y = baseCY;
 				reading.getSpread().setPosition(cardPos, index);
@@ -250,7 +250,7 @@ public class MultiCardAct extends Activity {
 			}
 			ImageView slot = (ImageView) container.getChildAt(i + 1);
 			CardDeck deck1 = reading.getDeck();
-			int cardId = reading.getSpread().getCard(i);
+			int cardId = reading.getSpread().getCardId(i);
 			// Multi-card decks load at 400 px; a single card uses the container height, or 1000
 			// before the first layout when height is still 0.
 			int longestSide = reading.getDeck().getCardTotal() > 1 ? 400 : height > 0 ? height
@@ -505,7 +505,7 @@ public class MultiCardAct extends Activity {
 		 */
 		if (!locked && !complete && !explore) {
 			reading.settings.put("complete", true);
-			reading.getSpread().notifyComplete(this, 0);
+			reading.getSpread().playVoice(this, 0);
 		}
 
 	}

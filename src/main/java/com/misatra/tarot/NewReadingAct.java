@@ -232,10 +232,10 @@ public class NewReadingAct extends Activity {
 	}
 
         // The shuffle must exist before its card count is compared with the slot count.
-        reading.buildShuffle();
+        reading.getShuffle();
         // A reading is held back only when called from this activity; from any other context it
         // proceeds even when slots outnumber cards.
-        if (reading.getSpread().getSlotCount() > reading.getShuffle().getCardCount() && context instanceof NewReadingAct) {
+        if (reading.getSpread().getSlotCount() > reading.getShuffle().remaining() && context instanceof NewReadingAct) {
             ((NewReadingAct)context).pendingReading = reading;
             return false;
         }
@@ -261,9 +261,9 @@ public class NewReadingAct extends Activity {
                     if (n >= 0) {
                         reading.getSpread().setCardId( n, slotNum );
                         reading.getSpread().setShowing( true, slotNum );
-                        reading.getShuffle().removeCard( n );
+                        reading.getShuffle().drawValue( n );
                     }else if (n == -4) {
-                        reading.getSpread().setCardId( reading.getDeck().defaultSignificator, slotNum );
+                        reading.getSpread().setCardId( reading.getDeck().cardHeight, slotNum );
                         reading.getSpread().setShowing( true, slotNum );
 		    }else if (n == -3)
                         reading.getSpread().setCardId( -2, slotNum );
@@ -288,7 +288,7 @@ public class NewReadingAct extends Activity {
                 int n = reading.getSpread().getFixed( slotNum );
                 reading.getSpread().setCardId( n, slotNum );
                 reading.getSpread().setShowing( true, slotNum );
-                reading.getShuffle().removeCard( n );
+                reading.getShuffle().drawValue( n );
             }
 
         // Either offer to pick by slot, or proceed.

@@ -49,26 +49,26 @@ public class PickBySlotAct extends Activity {
 			int card = data.getIntExtra("com.misatra.tarot.card", -1);
 			boolean reversed = data.getBooleanExtra("com.misatra.tarot.reversed", false);
 			// -4 stands for the significator of the deck
-			if (card == -4 && reading.getSpread().isSignificatorSlot(slot)) {
-				card = reading.getDeck().significatorCard;
+			if (card == -4 && reading.getSpread().isSignificator(slot)) {
+				card = reading.getDeck().cardHeight;
 			}
 			// Any other negative card id, including -1 when the extra is absent, means the slot is
 			// left empty.
 			card = card >= 0 ? card : -1;
 			// A missing or out-of-range slot (-1 by default) leaves the reading unchanged.
 			if (slot >= 0 && slot < reading.getSpread().getSlotCount()) {
-				int ncard = reading.getSpread().getCardAt(slot);
-				boolean nrev = reading.getSpread().isReversedAt(slot);
+				int ncard = reading.getSpread().getCardId(slot);
+				boolean nrev = reading.getSpread().isReversed(slot);
 				// Nothing is released, taken or redrawn when the pick matches what the slot
 				// already holds.
 				if (ncard != card || nrev != reversed) {
 					// The old card goes back to the pool before the new one is taken, so the pool
 					// stays consistent even when a slot swaps to a different card.
-					if (ncard >= 0) reading.getCardPool().release(ncard);
-					reading.getSpread().setCardAt(card, slot);
-					if (card >= 0) reading.getCardPool().take(card);
-					reading.getSpread().setFilledAt(card >= 0? true : false, slot);
-					reading.getSpread().setReversedAt(reversed, slot);
+					if (ncard >= 0) reading.getShuffle().removeValue(ncard);
+					reading.getSpread().setCardId(card, slot);
+					if (card >= 0) reading.getShuffle().drawValue(card);
+					reading.getSpread().setShowing(card >= 0? true : false, slot);
+					reading.getSpread().setReversed(reversed, slot);
 					adapter.notifyDataSetChanged();
 				}
 			}
@@ -96,7 +96,7 @@ public class PickBySlotAct extends Activity {
 		// Hidden slots and slots whose card value is -2 or lower get no row; slotIndices maps row
 		// position to slot number.
 		for (int i=0; i<reading.getSpread().getSlotCount(); i++)
-			if (!reading.getSpread().isHiddenSlot(i) && reading.getSpread().getCardAt(i) > -2)
+			if (!reading.getSpread().isFixedSlot(i) && reading.getSpread().getCardId(i) > -2)
 				slotlst.add(i);
 		slotIndices = new int[slotlst.size()];
 		Iterator<Integer> iter = slotlst.iterator();
@@ -116,11 +116,11 @@ public class PickBySlotAct extends Activity {
 			public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 				// solicit pick for the slot id
 				int sno = (int)id;
-				while (sno > 0 && reading.getSpread().isSubSlot(sno)) sno--;
-				reading.getSpread().prepareSlot(PickBySlotAct.this, sno);
+				while (sno > 0 && reading.getSpread().isCombinedWithPrevious(sno)) sno--;
+				reading.getSpread().playVoice(PickBySlotAct.this, sno);
 				Intent intent = new Intent(PickBySlotAct.this, ExploreAct.class);
 				intent.putExtra("com.misatra.tarot.mode",
-						reading.getSpread().isSignificatorSlot((int)id)?
+						reading.getSpread().isSignificator((int)id)?
 								"pick-significator" :
 								"pick-card");
 				intent.putExtra("com.misatra.tarot.slot", (int)id);
@@ -175,8 +175,8 @@ public class PickBySlotAct extends Activity {
 		int[] cards = new int[reading.getSpread().getSlotCount()];
 		boolean[] revrs = new boolean[cards.length];
 		for (int i=0; i<reading.getSpread().getSlotCount(); i++) {
-			cards[i] = reading.getSpread().getCardAt(i);
-			revrs[i] = reading.getSpread().isReversedAt(i);
+			cards[i] = reading.getSpread().getCardId(i);
+			revrs[i] = reading.getSpread().isReversed(i);
 		}
 		Intent data = new Intent();
 		data.putExtra("com.misatra.tarot.key", "pick_slots");
@@ -230,20 +230,20 @@ public class PickBySlotAct extends Activity {
 			ImageView iconView = (ImageView)convertView.findViewById(IdRes.slot_icon);
 			iconView.setPadding(ViewUtils.dpToPx(10), 0, 0, 0);
 			iconView.setImageBitmap(
-					reading.getSpread().drawSlotIcon(
+					reading.getSpread().renderToBitmap(
 					null, ViewUtils.dpToPx(43), ViewUtils.dpToPx(43), slotID,
 					TarotApp.getIntSetting("paperColor"), 0, false));
 	
-			int cardID = reading.getSpread().getCardAt(slotID);
+			int cardID = reading.getSpread().getCardId(slotID);
 			String detail = cardID >= 0 ? reading.getDeck().getCardName(cardID) : null;
-			if (cardID >= 0 && reading.getSpread().isReversedAt(slotID))
+			if (cardID >= 0 && reading.getSpread().isReversed(slotID))
 				detail = detail + " (Reversed)";
 			TextView nameText = (TextView)convertView.findViewById(IdRes.slot_name);
 			// With no card line the label fills the 44 dp row; with one it shrinks to 25 dp to
 			// leave room for the card name.
 			nameText.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewUtils.dpToPx(detail == null ? 44 : 25)));
 			nameText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, detail == null ? 24 : 20);
-			nameText.setText(reading.getSpread().getSlotLabel(slotID));
+			nameText.setText(reading.getSpread().getSlotTitle(slotID));
 
 			TextView detailText = (TextView)convertView.findViewById(IdRes.slot_card);
 			if (detail == null) {

@@ -803,7 +803,7 @@ public class Prefs extends Activity {
 
             // which deck to use
             cardStylePref = findPreference("card_style");
-            if (TarotApp.isSampler || TarotApp.isMultiDeck || TarotApp.isCatalog || Assets.listOfType("DECK").size() <= 1)
+            if (TarotApp.isSampler || TarotApp.isMultiDeck || TarotApp.isCatalog || Assets.getCardIds("DECK").size() <= 1)
                 ((PreferenceCategory)findPreference("appearance_category")).removePreference(cardStylePref);
             else {
                 cardStylePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -819,7 +819,7 @@ public class Prefs extends Activity {
 
             // choose a kit
             kitPref = findPreference("kit");
-            if (Assets.listOfType("KIT").size() >= 2) {
+            if (Assets.getCardIds("KIT").size() >= 2) {
                 kitPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     public boolean onPreferenceClick(Preference preference) {
                         Intent intent = new Intent(getActivity(), ExploreAct.class);
@@ -947,7 +947,7 @@ public class Prefs extends Activity {
             sourceWisdomPref = findPreference("source_wisdom");
             // The meanings chooser needs at least two DESC assets and is never shown in sampler
             // builds.
-            if (TarotApp.isSampler || Assets.listOfType("DESC").size() <= 1)
+            if (TarotApp.isSampler || Assets.getCardIds("DESC").size() <= 1)
                 ((PreferenceCategory)findPreference("meaning_category")).removePreference(sourceWisdomPref);
             else {
                 sourceWisdomPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -970,7 +970,7 @@ public class Prefs extends Activity {
 
             // generic meanings, if the deck has them
             genericMeaningsPref = findPreference("generic_meanings");
-            if (Assets.find("Generic-DESC") != null) {
+            if (Assets.getEntry("Generic-DESC") != null) {
                 // single-language decks get a reduced generic-vs.-resource prompt
                 if (langSpec == null || langSpec.indexOf(',') < 0) {
                     String prompts[] = getResources().getStringArray(ArrayIds.genericMeaningNames),
@@ -1080,14 +1080,14 @@ public class Prefs extends Activity {
             else if (key.equals("card_style")) {
                 cardStyle = prefs.getString("card_style", Assets.getDefaultId("DECK"));
                 // A stored id that no longer matches an asset is shown as "[unknown]".
-                String name = Assets.getName(Assets.find(cardStyle));
+                String name = Assets.getName(Assets.getEntry(cardStyle));
                 if (name == null)
                     name = "[unknown]";
                 cardStylePref.setSummary(name);
             }
             else if (key.equals("reading_cloth")) {
                 readingCloth = prefs.getString("reading_cloth", Assets.getDefaultId("CLOTH"));
-                String name = Assets.getName(Assets.find(readingCloth));
+                String name = Assets.getName(Assets.getEntry(readingCloth));
                 if (name == null)
                     name = "[unknown]";
                 readingClothPref.setSummary(name);
@@ -1123,7 +1123,7 @@ public class Prefs extends Activity {
                 // The summary for source_wisdom comes from the default_meanings value that the
                 // explorer stores.
                 defaultMeanings = prefs.getString("default_meanings", Assets.getDefaultId("DESC"));
-                String name = Assets.getName(Assets.find(defaultMeanings));
+                String name = Assets.getName(Assets.getEntry(defaultMeanings));
                 if (name == null)
                     name = "[unknown]";
                 sourceWisdomPref.setSummary(name);
@@ -1154,9 +1154,9 @@ public class Prefs extends Activity {
             else if (key.equals("kit")) {
                 // Only when more than one kit exists, matching onCreate, which removes the entry
                 // otherwise.
-                if (Assets.listOfType("KIT").size() > 1) {
+                if (Assets.getCardIds("KIT").size() > 1) {
                     kit = prefs.getString("kit", Assets.getDefaultId("KIT"));
-                    String name = Assets.getName(Assets.find(kit));
+                    String name = Assets.getName(Assets.getEntry(kit));
                     if (name == null)
                         name = "[unknown]";
                     kitPref.setSummary(name);

@@ -83,8 +83,8 @@ public class ReadingTableAct extends Activity implements GestureTouchListener.Ge
 	private boolean hasRevealedCards()
 	{
 		for (int i = 0; i < readingState.getSpread().getSlotCount(); i++) {
-			if (readingState.getSpread().getCard(i) >= 0) {
-				if (readingState.getSpread().isFaceUp(i))
+			if (readingState.getSpread().getCardId(i) >= 0) {
+				if (readingState.getSpread().isShowing(i))
 					return true;
 			}
 		}
@@ -98,8 +98,8 @@ public class ReadingTableAct extends Activity implements GestureTouchListener.Ge
 	private boolean hasUnrevealedCards()
 	{
 		for (int i = 0; i < readingState.getSpread().getSlotCount(); i++) {
-			int cardId = readingState.getSpread().getCard(i);
-			if (cardId == -1 || (cardId >= 0 && !readingState.getSpread().isFaceUp(i)))
+			int cardId = readingState.getSpread().getCardId(i);
+			if (cardId == -1 || (cardId >= 0 && !readingState.getSpread().isShowing(i)))
 				return true;
 		}
 		return false;
@@ -108,7 +108,7 @@ public class ReadingTableAct extends Activity implements GestureTouchListener.Ge
 	private boolean hasEmptySlots()
 	{
 		for (int i = 0; i < readingState.getSpread().getSlotCount(); i++) {
-			if (readingState.getSpread().getCard(i) == -1)
+			if (readingState.getSpread().getCardId(i) == -1)
 				return true;
 		}
 		return false;
@@ -136,7 +136,7 @@ public class ReadingTableAct extends Activity implements GestureTouchListener.Ge
 	 */
 	private void dealCard(final int slot)
 	{
-		if (readingState.getSpread().getCard(slot) >= 0)
+		if (readingState.getSpread().getCardId(slot) >= 0)
 			return;  // already dealt
 
 		fillSlot(readingState, slot, -1);
@@ -165,7 +165,7 @@ public class ReadingTableAct extends Activity implements GestureTouchListener.Ge
 		// Animate rotation and position
 		++pendingAnimations;
 		view.animate().rotation((readingState.getSpread().isReversed(slot) ? 180 : 0)
-		                        + readingState.getSpread().getRotation(slot))
+		                        + readingState.getSpread().getAngle(slot))
 		       .translationX(position.x*tableWidth*scale + offsetX)
 		       .translationY(position.y*tableHeight*scale + offsetY)
 		       .setDuration(1500)
@@ -207,7 +207,7 @@ public class ReadingTableAct extends Activity implements GestureTouchListener.Ge
 	private int fanSlotAt(int x)
 	{
 		int slotCount;
-		for (slotCount = 0; slotCount < readingState.getSpread().getSlotCount() && readingState.getSpread().getCard(slotCount) >= 0; ++slotCount);
+		for (slotCount = 0; slotCount < readingState.getSpread().getSlotCount() && readingState.getSpread().getCardId(slotCount) >= 0; ++slotCount);
 		slotCount = readingState.countMatches(slotCount);
 		float spacing = slotWidth/2;
 		if (slotCount <= 1 || slotSpacing > 10.0f)
@@ -225,7 +225,7 @@ public class ReadingTableAct extends Activity implements GestureTouchListener.Ge
 	{
 		float centerX = slotWidth/2 + slotSpacing*highlightedSlot;
 		int slotCount;
-		for (slotCount = 0; slotCount < readingState.getSpread().getSlotCount() && readingState.getSpread().getCard(slotCount) >= 0; ++slotCount);
+		for (slotCount = 0; slotCount < readingState.getSpread().getSlotCount() && readingState.getSpread().getCardId(slotCount) >= 0; ++slotCount);
 		slotCount = readingState.countMatches(slotCount);
 		if (slotCount <= 1 || slotSpacing > 10.0f)
 			centerX += slotSpacing;
@@ -237,10 +237,10 @@ public class ReadingTableAct extends Activity implements GestureTouchListener.Ge
 	{
 		// Face-up is set before the animation, so a second tap during the flip returns here
 		// instead of restarting it.
-		if (readingState.getSpread().getCard(slot) < 0 || readingState.getSpread().isFaceUp(slot))
+		if (readingState.getSpread().getCardId(slot) < 0 || readingState.getSpread().isShowing(slot))
 			return;
 		final ImageView view = getCardView(slot);
-		readingState.getSpread().setFaceUp(true , slot);
+		readingState.getSpread().setShowing(true , slot);
 		updateHighlight();
 
 		// A two-phase flip. The card turns edge-on (-90°), the face bitmap is swapped in, then the
@@ -255,7 +255,7 @@ public class ReadingTableAct extends Activity implements GestureTouchListener.Ge
 					                 {
 						                 view.setRotationY(90);
 						                 view.setImageBitmap(readingState.getDeck().getCardBitmap(
-								readingState.getSpread().getCard(slot), ViewUtils.screenMaxPx/4));
+								readingState.getSpread().getCardId(slot), ViewUtils.screenMaxPx/4));
 						                 // A ViewPropertyAnimator keeps its listener for later
 						                 // animations. Without null here, this end callback would
 						                 // fire again and repeat the flip.
@@ -282,9 +282,9 @@ public class ReadingTableAct extends Activity implements GestureTouchListener.Ge
 	private void revealCardRun(int slot)
 	{
 		int offset = 0;
-		for (; readingState.getSpread().joinsPrevious(slot); --slot);
+		for (; readingState.getSpread().isCombinedWithPrevious(slot); --slot);
 		while (true) {
-			if (readingState.getSpread().getCard(slot) >= 0 && !readingState.getSpread().isFaceUp(slot)) {
+			if (readingState.getSpread().getCardId(slot) >= 0 && !readingState.getSpread().isShowing(slot)) {
 				final int localSlot = slot;
 				handler.postDelayed(new Runnable()
 				                    {
@@ -292,10 +292,10 @@ public class ReadingTableAct extends Activity implements GestureTouchListener.Ge
 					                    { revealCard(localSlot); }
 				                    }, offset);
 				if (offset == 0)
-					readingState.getSpread().announce(this, slot);
+					readingState.getSpread().playVoice(this, slot);
 				offset += 500;
 			}
-			if (!readingState.getSpread().joinsNext(slot))
+			if (!readingState.getSpread().isCombine(slot))
 				break;
 			++slot;
 		}
@@ -321,7 +321,7 @@ public class ReadingTableAct extends Activity implements GestureTouchListener.Ge
 			cardView.setTranslationY(position.y*tableHeight*scale + offsetY);
 			cardView.setScaleX(scale);
 			cardView.setScaleY(scale);
-			float rotation = readingState.getSpread().getRotation(cardIndex);
+			float rotation = readingState.getSpread().getAngle(cardIndex);
 			if (readingState.getSpread().isReversed(cardIndex)) {
 				rotation += 180;
 				// Wraps into (-180, 180]. For example, a reversed card at 30° becomes 210°, which
@@ -331,12 +331,12 @@ public class ReadingTableAct extends Activity implements GestureTouchListener.Ge
 			cardView.setRotation(rotation);
 		}
 		ImageView view = (ImageView)cardViews.get(cardIndex);
-		int cardId = readingState.getSpread().getCard(cardIndex);
+		int cardId = readingState.getSpread().getCardId(cardIndex);
 		if (cardId < 0) {
 			view.setVisibility(View.INVISIBLE);
 			view.setImageDrawable(null);
 		} else if (view.getDrawable() == null) {
-			if (!readingState.getSpread().isFaceUp(cardIndex))
+			if (!readingState.getSpread().isShowing(cardIndex))
 				cardId = -1;
 			view.setImageBitmap(readingState.getDeck().getCardBitmap(cardId, ViewUtils.screenMaxPx/4));
 		}
@@ -349,7 +349,7 @@ public class ReadingTableAct extends Activity implements GestureTouchListener.Ge
 	 */
 	private void updateControls(boolean refresh)
 	{
-		deckVisible = mode != 4 && readingState.getShuffle().hasCardsLeft() &&
+		deckVisible = mode != 4 && readingState.getShuffle().hasRemaining() &&
 		              (mode == 3 ? hasEmptySlots() : readingState.getSpread().getSlotCount() < 38);
 		if (Prefs.drawFrom == 1)
 			fanLayout.setVisibility(deckVisible ? View.VISIBLE : View.INVISIBLE);
@@ -368,7 +368,7 @@ public class ReadingTableAct extends Activity implements GestureTouchListener.Ge
 		selectedIndex = -1;
 		if (!deckVisible && mode < 4) {
 			for (int i = 0; i < readingState.getSpread().getSlotCount(); i++) {
-				if (readingState.getSpread().getCard(i) >= 0 && !readingState.getSpread().isFaceUp(i)) {
+				if (readingState.getSpread().getCardId(i) >= 0 && !readingState.getSpread().isShowing(i)) {
 					selectedIndex = i;
 					break;
 				}
@@ -388,7 +388,7 @@ public class ReadingTableAct extends Activity implements GestureTouchListener.Ge
 	{
 		RectF cardBounds;
 		if (readingState.getSpread().getSlotCount() > 0) {
-			cardBounds = readingState.getSpread().getBounds(tableWidth, tableHeight);
+			cardBounds = readingState.getSpread().computeLayoutBounds(tableWidth, tableHeight);
 			if (mode < 4) {
 				float offsetX = -(cardBounds.left + cardBounds.right)/2;
 				float offsetY = -(cardBounds.top + cardBounds.bottom)/2;
@@ -460,7 +460,7 @@ public class ReadingTableAct extends Activity implements GestureTouchListener.Ge
 			return;
 
 		int slotCount;
-		for (slotCount = 0; slotCount < readingState.getSpread().getSlotCount() && readingState.getSpread().getCard(slotCount) >= 0; ++slotCount);
+		for (slotCount = 0; slotCount < readingState.getSpread().getSlotCount() && readingState.getSpread().getCardId(slotCount) >= 0; ++slotCount);
 		slotCount = readingState.countMatches(slotCount);
 		if (fanLayout.getChildCount() != slotCount)
 		{
@@ -530,15 +530,15 @@ public class ReadingTableAct extends Activity implements GestureTouchListener.Ge
 			int cardOfDay = TarotApp.getCardOfTheDay();
 			reversed = (cardOfDay & 0x8000) != 0;
 			card = cardOfDay & 0x7FFFF;
-			readingState.getShuffle().remove(card);
+			readingState.getShuffle().drawValue(card);
 		} else {
-			card = readingState.drawCard(slot, card);
+			card = readingState.findMatch(slot, card);
 		}
-		readingState.getSpread().setCard(card, slot);
+		readingState.getSpread().setCardId(card, slot);
 		Boolean reverse = (Boolean) readingState.settings.get("reversals");
 		readingState.getSpread().setReversed(reverse != null && reverse && reversed, slot);
 		Boolean faceUp = (Boolean) readingState.settings.get("faceUp");
-		readingState.getSpread().setFaceUp(faceUp != null && faceUp, slot);
+		readingState.getSpread().setShowing(faceUp != null && faceUp, slot);
 
 		// Small jitter so dealt cards do not look machine-placed. For example, randomInt(11) = 10
 		// moves the card +0.005 card sizes, and randomInt(17) = 0 turns it −0.8°.
@@ -548,8 +548,8 @@ public class ReadingTableAct extends Activity implements GestureTouchListener.Ge
 			position.x += (float) (ViewUtils.randomInt(11) - 5)/1000.0f;
 			position.y += (float) (ViewUtils.randomInt(11) - 5)/1000.0f;
 			readingState.getSpread().setPosition(position, slot);
-			readingState.getSpread().setRotation(
-					readingState.getSpread().getRotation(slot) + (float) (ViewUtils.randomInt(17) - 8)/10.0f, slot);
+			readingState.getSpread().setAngle(
+					readingState.getSpread().getAngle(slot) + (float) (ViewUtils.randomInt(17) - 8)/10.0f, slot);
 		}
 	}
 
@@ -579,10 +579,10 @@ public class ReadingTableAct extends Activity implements GestureTouchListener.Ge
 		if (card < 0) {
 			fillSlot(readingState, slot, 0);
 		} else {
-			readingState.getShuffle().remove(card);
-			readingState.getSpread().setCard(card, slot);
+			readingState.getShuffle().drawValue(card);
+			readingState.getSpread().setCardId(card, slot);
 			readingState.getSpread().setReversed(flip, slot);
-			readingState.getSpread().setFaceUp(true, slot);
+			readingState.getSpread().setShowing(true, slot);
 		}
 		if (Prefs.drawFrom == 1) {
 			position.x = (float)fanCenterX()/(tableWidth*scale);
@@ -601,7 +601,7 @@ public class ReadingTableAct extends Activity implements GestureTouchListener.Ge
 		view.setVisibility(View.VISIBLE);
 		view.setScaleX(scale);
 		view.setScaleY(scale);
-		float rotation = readingState.getSpread().getRotation(slot);
+		float rotation = readingState.getSpread().getAngle(slot);
 		if (readingState.getSpread().isReversed(slot)) {
 			rotation += 180;
 			if (rotation > 180) rotation -= 360;
@@ -636,7 +636,7 @@ public class ReadingTableAct extends Activity implements GestureTouchListener.Ge
 			selectionHighlight.setTranslationY(position.y*tableHeight*scale + offsetY);
 			selectionHighlight.setScaleX(scale * highlightScaleX*1.2f);
 			selectionHighlight.setScaleY(scale * highlightScaleY*1.2f);
-			selectionHighlight.setRotation(readingState.getSpread().getRotation(selectedIndex));
+			selectionHighlight.setRotation(readingState.getSpread().getAngle(selectedIndex));
 		} else {
 			selectionHighlight.setVisibility(View.INVISIBLE);
 		}
@@ -647,7 +647,7 @@ public class ReadingTableAct extends Activity implements GestureTouchListener.Ge
 		PointF position = new PointF();
 		for (int i = 0; i < readingState.getSpread().getSlotCount(); i++) {
 			ImageView view = getCardView(i);
-			int cardId = readingState.getSpread().getCard(i);
+			int cardId = readingState.getSpread().getCardId(i);
 			if (cardId < 0) {
 				view.setVisibility(View.INVISIBLE);
 			} else {
@@ -655,13 +655,13 @@ public class ReadingTableAct extends Activity implements GestureTouchListener.Ge
 				readingState.getSpread().getPosition(i, position);
 				view.setTranslationX(position.x*tableWidth*scale + offsetX);
 				view.setTranslationY(position.y*tableHeight*scale + offsetY);
-				float rotation = readingState.getSpread().getRotation(i);
+				float rotation = readingState.getSpread().getAngle(i);
 				if (readingState.getSpread().isReversed(i)) {
 					rotation += 180;
 					if (rotation > 180) rotation -= 360;
 				}
 				view.setRotation(rotation);
-				if (!readingState.getSpread().isFaceUp(i))
+				if (!readingState.getSpread().isShowing(i))
 					cardId = -1;
 				view.setImageBitmap(readingState.getDeck().getCardBitmap(cardId, ViewUtils.screenMaxPx/4));
 			}
@@ -695,7 +695,7 @@ public class ReadingTableAct extends Activity implements GestureTouchListener.Ge
 	}
 
 	@Override
-	public boolean canScale(int id)
+	public boolean canRotate(int id)
 	{ return id >= 0; }
 
 	@Override
@@ -728,13 +728,13 @@ public class ReadingTableAct extends Activity implements GestureTouchListener.Ge
 		int radius = (int)(0.5 + tableHeight*scale/2 * 1.4);
 		PointF position = new PointF();
 		for (int i = readingState.getSpread().getSlotCount() - 1; i >= 0; --i) {
-			if (readingState.getSpread().getCard(i) >= 0) {
+			if (readingState.getSpread().getCardId(i) >= 0) {
 				readingState.getSpread().getPosition(i, position);
 				position.x = tableWidth*position.x*scale + offsetX + viewWidth/2;
 				position.y = tableHeight*position.y*scale + offsetY + viewHeight/2;
 				if (Math.abs((int)(position.x + 0.5) - x) < radius
 					&& Math.abs((int)(position.y + 0.5) - y) < radius
-					&& hitTestCard(x, y, position, readingState.getSpread().getRotation(i)))
+					&& hitTestCard(x, y, position, readingState.getSpread().getAngle(i)))
 					return i;
 			}
 		}
@@ -753,7 +753,7 @@ public class ReadingTableAct extends Activity implements GestureTouchListener.Ge
 		// A face-up card, or any card in a locked reading, opens its details. A face-down card
 		// reveals its whole joined group.
 		if (targetId >= 0) {
-			if (readingState.getSpread().isFaceUp(targetId) || mode >= 4) {
+			if (readingState.getSpread().isShowing(targetId) || mode >= 4) {
 				Intent intent = new Intent(this, CardDetailAct.class);
 				intent.putExtra("com.misatra.tarot.reading", readingState.toMap());
 				intent.putExtra("com.misatra.tarot.slot", targetId);
@@ -771,7 +771,7 @@ public class ReadingTableAct extends Activity implements GestureTouchListener.Ge
 					return;
 				}
 			}
-			for (slot = 0; slot < readingState.getSpread().getSlotCount() && readingState.getSpread().getCard(slot) != -1; ++slot) {}
+			for (slot = 0; slot < readingState.getSpread().getSlotCount() && readingState.getSpread().getCardId(slot) != -1; ++slot) {}
 			// settings must hold "pickFrom"; unboxing a missing value throws NullPointerException.
 			int draw = (Integer)readingState.settings.get("pickFrom");
 			if (draw == 2) {
@@ -784,12 +784,12 @@ public class ReadingTableAct extends Activity implements GestureTouchListener.Ge
 				dealCard(slot);
 				Boolean faceUp = (Boolean) readingState.settings.get("faceUp");
 				if (faceUp != null && faceUp)
-					readingState.getSpread().announce(this, slot);
+					readingState.getSpread().playVoice(this, slot);
 				int advance = 500;
 				// Empty slots joined to the dealt one follow at 500 ms steps.
-				while (slot < readingState.getSpread().getSlotCount() - 1 && readingState.getSpread().joinsNext(slot)) {
+				while (slot < readingState.getSpread().getSlotCount() - 1 && readingState.getSpread().isCombine(slot)) {
 					++slot;
-					if (readingState.getSpread().getCard(slot) < 0) {
+					if (readingState.getSpread().getCardId(slot) < 0) {
 						final int localSlot = slot;
 						handler.postDelayed(new Runnable()
 						                    {
@@ -803,7 +803,7 @@ public class ReadingTableAct extends Activity implements GestureTouchListener.Ge
 				drawNewCard(-1, false);
 			}
 		} else if (targetId == -6) {
-			for (slot = 0; slot < readingState.getSpread().getSlotCount() && (readingState.getSpread().getCard(slot) < 0 || readingState.getSpread().isFaceUp(slot)) ; ++slot) {}
+			for (slot = 0; slot < readingState.getSpread().getSlotCount() && (readingState.getSpread().getCardId(slot) < 0 || readingState.getSpread().isShowing(slot)) ; ++slot) {}
 			if (slot < readingState.getSpread().getSlotCount())
 				revealCardRun(slot);
 		}
@@ -838,8 +838,8 @@ public class ReadingTableAct extends Activity implements GestureTouchListener.Ge
 		// 180°, which is added only to the view.
 		if (id >= 0 && mode < 3) {
 			ImageView view = getCardView(id);
-			rotation += readingState.getSpread().getRotation(id);
-			readingState.getSpread().setRotation(rotation, id);
+			rotation += readingState.getSpread().getAngle(id);
+			readingState.getSpread().setAngle(rotation, id);
 			if (id == selectedIndex)
 				selectionHighlight.setRotation(rotation);
 			if (readingState.getSpread().isReversed(id)) {
@@ -867,7 +867,7 @@ public class ReadingTableAct extends Activity implements GestureTouchListener.Ge
 		} else if (id >= 0) {
 			// Cards that cannot be moved treat a drag as a tap. The gesture is then sent to -8,
 			// which no branch handles, so the rest of the drag does nothing.
-			if (mode >= 3 || (mode == 2 && id < readingState.getSpread().getFixedSlotCount())) {
+			if (mode >= 3 || (mode == 2 && id < readingState.getSpread().getOriginalSlotCount())) {
 				onSingleTap(id);
 				touchListener.setTargetId(-8);
 			} else {
@@ -921,7 +921,7 @@ public class ReadingTableAct extends Activity implements GestureTouchListener.Ge
 				return;
 			int offset = 0;
 			for (int slot = 0; slot < readingState.getSpread().getSlotCount(); ++slot) {
-				if (readingState.getSpread().getCard(slot) != -1)
+				if (readingState.getSpread().getCardId(slot) != -1)
 					continue;
 				final int localSlot = slot;
 				handler.postDelayed(new Runnable()
@@ -934,7 +934,7 @@ public class ReadingTableAct extends Activity implements GestureTouchListener.Ge
 		} else if (id == -6) {
 			int offset = 0;
 			for (int slot = 0; slot < readingState.getSpread().getSlotCount(); ++slot) {
-				if (readingState.getSpread().getCard(slot) < 0 || readingState.getSpread().isFaceUp(slot))
+				if (readingState.getSpread().getCardId(slot) < 0 || readingState.getSpread().isShowing(slot))
 					continue;
 				final int localSlot = slot;
 				handler.postDelayed(new Runnable()
@@ -984,9 +984,9 @@ public class ReadingTableAct extends Activity implements GestureTouchListener.Ge
 				// dropped.
 				if (cards != null && reversed != null && cards.length == slotCount && reversed.length == slotCount) {
 					for (int i = 0; i < slotCount; i++) {
-						readingState.getSpread().setCard(cards[i], i);
+						readingState.getSpread().setCardId(cards[i], i);
 						readingState.getSpread().setReversed(reversed[i], i);
-						readingState.getSpread().setFaceUp(cards[i] >= 0, i);
+						readingState.getSpread().setShowing(cards[i] >= 0, i);
 					}
 				}
 			}
@@ -1006,18 +1006,18 @@ public class ReadingTableAct extends Activity implements GestureTouchListener.Ge
 		}
 		else
 		{
-			int oldCard = readingState.getSpread().getCard(slot);
+			int oldCard = readingState.getSpread().getCardId(slot);
 			boolean flip = readingState.getSpread().isReversed(slot);
 			if (oldCard == card && flip == reversed)
 				return;
 			// The old card goes back before the new one is removed. When the same card returns
 			// with only its reversal changed, it therefore ends up out of the shuffle.
 			if (oldCard >= 0)
-				readingState.getShuffle().putBack(oldCard);
-			readingState.getSpread().setCard(card, slot);
+				readingState.getShuffle().removeValue(oldCard);
+			readingState.getSpread().setCardId(card, slot);
 			if (card >= 0)
-				readingState.getShuffle().remove(card);
-			readingState.getSpread().setFaceUp(card >= 0, slot);
+				readingState.getShuffle().drawValue(card);
+			readingState.getSpread().setShowing(card >= 0, slot);
 			readingState.getSpread().setReversed(reversed, slot);
 		}
 		updateControls(true);
@@ -1068,8 +1068,8 @@ public class ReadingTableAct extends Activity implements GestureTouchListener.Ge
 		else if (!readingState.getSpread().hasFixedSlots())
 			mode = 1;
 		else
-			mode = readingState.getSpread().getSlotCount() > readingState.getSpread().getFixedSlotCount() ? 2 : 3;
-		final Point tableSize = readingState.getDeck().getCardSize(300);
+			mode = readingState.getSpread().getSlotCount() > readingState.getSpread().getOriginalSlotCount() ? 2 : 3;
+		final Point tableSize = readingState.getDeck().getCardPoint(300);
 
 		final FrameLayout root = new FrameLayout(this);
 		setContentView(root);
@@ -1261,13 +1261,13 @@ public class ReadingTableAct extends Activity implements GestureTouchListener.Ge
 			startActivity(intent);
 			return true;
 		} else if (id == IdRes.action_print_notes) {
-			JournalDetailAct.printNotes(this, null, readingState);
+			JournalDetailAct.shareAsEmail(this, null, readingState);
 			return true;
 		} else if (id == IdRes.action_print_card_key) {
-			JournalDetailAct.printCardKey(this, null, readingState);
+			JournalDetailAct.shareAsText(this, null, readingState);
 			return true;
 		} else if (id == IdRes.action_print_meanings) {
-			JournalDetailAct.printMeanings(this, null, readingState);
+			JournalDetailAct.shareAsImage(this, null, readingState);
 			return true;
 		} else {
 			return super.onOptionsItemSelected(item);
@@ -1323,8 +1323,8 @@ public class ReadingTableAct extends Activity implements GestureTouchListener.Ge
 	public boolean onPrepareOptionsMenu(Menu menu)
 	{
 		// prompt toggles are only offered for English
-		String langSpec = TarotApp.getPref("langSpec");
-		if (langSpec != null && !"en".equals(LocaleUtil.languageOf(langSpec))) {
+		String langSpec = TarotApp.getStringSetting("langSpec");
+		if (langSpec != null && !"en".equals(LocaleUtil.resolveLanguage(langSpec))) {
 			menu.findItem(IdRes.action_hide_prompt).setVisible(false);
 			menu.findItem(IdRes.action_prompt).setVisible(false);
 		} else {
@@ -1335,14 +1335,14 @@ public class ReadingTableAct extends Activity implements GestureTouchListener.Ge
 		menu.findItem(IdRes.action_add).setVisible(mode == 1);
 		menu.findItem(IdRes.action_collapse).setVisible(mode < 4 && !deckVisible && !flipAllEnabled
 				&& !TarotApp.restricted && readingState.getSpread().getSlotCount() < 38
-				&& readingState.getShuffle().hasCardsLeft());
+				&& readingState.getShuffle().hasRemaining());
 		boolean canPickBySlot = false;
 		// "pickFrom" must be present here too. Pick-by-slot is offered only while some slot is
 		// still unpicked.
 		if (mode > 0 && mode < 4 && (Integer) readingState.settings.get("pickFrom") == 2) {
 			int unpicked = 0;
 			for (int i = 0; i < readingState.getSpread().getSlotCount(); i++) {
-				if (!readingState.getSpread().isPicked(i))
+				if (!readingState.getSpread().isShowing(i))
 					unpicked++;
 			}
 			canPickBySlot = unpicked > 0;

@@ -161,7 +161,7 @@ public class ShuffleAct extends Activity {
 					Intent intent = new Intent(ShuffleAct.this, ReadingTableAct.class);
 					intent.putExtra("com.misatra.tarot.reading", reading.toMap());
 					intent.putExtra("com.misatra.tarot.owner", true);
-					SoundPlayer.stopSound();
+					SoundPlayer.stop();
 					startActivity(intent);
 				}}});
 
@@ -214,14 +214,14 @@ public class ShuffleAct extends Activity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
 		if (id == android.R.id.home) {
-			SoundPlayer.stopSound();
+			SoundPlayer.stop();
 			finish();
 			return true;
 		} else if (id == IdRes.action_reading) {
 			Intent intent = new Intent(this, ReadingTableAct.class);
 			intent.putExtra("com.misatra.tarot.reading", reading.toMap());
 			intent.putExtra("com.misatra.tarot.owner", true);
-			SoundPlayer.stopSound();
+			SoundPlayer.stop();
 			startActivity(intent);
 			return true;
 		}
@@ -231,7 +231,7 @@ public class ShuffleAct extends Activity {
 
 	@Override
 	public void onBackPressed() {
-		SoundPlayer.stopSound();
+		SoundPlayer.stop();
 		super.onBackPressed();
 	}
 	
@@ -246,14 +246,14 @@ public class ShuffleAct extends Activity {
 		// Paired with onResume, so the accelerometer is listened to only while the screen is in
 		// front. onResume cancels the stop scheduled here.
 		sensorManager.unregisterListener(shakeListener);
-		SoundPlayer.delayStopSound();
+		SoundPlayer.scheduleStop();
 		super.onPause();
 	}
 	
 	@Override
 	public void onResume() {
 		super.onResume();
-		SoundPlayer.cancelDelayedStop();
+		SoundPlayer.hold();
 		sensorManager.registerListener(shakeListener, shakeSensor, SensorManager.SENSOR_DELAY_UI);
 	}
 

@@ -460,9 +460,9 @@ public class SpreadDetailAct extends Activity
 		// Not used in this card view.
 	}
 	/**
-	 * Pinch zoom is not supported in this card view.
+	 * Rotation is not supported in this card view; two fingers scroll through onScale.
 	 */
-	@Override public boolean canScale(int itemId)
+	@Override public boolean canRotate(int itemId)
 	{
 		return false;
 	}

@@ -231,7 +231,7 @@ public class SpreadSession {
 	}
 	public CardMeanings getDescription() {
 		if(description == null)
-			description = CardMeanings.forName((String)settings.get("descID"));
+			description = CardMeanings.forDescription((String)settings.get("descID"));
 		return description;
 	}
 	/**

@@ -34,6 +34,7 @@ public class TarotApp extends Application
     public static boolean isMultiDeck;
     public static boolean isStore;
     public static boolean isCatalog;
+    public static boolean restricted;
 
     private static HashMap settings;
     private static Context context;
@@ -69,12 +70,13 @@ public class TarotApp extends Application
         isMultiDeck = this.getBoolSetting("isMultiDeck");
         isStore = this.getBoolSetting("isStore");
         isCatalog = this.getBoolSetting("isCatalog");
+        restricted = isCatalog;
         // Store and catalog builds always count as multi-deck.
         if (isStore || isCatalog)
         {
         	isMultiDeck = true;
         }
-        Prefs.loadSettings(this);
+        Prefs.initPreferences(this);
         DeckInfo.loadDecks();
         DeckIds.rebuild();
         Journal.initialize(this);
@@ -189,11 +191,11 @@ public class TarotApp extends Application
 		// Pick a new card for this day:
 		SpreadSession session = new SpreadSession();
 
-		session.getShuffle().reset();
+		session.getShuffle().shuffle();
 		// Avoid repeating previous card.
 		do
 		{
-			card = session.getShuffle().nextValue();
+			card = session.getShuffle().draw();
 		}
 		while (card == (prefs & 0x7fff));
 		boolean bit = ViewUtils.randomInt(2) > 0;

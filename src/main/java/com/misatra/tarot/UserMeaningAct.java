@@ -183,7 +183,7 @@ public class UserMeaningAct extends Activity {
         listView = new ListView(this);
         adapter = new MeaningAdapter();
         listView.setAdapter(adapter);
-        listView.setBackgroundColor(ViewUtils.parseColor(TarotApp.getPref("paperColor")));
+        listView.setBackgroundColor(ViewUtils.parseColor(TarotApp.getStringSetting("paperColor")));
         listView.setDivider(new ColorDrawable(Color.BLACK));
         listView.setDividerHeight((int)(1 * ViewUtils.density + .5f));  // Must set a dip-based height or will not work.
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

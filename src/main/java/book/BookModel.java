@@ -24,6 +24,7 @@ import com.misatra.tarot.TarotApp;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 public class BookModel {
@@ -337,6 +338,9 @@ public class BookModel {
             if (chapterPos >= 0) {
                 pages[pages.length - 1] = pages[pages.length - 1].substring(0, chapterPos);
             }
+            // A built book opens with a page break, which leaves an empty first page.
+            if ((pages.length > 1) && (pages[0].trim().length() == 0))
+                pages = Arrays.copyOfRange(pages, 1, pages.length);
             chapterColors = new String[pages.length];
             for (int pg = 0; pg < pages.length; pg++) {
                 chapterPos = pages[pg].indexOf("<chapter paperColor=#");

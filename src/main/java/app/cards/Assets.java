@@ -526,20 +526,14 @@ public abstract class Assets {
 
     /** Must be called once before using this class. Uses app context to lookup built-in assets. */
     public static void init(Context ctx) {
-        // Create empty collections:
-        if (Assets.entries == null) {
-            // Collections are only created when null. This method must run just once, since a
-            // second run would parse every list again and append duplicates.
-            Assets.entries = new ArrayList();
-            Assets.entriesById = new HashMap();
+        // Create empty collections; a reload after an update (TarotApp.initData) starts afresh:
+        Assets.entries = new ArrayList();
+        Assets.entriesById = new HashMap();
+        Assets.kindIndexes = new ArrayList[12];
+        for (int i = 0; i < Assets.kindIndexes.length; i++) {
+            Assets.kindIndexes[i] = new ArrayList();
         }
-        if (Assets.kindIndexes == null) {
-            Assets.kindIndexes = new ArrayList[12];
-            for (int i = 0; i < Assets.kindIndexes.length; i++) {
-                Assets.kindIndexes[i] = new ArrayList();
-            }
-            Assets.defaultIds = new String[12];
-        }
+        Assets.defaultIds = new String[12];
 
         // Load built-in assets from resources:
         Assets.loadAssetList(ctx, "Common");

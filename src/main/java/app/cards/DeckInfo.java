@@ -265,6 +265,7 @@ public abstract class DeckInfo
             // cardsKey holds the decimal string written by the CARDS field.
             int count = Integer.parseInt((String)deck.get("cardsKey"));
             ShuffleOrder shuff = new ShuffleOrder(count);
+            shuff.shuffle();
 
             html.append("<p style=\"text-align:center;\">\n");
             for (int i = 0; i < count; i++)

@@ -750,9 +750,9 @@ public class Spread
 			int i = 0;
 			while (i < descLen && desc.charAt(i) != '@')
 				++i;
-			if (i < descLen - 1 && Character.isDigit(desc.charAt(i)))
+			if (i < descLen - 1 && Character.isDigit(desc.charAt(i + 1)))
 			{
-				i = (int)(desc.charAt(i) - '0') + 1;
+				i = (int)(desc.charAt(i + 1) - '0');
 				if (i >= 0 && i < getSlotCount())
 					desc = (String)getSlotValue("description", i);
 			}

@@ -241,7 +241,7 @@ class TrueCardMeanings extends CardMeanings
 
         // Mode 5 takes the long meaning where one exists
         ArrayList meanings = (Prefs.whichMeaning == 5
-                && isReversed(slot))
+                && isReversed(cid))
                             ? longMeanings : shortMeanings;
 
         String shortMeaning = (String)meanings.get(slot);

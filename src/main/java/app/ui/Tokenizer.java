@@ -230,7 +230,8 @@ public class Tokenizer {
             }
             pos++;
         }
-        String line = pos <= start ? null : text.substring(start, pos - 1);
+        // The line break before the dash line is dropped; a text that ends without one keeps its last character.
+        String line = pos <= start ? null : text.substring(start, "\r\n".indexOf(text.charAt(pos - 1)) >= 0 ? pos - 1 : pos);
         skipLineBreak();
         return line;
     }

@@ -214,8 +214,9 @@ public class JournalAct extends Activity {
 			if (which == DialogInterface.BUTTON_POSITIVE) {
 				// They pressed OK... do the delete
 				Journal.getInstance().deleteEntry(date);
-				// Update the displayed list
-				((JournalAct) getActivity()).adapter.notifyDataSetChanged();
+				// Update the displayed list; the search runs again, since its indices point into the list
+				JournalAct act = (JournalAct) getActivity();
+				act.adapter.getFilter().filter(act.searchBox.getText());
 			}
 			// Get rid of the dialog
 			dismiss();
@@ -354,8 +355,8 @@ public class JournalAct extends Activity {
 	public void onResume() {
 		// Entries may have changed in the detail screen, so the list is redrawn on return.
 		super.onResume();
-		// Refresh the displayed entries
-		adapter.notifyDataSetChanged();
+		// Refresh the displayed entries, running the search again over the changed list
+		adapter.getFilter().filter(searchBox.getText());
 	}
 
 	@Override

@@ -58,6 +58,7 @@ public class JournalDetailAct extends Activity implements GestureTouchListener.G
     private RoundBarView paperView;
     private ArrayList readings; // of HashMap
     private SpreadSession reading;
+    private SpreadSession tappedReading; // the reading whose spread or card itemAt last hit
     private boolean viewOnly;
     private String journalText;
     private int viewWidth;
@@ -158,9 +159,9 @@ public class JournalDetailAct extends Activity implements GestureTouchListener.G
             // A record without the spreadIsNull flag counts as having a spread.
             if (isBlank == null || isBlank == false) {
                 SpreadSession session;
-                // With an open reading, every non-blank record is shown through that one session
-                // rather than through a session built from its own map.
-                if (reading != null) {
+                // An open reading stands only for its own settings map; every other record is
+                // shown through a session built from its own map.
+                if (reading != null && rec == reading.settings) {
                     session = reading;
                 } else {
                     session = new SpreadSession(rec);
@@ -378,7 +379,7 @@ public class JournalDetailAct extends Activity implements GestureTouchListener.G
                 html.append("</p>\n\n");
             } else {
                 SpreadSession session;
-                if (reading != null) {
+                if (reading != null && rec == reading.settings) {
                     session = reading;
                 } else {
                     session = new SpreadSession(rec);
@@ -428,7 +429,7 @@ public class JournalDetailAct extends Activity implements GestureTouchListener.G
                     isReversed = session.getSpread().isReversed(slot);
                     String cardHeading = "<p><b>" + session.getSpread().getSlotTitle(slot) +
                             "<br />\n" + session.getDeck().getCardName(faceUpCardID) + " " +
-                            (useReversals ? (isReversed ?
+                            (useReversals && faceUpCardID >= 0 ? (isReversed ?
                                     TarotApp.getAppResources().getString(ResourceIds.reversed) : TarotApp.getAppResources().getString(ResourceIds.upright)) : "")
                             + "</b></p>\n";
                     html.append(cardHeading);
@@ -713,8 +714,10 @@ public class JournalDetailAct extends Activity implements GestureTouchListener.G
         if (index > 0 && index <= entryMaps.size()) {
             String type = (String) ((HashMap) entryMaps.get(index - 1)).get("kind");
             if (type.equals("reading")) {
+                tappedReading = (SpreadSession) ((HashMap) entryMaps.get(index - 1)).get("value");
                 return 2;
             } else if (type.equals("card")) {
+                tappedReading = (SpreadSession) ((HashMap) entryMaps.get(index - 1)).get("reading");
                 return 3 + (Integer) ((HashMap) entryMaps.get(index - 1)).get("value");
             }
         }
@@ -734,14 +737,14 @@ public class JournalDetailAct extends Activity implements GestureTouchListener.G
     @Override
     public void onSingleTap(int index) {
         // Tapping the spread opens the reading table only for an editable day. Card taps open the
-        // detail for slot index - 3 in either mode.
+        // detail for slot index - 3 of the tapped reading in either mode.
         if (index == 2 && viewOnly == false) {
             Intent intent = new Intent(this, ReadingTableAct.class);
-            intent.putExtra("com.misatra.tarot.reading", reading.toMap());
+            intent.putExtra("com.misatra.tarot.reading", tappedReading.toMap());
             startActivity(intent);
         } else if (index >= 3) {
             Intent intent = new Intent(this, CardDetailAct.class);
-            intent.putExtra("com.misatra.tarot.reading", reading.toMap());
+            intent.putExtra("com.misatra.tarot.reading", tappedReading.toMap());
             intent.putExtra("com.misatra.tarot.slot", index - 3);
             if (journalText != null) {
                 intent.putExtra("com.misatra.tarot.journal", journalText);

@@ -87,7 +87,7 @@ public class MultiCardAct extends Activity {
 		reading.settings.put("descID", kitID);
 		reading.settings.put("spreadID", TarotApp.isMultiDeck ? "FreeForm-SPREAD"
 				: "MultiCOD-SPREAD");
-		int total = reading.getDeck().getCardTotal();
+		int total = reading.getDeck().getCardCount();
 		// Fewer than 4 cards use one row, 4 to 10 use two, 11 or more use three.
 		int columns = (total < 4) ? 1 : ((total < 11) ? 2 : 3);
 		// Ceiling division; e.g. 11 cards in 3 rows give 4 per row, and the last row is cut to 11
@@ -347,7 +347,7 @@ public class MultiCardAct extends Activity {
 			else if (cardIndex >= 0) {
 				// Only multi-card mode saves a reading, so a single-card reading is rebuilt from
 				// the saved position.
-				reading = buildReading(cardIds[cardIndex], true);
+				reading = buildReading(cardIds[cardIndex], false);
 				reading.settings.put("explore", true);
 			}
 

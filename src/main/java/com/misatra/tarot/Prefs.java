@@ -1049,14 +1049,14 @@ public class Prefs extends Activity {
             if (key.equals("portion_of")) {
                 portionOf = Integer.valueOf(prefs.getString("portion_of", "0"));
                 String names[] = TarotApp.getAppResources().getStringArray(ArrayIds.portions);
-                if (portionOf < 0 && portionOf >= names.length)
+                if (portionOf < 0 || portionOf >= names.length)
                     portionOf = 0;
                 portionOfPref.setTitle(getString(ResourceIds.portionPrefix) + " " + names[portionOf]);
             }
             else if (key.equals("man_woman")) {
                 manWoman = Integer.valueOf(prefs.getString("man_woman", "0"));
                 String names[] = TarotApp.getAppResources().getStringArray(ArrayIds.manWomanNames);
-                if (manWoman < 0 && portionOf >= names.length)
+                if (manWoman < 0 || manWoman >= names.length)
                     manWoman = 0;
                 manWomanPref.setTitle(getString(ResourceIds.manWomanPrefix) + " " + names[manWoman]);
             }
@@ -1099,7 +1099,7 @@ public class Prefs extends Activity {
             else if (key.equals("draw_from")) {
                 drawFrom = Integer.valueOf(prefs.getString("draw_from", "0"));
                 String names[] = TarotApp.getAppResources().getStringArray(ArrayIds.drawFromNames);
-                if (drawFrom < 0 && drawFrom >= names.length)
+                if (drawFrom < 0 || drawFrom >= names.length)
                     drawFrom = 0;
                 drawFromPref.setSummary(names[drawFrom]);
             }
@@ -1107,7 +1107,7 @@ public class Prefs extends Activity {
                 // update select list and set default
                 fontSize = Integer.valueOf(prefs.getString("font_size", "1"));
                 String names[] = TarotApp.getAppResources().getStringArray(ArrayIds.fontSizeNames);
-                if (fontSize < 0 && fontSize >= names.length)
+                if (fontSize < 0 || fontSize >= names.length)
                     fontSize = 1;
                 fontSizePref.setSummary(names[fontSize]);
             }
@@ -1131,25 +1131,25 @@ public class Prefs extends Activity {
             else if (key.equals("detail_shows")) {
                 detailShows = Integer.valueOf(prefs.getString("detail_shows", "0"));
                 String names[] = TarotApp.getAppResources().getStringArray(ArrayIds.detailShowsNames);
-                if (detailShows < 0 && detailShows >= names.length)
+                if (detailShows < 0 || detailShows >= names.length)
                     detailShows = 0;
                 detailShowsPref.setSummary(names[detailShows]);
             }
             else if (key.equals("which_meaning")) {
                 whichMeaning = Integer.valueOf(prefs.getString("which_meaning", "3"));
                 String names[] = TarotApp.getAppResources().getStringArray(ArrayIds.whichMeaningNames);
-                if (whichMeaning < 0 && whichMeaning >= names.length)
+                if (whichMeaning < 0 || whichMeaning >= names.length)
                     whichMeaning = 3;
                 whichMeaningPref.setSummary(names[whichMeaning]);
             }
             else if (key.equals("generic_meanings")) {
                 String langSpec = TarotApp.getStringSetting("langSpec");
-                whichMeaning = Integer.valueOf(prefs.getString("generic_meanings",
+                genericMeanings = Integer.valueOf(prefs.getString("generic_meanings",
                         (langSpec != null && langSpec.indexOf(',') >= 0) ? "1" : "0"));
                 String names[] = TarotApp.getAppResources().getStringArray(ArrayIds.genericMeaningNames);
-                if (genericMeanings < 0 && genericMeanings >= names.length)
-                    whichMeaning = 1;
-                genericMeaningsPref.setSummary(names[whichMeaning]);
+                if (genericMeanings < 0 || genericMeanings >= names.length)
+                    genericMeanings = 1;
+                genericMeaningsPref.setSummary(names[genericMeanings]);
             }
             else if (key.equals("kit")) {
                 // Only when more than one kit exists, matching onCreate, which removes the entry

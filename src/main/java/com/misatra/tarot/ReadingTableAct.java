@@ -529,7 +529,7 @@ public class ReadingTableAct extends Activity implements GestureTouchListener.Ge
 		if (readingState.getSpread().isCardOfTheDay(slot)) {
 			int cardOfDay = TarotApp.getCardOfTheDay();
 			reversed = (cardOfDay & 0x8000) != 0;
-			card = cardOfDay & 0x7FFFF;
+			card = cardOfDay & 0x7fff;
 			readingState.getShuffle().drawValue(card);
 		} else {
 			card = readingState.findMatch(slot, card);

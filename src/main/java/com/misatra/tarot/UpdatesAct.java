@@ -79,7 +79,7 @@ public class UpdatesAct extends Activity {
             } else if (lastUpdate.getTime() > 0L) {
                 String datetime = "";
                 Date now = new Date();
-                if (now.getTime() - lastUpdate.getTime() >= -360000L) {
+                if (now.getTime() - lastUpdate.getTime() <= 360000L) {
                     datetime = getString(ResourceIds.recentUpdate);
                 } else {
                     // Created on first use and reused on later ticks.

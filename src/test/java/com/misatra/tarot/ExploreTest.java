@@ -1,0 +1,320 @@
+package com.misatra.tarot;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import app.cards.CardDeck;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+public class ExploreTest extends AppTestBase {
+    @Test
+    public void exploreSearchFindsACardAndOpensIt() throws Exception {
+        ExploreAct act = launch(openFromMenu("Explore"));
+        List<String> actions = rows(act);
+        assertTrue(actions.containsAll(Arrays.asList("Cards", "Spreads", "Cloths", "People")));
+        EditText search = (EditText) list(act).getChildAt(0);
+        search.setText("magician");
+        assertEquals(Arrays.asList("Deck information", "Cards", "The Magician", "Spreads", "Cloths", "People"),
+                waitForRows(act, 6));
+        Intent card = clickRow(act, "The Magician");
+        assertEquals(CardDetailAct.class.getName(), card.getComponent().getClassName());
+        int[] index = card.getIntArrayExtra("com.misatra.tarot.index");
+        assertEquals(1, index[card.getIntExtra("com.misatra.tarot.offset", -1)]);
+        search.setText("");
+        assertEquals(actions, waitForRows(act, actions.size()));
+    }
+
+    @Test
+    public void newReadingKitRowSetsTheDefaultKit() {
+        ActivityController<NewReadingAct> controller =
+                Robolectric.buildActivity(NewReadingAct.class, openFromMenu("New Reading")).setup();
+        NewReadingAct reading = controller.get();
+        assertTrue(rows(reading).contains("Kit / Sun kit"));
+        ExploreAct kits = launch(clickRow(reading, "Kit / Sun kit"));
+        clickRow(kits, "Moon kit");
+        assertTrue(kits.isFinishing());
+        assertEquals("Moon-KIT", Prefs.kit);
+        assertEquals("Moon-KIT", prefs().getString("kit", null));
+        controller.pause().resume();
+        assertTrue(rows(reading).contains("Kit / Moon kit"));
+    }
+
+    @Test
+    public void readingSignificatorIsChosenBeforeTheShuffle() {
+        NewReadingAct newReading = launch(openFromMenu("New Reading"));
+        Intent pick = clickRow(newReading, "The querent");
+        assertEquals("reading-significator", pick.getStringExtra("com.misatra.tarot.mode"));
+        ExploreAct cards = launch(pick);
+        Intent next = clickRow(cards, "The Empress");
+        assertTrue(cards.isFinishing());
+        assertEquals(ShuffleAct.class.getName(), next.getComponent().getClassName());
+        SpreadSession reading = new SpreadSession((java.util.HashMap) next.getSerializableExtra("com.misatra.tarot.reading"));
+        assertEquals(3, reading.getSpread().getCardId(0));
+    }
+
+    @Test
+    public void oneCardIsBrowsedAcrossTheDecks() {
+        ExploreAct all = launch(clickRow(launch(openFromMenu("Explore")), "All cards"));
+        ActivityController<MultiCardAct> controller =
+                Robolectric.buildActivity(MultiCardAct.class, clickRow(all, "The Magician")).setup();
+        idle();
+        MultiCardAct act = controller.get();
+        assertEquals("The Magician", act.getActionBar().getTitle());
+        ViewGroup table = (ViewGroup) ((ViewGroup) act.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(3, table.getChildCount());
+        fling(table, -1);
+        assertEquals("The High Priestess", act.getActionBar().getTitle());
+        controller.recreate();
+        idle();
+        act = controller.get();
+        table = (ViewGroup) ((ViewGroup) act.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("The High Priestess", act.getActionBar().getTitle());
+        for (int i = 1; i < table.getChildCount(); i++)
+            assertEquals(0f, table.getChildAt(i).getRotation(), 0f);
+    }
+
+    private static void fling(View v, int direction) {
+        long t = android.os.SystemClock.uptimeMillis();
+        float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 3; i++)
+            v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10 * i, android.view.MotionEvent.ACTION_MOVE,
+                    x + direction * 60 * i, y, 0));
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 40, android.view.MotionEvent.ACTION_UP,
+                x + direction * 200, y, 0));
+        idle();
+    }
+
+    @Test
+    public void deckAndPersonPagesShowTheirDecks() throws Exception {
+        ExploreAct explore = launch(openFromMenu("Explore"));
+        DeckInfoAct deck = launch(clickRow(launch(clickRow(explore, "Decks")), "Sun Tarot"));
+        String text = pageText(deck);
+        assertTrue(text, text.contains("The Sun Tarot: warm placeholder cards"));
+        for (int i = 0; i < 6; i++)
+            assertTrue(text, text.contains("[Sun/C0" + i + ".jpg]"));
+        DeckInfoAct person = launch(clickRow(launch(clickRow(explore, "People")), "Sam Author"));
+        text = pageText(person);
+        assertTrue(text, text.contains("Decks with Sam Author") && text.contains("Sun Tarot") && text.contains("Moon Tarot"));
+    }
+
+    @Test
+    public void deckPageSampleCardsComeInRandomOrder() {
+        java.util.Set<String> orders = new java.util.HashSet<>();
+        for (int i = 0; i < 4; i++) {
+            StringBuilder html = new StringBuilder();
+            app.cards.DeckInfo.appendDeckHtml(app.cards.DeckInfo.getDeck("Sun"), html, true);
+            orders.add(html.toString().replaceAll("(?s).*?(Sun/C\\d+)|.*", "$1"));
+        }
+        assertTrue(orders.toString(), orders.size() > 1);
+    }
+
+    @Test
+    public void samplerDeckPageCardLinkOpensTheCard() throws Exception {
+        TarotApp.isSampler = true;
+        TarotApp.isStore = false;
+        try {
+            ExploreAct decks = launch(clickRow(launch(openFromMenu("Explore")), "Deck information"));
+            DeckInfoAct page = launch(clickRow(decks, "Moon Tarot"));
+            assertTrue(pageText(page).contains("{#2}"));
+            page.onLinkClicked("#2");
+            CardDetailAct detail = launch(shadowOf(page).getNextStartedActivity());
+            assertEquals("The High Priestess", detail.getActionBar().getTitle());
+        } finally {
+            TarotApp.isSampler = false;
+            TarotApp.isStore = true;
+        }
+    }
+
+    private static String pageText(Activity act) throws Exception {
+        View v = ((ViewGroup) ((ViewGroup) act.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        Field f = v.getClass().getDeclaredField("text");
+        f.setAccessible(true);
+        Object text = f.get(v);
+        StringBuilder out = new StringBuilder(text.toString());
+        for (android.text.style.ImageSpan img : ((android.text.Spanned) text).getSpans(0, out.length(), android.text.style.ImageSpan.class))
+            out.append(" [").append(img.getSource()).append("]");
+        for (android.text.style.URLSpan link : ((android.text.Spanned) text).getSpans(0, out.length(), android.text.style.URLSpan.class))
+            out.append(" {").append(link.getURL()).append("}");
+        return out.toString();
+    }
+
+    @Test
+    public void catalogRandomDeckOpensADeckPage() throws Exception {
+        TarotApp.isCatalog = true;
+        try {
+            DeckInfoAct page = launch(openFromMenu("Random Deck"));
+            String title = page.getActionBar().getTitle().toString();
+            assertTrue(title, title.equals("Sun Tarot") || title.equals("Moon Tarot"));
+            assertTrue(pageText(page).contains("The " + title + ": "));
+        } finally {
+            TarotApp.isCatalog = false;
+        }
+    }
+
+    @Test
+    public void clothsAreBrowsedAndOneBecomesTheDefault() {
+        PickAClothAct cloths = launch(clickRow(launch(openFromMenu("Explore")), "Cloths"));
+        ClothDetailAct cloth = launch(clickRow(cloths, "Night sky"));
+        assertEquals("Night sky", cloth.getActionBar().getTitle());
+        shadowOf(cloth).clickMenuItem(app.cards.IdRes.setDefaultCloth);
+        assertEquals("Night-CLOTH", prefs().getString("reading_cloth", null));
+        View area = cloth.findViewById(app.cards.IdRes.cardArea);
+        fling(area, 1);
+        assertEquals("Green baize", cloth.getActionBar().getTitle());
+    }
+
+    @Test
+    public void ownPhotoBecomesTheFirstCloth() throws Exception {
+        PickAClothAct cloths = launch(clickRow(launch(openFromMenu("Explore")), "Cloths"));
+        ClothDetailAct cloth = launch(clickRow(cloths, "Your photo"));
+        shadowOf(cloth).clickMenuItem(app.cards.IdRes.pickPhoto);
+        org.robolectric.shadows.ShadowActivity.IntentForResult picker = shadowOf(cloth).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.getAction());
+        assertEquals("image/*", picker.intent.getType());
+        java.io.File photo = new java.io.File(cloth.getCacheDir(), "photo.png");
+        android.graphics.Bitmap bmp = android.graphics.Bitmap.createBitmap(1200, 900, android.graphics.Bitmap.Config.ARGB_8888);
+        bmp.eraseColor(0xFF3366CC);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
+            bmp.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(cloth).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(photo)));
+        idle();
+        assertTrue(new java.io.File(cloth.getFilesDir(), "user.jpg").length() > 0);
+    }
+
+    @Test
+    public void moreAppsOpensThePublisherSearch() {
+        TarotApp.isStore = false;
+        try {
+            Intent market = clickRow(launch(openFromMenu("Explore")), "More decks");
+            assertEquals(Intent.ACTION_VIEW, market.getAction());
+            assertEquals("market://search?q=pub:Example%20Publisher", market.getDataString());
+        } finally {
+            TarotApp.isStore = true;
+        }
+    }
+
+    @Test
+    public void kitCardsAreBrowsedInTheCardDetail() {
+        ExploreAct kits = launch(clickRow(launch(openFromMenu("Explore")), "Cards"));
+        PickACardAct cards = launch(clickRow(kits, "Moon kit"));
+        assertEquals("Moon kit", cards.getActionBar().getTitle());
+        Intent detail = clickRow(cards, "The Empress");
+        assertEquals("Moon-DECK", detail.getStringExtra("com.misatra.tarot.deckid"));
+        assertEquals("The Empress", launch(detail).getActionBar().getTitle());
+        TarotApp.isStore = false;
+        try {
+            cards = launch(clickRow(launch(openFromMenu("Explore")), "Cards"));
+            assertEquals("Cards", cards.getActionBar().getTitle());
+            assertEquals("The Fool", rows(cards).get(0));
+        } finally {
+            TarotApp.isStore = true;
+        }
+    }
+
+    /** Prefs keeps its SharedPreferences and choices in statics: bind them to this test's app. */
+    @Before
+    public void bindPrefs() throws Exception {
+        freshPrefs();
+    }
+
+    @After
+    public void unbindPrefs() throws Exception {
+        leavePrefs();
+    }
+
+    static void freshPrefs() throws Exception {
+        prefsLoaded(false);
+        Prefs.loadPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    /** Leaves no choice of this test in the statics that the next app would start from. */
+    static void leavePrefs() throws Exception {
+        prefsLoaded(false);
+        Prefs.cardStyle = Prefs.kit = Prefs.readingCloth = Prefs.defaultMeanings = null;
+        CardDeck.reset();
+    }
+
+    private static void prefsLoaded(boolean loaded) throws Exception {
+        Field f = Prefs.class.getDeclaredField("prefsLoaded");
+        f.setAccessible(true);
+        f.setBoolean(null, loaded);
+    }
+
+    private static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    private static List<String> waitForRows(Activity act, int count) throws InterruptedException {
+        for (int i = 0; i < 100 && rows(act).size() != count; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        return rows(act);
+    }
+
+    static ListView list(Activity act) {
+        return list(act.getWindow().getDecorView());
+    }
+
+    private static ListView list(View v) {
+        if (v instanceof ListView)
+            return (ListView) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                ListView l = list(((ViewGroup) v).getChildAt(i));
+                if (l != null)
+                    return l;
+            }
+        return null;
+    }
+
+    static List<String> rows(Activity act) {
+        ListView l = list(act);
+        ListAdapter a = l.getAdapter();
+        List<String> out = new ArrayList<>();
+        for (int i = l.getHeaderViewsCount(); i < a.getCount(); i++)
+            out.add(String.join(" / ", texts(a.getView(i, null, l))));
+        return out;
+    }
+
+    static Intent clickRow(Activity act, String title) {
+        ListView l = list(act);
+        ListAdapter a = l.getAdapter();
+        for (int i = l.getHeaderViewsCount(); i < a.getCount(); i++) {
+            View v = a.getView(i, null, l);
+            String row = String.join(" / ", texts(v));
+            if (row.equals(title) || row.startsWith(title + " / ")) {
+                l.performItemClick(v, i, a.getItemId(i));
+                idle();
+                return shadowOf(act).getNextStartedActivity();
+            }
+        }
+        throw new AssertionError("no row " + title + " in " + rows(act));
+    }
+}

@@ -664,6 +664,7 @@ public abstract class DeckInfo
                         while ((pos < htmlLen) && Character.isLetter(html.charAt(pos)))
                             pos++;
                         sb.append(getStoreUrl(html.substring(ph, pos)));
+                        pos += 3;
                     }
                     else
                         matched = false;
@@ -715,9 +716,9 @@ public abstract class DeckInfo
                     break;
 
                 case 'P':
-                    if (html.substring(pos, htmlLen).startsWith("PLATFORM"))
+                    if (html.substring(pos, htmlLen).startsWith("PLATFORM###"))
                     {
-                        pos += 8;
+                        pos += 11;
                         sb.append("Apple");
                     }
                     else

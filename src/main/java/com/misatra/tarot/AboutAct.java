@@ -261,7 +261,7 @@ public class AboutAct extends Activity implements CardTextView.CardTextListener 
     /**
      * Chooser over buyNames; the picked index opens the URL at the same index in buyURLs.
      */
-    public class BuyDeckDialog extends DialogFragment
+    public static class BuyDeckDialog extends DialogFragment
      implements DialogInterface.OnClickListener {
         @Override
         public void onClick(DialogInterface dialog, int which)
@@ -299,7 +299,7 @@ public class AboutAct extends Activity implements CardTextView.CardTextListener 
                     if (which >= 0 && which < urls.length) {
                         Intent browser = new Intent(Intent.ACTION_VIEW,
                             Uri.parse(urls[which]));
-                        AboutAct.this.startActivity(browser);
+                        getActivity().startActivity(browser);
                     }
                 }
             });

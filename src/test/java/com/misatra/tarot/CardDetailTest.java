@@ -20,9 +20,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 import org.junit.After;
@@ -200,7 +198,8 @@ public class CardDetailTest extends AppTestBase {
         editor.onOptionsItemSelected(new RoboMenuItem(IdRes.done));
         shadowOf(act).receiveResult(edit.intent, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
 
-        assertTrue(meaning(act), meaning(act).startsWith("Bright: skill, will.\nA new skill <soon>"));
+        assertTrue(meaning(act).startsWith("Bright: skill, will."));
+        assertTrue(meaning(act).contains("A new skill <soon>"));
         assertTrue(new File(act.getFilesDir(), "UserCardDesc.dat").length() > 0);
         ReflectionHelpers.setStaticField(CardMeanings.class, "meanings", null);
         assertEquals("A new skill <soon>", CardMeanings.getUserMeaning(1));

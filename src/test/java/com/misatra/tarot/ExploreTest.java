@@ -1,15 +1,21 @@
 package com.misatra.tarot;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
+import android.text.style.URLSpan;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -17,11 +23,18 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import app.cards.CardDeck;
+import app.cards.DeckInfo;
+import app.cards.IdRes;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +42,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 
 public class ExploreTest extends AppTestBase {
     @Test
@@ -72,7 +87,7 @@ public class ExploreTest extends AppTestBase {
         Intent next = clickRow(cards, "The Empress");
         assertTrue(cards.isFinishing());
         assertEquals(ShuffleAct.class.getName(), next.getComponent().getClassName());
-        SpreadSession reading = new SpreadSession((java.util.HashMap) next.getSerializableExtra("com.misatra.tarot.reading"));
+        SpreadSession reading = new SpreadSession((HashMap) next.getSerializableExtra("com.misatra.tarot.reading"));
         assertEquals(3, reading.getSpread().getCardId(0));
     }
 
@@ -95,18 +110,10 @@ public class ExploreTest extends AppTestBase {
         assertEquals("The High Priestess", act.getActionBar().getTitle());
         for (int i = 1; i < table.getChildCount(); i++)
             assertEquals(0f, table.getChildAt(i).getRotation(), 0f);
-    }
-
-    private static void fling(View v, int direction) {
-        long t = android.os.SystemClock.uptimeMillis();
-        float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
-        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 3; i++)
-            v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10 * i, android.view.MotionEvent.ACTION_MOVE,
-                    x + direction * 60 * i, y, 0));
-        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 40, android.view.MotionEvent.ACTION_UP,
-                x + direction * 200, y, 0));
-        idle();
+        table.getChildAt(2).performClick();
+        Intent detail = shadowOf(act).getNextStartedActivityForResult().intent;
+        assertEquals(CardDetailAct.class.getName(), detail.getComponent().getClassName());
+        assertEquals(1, detail.getIntExtra("com.misatra.tarot.slot", -1));
     }
 
     @Test
@@ -124,10 +131,10 @@ public class ExploreTest extends AppTestBase {
 
     @Test
     public void deckPageSampleCardsComeInRandomOrder() {
-        java.util.Set<String> orders = new java.util.HashSet<>();
+        Set<String> orders = new HashSet<>();
         for (int i = 0; i < 4; i++) {
             StringBuilder html = new StringBuilder();
-            app.cards.DeckInfo.appendDeckHtml(app.cards.DeckInfo.getDeck("Sun"), html, true);
+            DeckInfo.appendDeckHtml(DeckInfo.getDeck("Sun"), html, true);
             orders.add(html.toString().replaceAll("(?s).*?(Sun/C\\d+)|.*", "$1"));
         }
         assertTrue(orders.toString(), orders.size() > 1);
@@ -150,19 +157,6 @@ public class ExploreTest extends AppTestBase {
         }
     }
 
-    private static String pageText(Activity act) throws Exception {
-        View v = ((ViewGroup) ((ViewGroup) act.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
-        Field f = v.getClass().getDeclaredField("text");
-        f.setAccessible(true);
-        Object text = f.get(v);
-        StringBuilder out = new StringBuilder(text.toString());
-        for (android.text.style.ImageSpan img : ((android.text.Spanned) text).getSpans(0, out.length(), android.text.style.ImageSpan.class))
-            out.append(" [").append(img.getSource()).append("]");
-        for (android.text.style.URLSpan link : ((android.text.Spanned) text).getSpans(0, out.length(), android.text.style.URLSpan.class))
-            out.append(" {").append(link.getURL()).append("}");
-        return out.toString();
-    }
-
     @Test
     public void catalogRandomDeckOpensADeckPage() throws Exception {
         TarotApp.isCatalog = true;
@@ -177,34 +171,47 @@ public class ExploreTest extends AppTestBase {
     }
 
     @Test
-    public void clothsAreBrowsedAndOneBecomesTheDefault() {
+    public void clothsAreBrowsedAndOneBecomesTheDefault() throws Exception {
         PickAClothAct cloths = launch(clickRow(launch(openFromMenu("Explore")), "Cloths"));
         ClothDetailAct cloth = launch(clickRow(cloths, "Night sky"));
         assertEquals("Night sky", cloth.getActionBar().getTitle());
-        shadowOf(cloth).clickMenuItem(app.cards.IdRes.setDefaultCloth);
+        shadowOf(cloth).clickMenuItem(IdRes.setDefaultCloth);
         assertEquals("Night-CLOTH", prefs().getString("reading_cloth", null));
-        View area = cloth.findViewById(app.cards.IdRes.cardArea);
+        View area = cloth.findViewById(IdRes.cardArea);
         fling(area, 1);
         assertEquals("Green baize", cloth.getActionBar().getTitle());
+        waitForCloth(cloth.findViewById(IdRes.clothView));
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void ownPhotoBecomesTheFirstCloth() throws Exception {
         PickAClothAct cloths = launch(clickRow(launch(openFromMenu("Explore")), "Cloths"));
         ClothDetailAct cloth = launch(clickRow(cloths, "Your photo"));
-        shadowOf(cloth).clickMenuItem(app.cards.IdRes.pickPhoto);
-        org.robolectric.shadows.ShadowActivity.IntentForResult picker = shadowOf(cloth).getNextStartedActivityForResult();
+        shadowOf(cloth).clickMenuItem(IdRes.pickPhoto);
+        ShadowActivity.IntentForResult picker = shadowOf(cloth).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.getAction());
         assertEquals("image/*", picker.intent.getType());
-        java.io.File photo = new java.io.File(cloth.getCacheDir(), "photo.png");
-        android.graphics.Bitmap bmp = android.graphics.Bitmap.createBitmap(1200, 900, android.graphics.Bitmap.Config.ARGB_8888);
+        File photo = new File(cloth.getCacheDir(), "photo.png");
+        Bitmap bmp = Bitmap.createBitmap(1200, 900, Bitmap.Config.ARGB_8888);
         bmp.eraseColor(0xFF3366CC);
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
-            bmp.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        shadowOf(cloth).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(photo)));
+        shadowOf(cloth).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         idle();
-        assertTrue(new java.io.File(cloth.getFilesDir(), "user.jpg").length() > 0);
+        assertTrue(new File(cloth.getFilesDir(), "user.jpg").length() > 0);
+        View clothView = cloth.findViewById(IdRes.clothView);
+        Bitmap shown = Bitmap.createBitmap(clothView.getWidth(), clothView.getHeight(),
+                Bitmap.Config.ARGB_8888);
+        int centre = 0;
+        for (int i = 0; i < 250 && !near(centre, 0x3366CC); i++) {
+            Thread.sleep(20);
+            idle();
+            clothView.draw(new Canvas(shown));
+            centre = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
+        }
+        assertTrue(Integer.toHexString(centre), near(centre, 0x3366CC));
     }
 
     @Test
@@ -235,6 +242,48 @@ public class ExploreTest extends AppTestBase {
         } finally {
             TarotApp.isStore = true;
         }
+    }
+
+    private static void fling(View v, int direction) {
+        long t = SystemClock.uptimeMillis();
+        float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 3; i++)
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE,
+                    x + direction * 60 * i, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP,
+                x + direction * 200, y, 0));
+        idle();
+    }
+
+    private static String pageText(Activity act) throws Exception {
+        View v = ((ViewGroup) ((ViewGroup) act.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        Field f = v.getClass().getDeclaredField("text");
+        f.setAccessible(true);
+        Object text = f.get(v);
+        StringBuilder out = new StringBuilder(text.toString());
+        for (ImageSpan img : ((Spanned) text).getSpans(0, out.length(), ImageSpan.class))
+            out.append(" [").append(img.getSource()).append("]");
+        for (URLSpan link : ((Spanned) text).getSpans(0, out.length(), URLSpan.class))
+            out.append(" {").append(link.getURL()).append("}");
+        return out.toString();
+    }
+
+    /** Lets the cloth's background load end within this test. */
+    private static void waitForCloth(View cloth) throws Exception {
+        Field loading = ClothView.class.getDeclaredField("loading");
+        loading.setAccessible(true);
+        for (int i = 0; i < 250 && loading.getBoolean(cloth); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+    }
+
+    private static boolean near(int colour, int rgb) {
+        for (int shift = 0; shift < 24; shift += 8)
+            if (Math.abs((colour >> shift & 0xFF) - (rgb >> shift & 0xFF)) > 12)
+                return false;
+        return true;
     }
 
     /** Prefs keeps its SharedPreferences and choices in statics: bind them to this test's app. */
@@ -271,7 +320,7 @@ public class ExploreTest extends AppTestBase {
     }
 
     private static List<String> waitForRows(Activity act, int count) throws InterruptedException {
-        for (int i = 0; i < 100 && rows(act).size() != count; i++) {
+        for (int i = 0; i < 250 && rows(act).size() != count; i++) {
             Thread.sleep(20);
             idle();
         }

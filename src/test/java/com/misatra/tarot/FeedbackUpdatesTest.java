@@ -3,7 +3,6 @@ package com.misatra.tarot;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,9 +43,12 @@ import server.WebServer;
 
 public class FeedbackUpdatesTest extends AppTestBase {
     private WebServer server;
+    private ActivityController<UpdatesAct> updatesController;
 
     @After
     public void tearDown() throws Exception {
+        if (updatesController != null)
+            updatesController.pause();
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
         if (server != null)
@@ -65,9 +67,12 @@ public class FeedbackUpdatesTest extends AppTestBase {
         TarotApp.addSettings(settings);
     }
 
-    /** Runs the main looper until the condition holds; the app's timers and downloads run on real threads. */
+    /**
+     * Runs the main looper until the condition holds; the app's timers and downloads run on real threads (the
+     * check at the app's start goes to the unresolvable shipped baseURL).
+     */
     private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 600; i++) {
             idle();
             if (condition.getAsBoolean())
                 return;
@@ -94,8 +99,7 @@ public class FeedbackUpdatesTest extends AppTestBase {
      */
     private static void resetUpdateManager() throws InterruptedException {
         waitFor("the update manager", FeedbackUpdatesTest::updateIdle);
-        for (String name : new String[] { "entries", "kindIndexes", "updatesDir" })
-            ReflectionHelpers.setStaticField(Assets.class, name, null);
+        ReflectionHelpers.setStaticField(Assets.class, "updatesDir", null);
         setUpdateField("updatesDir", null);
         setUpdateField("firstLoad", true);
         setUpdateField("beta", false);
@@ -125,6 +129,14 @@ public class FeedbackUpdatesTest extends AppTestBase {
         UpdateManager.init();
         UpdateManager.checkForUpdates();
         waitFor("the start-up check", FeedbackUpdatesTest::updateIdle);
+    }
+
+    /** Opens the updates screen; tearDown pauses it, which stops its refresh timer. */
+    private UpdatesAct openUpdates(Intent intent) {
+        assertEquals(UpdatesAct.class.getName(), intent.getComponent().getClassName());
+        updatesController = Robolectric.buildActivity(UpdatesAct.class, intent).setup();
+        idle();
+        return updatesController.get();
     }
 
     private static String statusText(Activity act) {
@@ -195,9 +207,7 @@ public class FeedbackUpdatesTest extends AppTestBase {
         waitFor("the beta check", FeedbackUpdatesTest::updateIdle);
         assertFalse(act.isFinishing());
         assertTrue(server.feedback().isEmpty());
-        MainMenuAct m = startMenu();
-        System.out.println("DBG " + texts(m.getWindow().getDecorView()) + " seen=" + updateField("maxNewsSeen") + " id=" + updateField("newsId"));
-        UpdatesAct updates = launch(tap(m, "News available"));
+        UpdatesAct updates = openUpdates(tap(startMenu(), "News available"));
         WebView news = updates.findViewById(IdRes.newsView);
         assertTrue(shadowOf(news).getLastLoadData().data.contains("Beta channel"));
         waitFor("the status", () -> statusText(updates).startsWith("No update available"));
@@ -245,7 +255,7 @@ public class FeedbackUpdatesTest extends AppTestBase {
                 app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
         MainMenuAct menu = menuController.get();
         idle();
-        UpdatesAct act = launch(tap(menu, "Updates"));
+        UpdatesAct act = openUpdates(tap(menu, "Updates"));
         waitFor("the offline status", () -> statusText(act).startsWith("No connection"));
 
         assertNull(tap(act, "Check now"));
@@ -266,7 +276,7 @@ public class FeedbackUpdatesTest extends AppTestBase {
     public void updateWithBadChecksumFailsAndStoppedServerIsOffline() throws Exception {
         startUpdateManagerOffline();
         startServer();
-        UpdatesAct act = launch(tap(startMenu(), "Updates"));
+        UpdatesAct act = openUpdates(tap(startMenu(), "Updates"));
         waitFor("the offline status", () -> statusText(act).startsWith("No connection"));
         assertNull(tap(act, "Check now"));
         waitFor("the news", () -> statusText(act).startsWith("An update is ready"));
@@ -285,7 +295,7 @@ public class FeedbackUpdatesTest extends AppTestBase {
     public void statusTellsWhenUpdatesWereLastChecked() throws Exception {
         Date lastCheck = new Date(System.currentTimeMillis() - 3 * 24 * 3600 * 1000L);
         startUpdateManager(4, lastCheck.getTime(), System.currentTimeMillis() + 3600 * 1000L);
-        UpdatesAct act = launch(tap(startMenu(), "Updates"));
+        UpdatesAct act = openUpdates(tap(startMenu(), "Updates"));
         String date = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(lastCheck);
         waitFor("the status", () -> statusText(act).equals("Up to date Last checked: " + date));
     }

@@ -12,12 +12,10 @@ import android.app.DialogFragment;
 import android.content.Intent;
 import android.view.View;
 import android.widget.AbsoluteLayout;
-import android.widget.Button;
 
 import java.io.File;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
+import app.cards.CardDeck;
 import app.cards.Spread;
 import app.cards.UpdateManager;
 import server.WebServer;
@@ -56,8 +55,10 @@ public class MainMenuTest extends AppTestBase {
         assertTrue(((AbsoluteLayout.LayoutParams) second.getLayoutParams()).y > lp.y);
         assertTrue(lp.width > 0 && lp.height > 0);
 
+        assertEquals(NewReadingAct.class.getName(), tap(menu, "New Reading").getComponent().getClassName());
         assertEquals(ExploreAct.class.getName(), tap(menu, "Explore").getComponent().getClassName());
         assertEquals(JournalAct.class.getName(), tap(menu, "Journal").getComponent().getClassName());
+        assertEquals(FeedbackAct.class.getName(), tap(menu, "Feedback").getComponent().getClassName());
         assertEquals(Prefs.class.getName(), tap(menu, "Settings").getComponent().getClassName());
         Intent about = tap(menu, "About");
         assertEquals(AboutAct.class.getName(), about.getComponent().getClassName());
@@ -68,40 +69,51 @@ public class MainMenuTest extends AppTestBase {
         assertEquals("Guide-BOOK", more.getStringExtra("com.misatra.tarot.assetid"));
     }
 
+    /** Runs the main looper while a status check (the app's own threads) is under way. */
+    private static void waitForUpdateCheck(boolean pending) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            idle();
+            if ((Integer) ReflectionHelpers.getStaticField(UpdateManager.class, "state") == 0
+                    && UpdateManager.hasPendingUpdate() == pending)
+                return;
+            Thread.sleep(50);
+        }
+    }
+
     @Test
     public void updatesButtonRelabelsItselfWhenAnUpdateIsAvailable() throws Exception {
         WebServer server = WebServer.start(new File("stubs/server/content"), 0);
+        ActivityController<MainMenuAct> menuController = null;
+        ActivityController<UpdatesAct> updatesController = null;
         try {
-            for (int i = 0; i < 600 && UpdateManager.getUpdateStatus(null, null) == 1; i++) {
-                Thread.sleep(50);
-                idle();
-            }
             HashMap<String, String> settings = new HashMap<>();
             settings.put("baseURL", server.getBaseURL());
             TarotApp.addSettings(settings);
-            ActivityController<MainMenuAct> controller = Robolectric.buildActivity(MainMenuAct.class,
-                    RuntimeEnvironment.getApplication().getPackageManager()
-                            .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()))
+            menuController = Robolectric.buildActivity(MainMenuAct.class, RuntimeEnvironment.getApplication()
+                    .getPackageManager().getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()))
                     .setup();
             idle();
-            MainMenuAct menu = controller.get();
-            UpdatesAct updates = launch(tap(menu, "Updates"));
-            controller.pause();
-            updates.findViewById(app.cards.IdRes.checkButton).performClick();
-            for (int i = 0; i < 200 && UpdateManager.getUpdateStatus(null, null) != 3; i++) {
-                Thread.sleep(50);
-                idle();
-            }
+            MainMenuAct menu = menuController.get();
+            Intent intent = tap(menu, "Updates");
+            menuController.pause();
+            waitForUpdateCheck(false);
+            ReflectionHelpers.setStaticField(UpdateManager.class, "state", 0);
+            updatesController = Robolectric.buildActivity(UpdatesAct.class, intent).setup();
+            updatesController.get().findViewById(app.cards.IdRes.checkButton).performClick();
+            waitForUpdateCheck(true);
+            updatesController.pause();
             assertTrue(UpdateManager.hasPendingUpdate());
-            controller.resume();
+
+            menuController.resume();
             Thread.sleep(1200);
             idle();
             assertNotNull(findText(menu.getWindow().getDecorView(), "Updates available"));
             assertNull(findText(menu.getWindow().getDecorView(), "Updates"));
             assertEquals(UpdatesAct.class.getName(),
                     tap(menu, "Updates available").getComponent().getClassName());
-            controller.pause();
         } finally {
+            if (menuController != null)
+                menuController.pause();
             server.stop();
             ReflectionHelpers.setStaticField(UpdateManager.class, "availableUpdates", 0);
             ReflectionHelpers.setStaticField(UpdateManager.class, "newsId", 0);
@@ -160,34 +172,30 @@ public class MainMenuTest extends AppTestBase {
     }
 
     @Test
-    public void cardOfTheDayInASamplerShowsSeveralDecks() {
+    public void cardOfTheDayInASamplerShowsItInEachDeck() {
+        String name = CardDeck.getCurrentDeck().getCardName(TarotApp.getCardOfTheDay() & 0x7fff);
         TarotApp.isSampler = true;
         try {
-            Intent intent = openFromMenu("Card of the Day");
-            assertEquals(MultiCardAct.class.getName(), intent.getComponent().getClassName());
-            assertEquals("reading", intent.getStringExtra("com.misatra.tarot.mode"));
-            System.out.println("SAMPLER " + reading(intent));
-            SpreadSession session = new SpreadSession(reading(intent));
-            for (int i = 0; i < session.getSpread().getSlotCount(); i++) System.out.println(session.getDeck().getCardName(session.getSpread().getCardId(i)));
-            assertTrue(spreadOf(intent).getSlotCount() > 1);
-            MultiCardAct act = launch(intent);
-            System.out.println("TITLE " + act.getActionBar().getTitle());
-            TarotApp.isMultiDeck = false;
-            TarotApp.isStore = false;
-            intent = openFromMenu("Card of the Day");
-            System.out.println("SAMPLER2 " + reading(intent));
-            session = new SpreadSession(reading(intent));
-            for (int i = 0; i < session.getSpread().getSlotCount(); i++) System.out.println(session.getDeck().getCardName(session.getSpread().getCardId(i)));
-            act = launch(intent);
+            for (int build = 0; build < 2; build++) {
+                Intent intent = openFromMenu("Card of the Day");
+                assertEquals(MultiCardAct.class.getName(), intent.getComponent().getClassName());
+                assertEquals("reading", intent.getStringExtra("com.misatra.tarot.mode"));
+                SpreadSession session = new SpreadSession(reading(intent));
+                assertEquals(2, session.getSpread().getSlotCount());
+                for (int i = 0; i < 2; i++)
+                    assertEquals(name, session.getDeck().getCardName(session.getSpread().getCardId(i)));
+                launch(intent);
+                TarotApp.isMultiDeck = TarotApp.isStore = false;
+            }
         } finally {
             TarotApp.isSampler = false;
-            TarotApp.isMultiDeck = true;
-            TarotApp.isStore = true;
+            TarotApp.isMultiDeck = TarotApp.isStore = true;
         }
     }
 
     @Test
     public void ratePromptAfterEnoughReadingsOpensTheStoreOnce() {
+        ReflectionHelpers.setStaticField(Prefs.class, "nagCount", 0);
         for (int i = 0; i < 20; i++) {
             Intent intent = openFromMenu("Single Card");
             new SpreadSession(reading(intent)).save();

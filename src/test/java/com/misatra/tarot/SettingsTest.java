@@ -11,8 +11,6 @@ import android.content.SharedPreferences;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -148,22 +146,6 @@ public class SettingsTest extends AppTestBase {
         }
     }
 
-    @Test
-    public void probeDeckSwitch() {
-        TarotApp.isMultiDeck = false;
-        try {
-            Prefs act = launch(openFromMenu("Settings"));
-            ExploreTest.clickRow(launch(clickPref(act, "card_style")), "Moon Tarot");
-            Prefs again = launch(new Intent(act, Prefs.class));
-            ListAdapter a = list(again.getWindow().getDecorView()).getAdapter();
-            for (int i = 0; i < a.getCount(); i++) System.out.println("PREF " + ((Preference) a.getItem(i)).getKey() + " " + ((Preference) a.getItem(i)).getSummary());
-            CardPrefsAct alt = launch(clickPref(again, "alternate_cards"));
-            System.out.println("ALT " + ExploreTest.rows(alt));
-        } finally {
-            TarotApp.isMultiDeck = true;
-        }
-    }
-
     @Before
     public void bindPrefs() throws Exception {
         ExploreTest.freshPrefs();
@@ -178,20 +160,8 @@ public class SettingsTest extends AppTestBase {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 
-    private static ListView list(View v) {
-        if (v instanceof ListView)
-            return (ListView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                ListView l = list(((ViewGroup) v).getChildAt(i));
-                if (l != null)
-                    return l;
-            }
-        return null;
-    }
-
     private static Preference pref(Activity act, String key) {
-        ListAdapter a = list(act.getWindow().getDecorView()).getAdapter();
+        ListAdapter a = ExploreTest.list(act).getAdapter();
         for (int i = 0; i < a.getCount(); i++)
             if (key.equals(((Preference) a.getItem(i)).getKey()))
                 return (Preference) a.getItem(i);
@@ -199,7 +169,7 @@ public class SettingsTest extends AppTestBase {
     }
 
     private static Intent clickPref(Activity act, String key) {
-        ListView l = list(act.getWindow().getDecorView());
+        ListView l = ExploreTest.list(act);
         ListAdapter a = l.getAdapter();
         for (int i = 0; i < a.getCount(); i++)
             if (key.equals(((Preference) a.getItem(i)).getKey())) {

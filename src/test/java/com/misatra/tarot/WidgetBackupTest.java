@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.PendingIntent;
 import android.app.backup.BackupManager;
 import android.app.backup.FileBackupHelper;
 import android.app.backup.SharedPreferencesBackupHelper;
@@ -31,6 +29,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.GregorianCalendar;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
@@ -86,7 +85,7 @@ public class WidgetBackupTest extends AppTestBase {
             MainMenuAct menu = Robolectric.buildActivity(MainMenuAct.class, click).setup().get();
             Intent cod = shadowOf(menu).getNextStartedActivity();
             assertEquals(CardDetailAct.class.getName(), cod.getComponent().getClassName());
-            SpreadSession reading = new SpreadSession((java.util.HashMap) cod.getSerializableExtra("com.misatra.tarot.reading"));
+            SpreadSession reading = new SpreadSession((HashMap) cod.getSerializableExtra("com.misatra.tarot.reading"));
             assertEquals(5, reading.getSpread().getCardId(0));
             assertTrue(reading.getSpread().isReversed(0));
         } finally {
@@ -128,11 +127,15 @@ public class WidgetBackupTest extends AppTestBase {
         assertNotEquals(card & 0x7fff, next & 0x7fff);
         assertEquals(((long) today << 16) + next, Prefs.getLongPref("cardOfTheDay"));
 
-        Calendar at = new GregorianCalendar(2024, Calendar.MARCH, 10, 12, 0);
+        Calendar at = new GregorianCalendar();
+        at.set(Calendar.HOUR_OF_DAY, 12);
         int day = TarotApp.dayIndexOf(at.getTime());
-        at.set(2024, Calendar.MARCH, 11, 1, 59);
+        at.add(Calendar.DAY_OF_MONTH, 1);
+        at.set(Calendar.HOUR_OF_DAY, 1);
+        at.set(Calendar.MINUTE, 59);
         assertEquals(day, TarotApp.dayIndexOf(at.getTime()));
-        at.set(2024, Calendar.MARCH, 11, 2, 1);
+        at.set(Calendar.HOUR_OF_DAY, 2);
+        at.set(Calendar.MINUTE, 1);
         assertEquals(day + 1, TarotApp.dayIndexOf(at.getTime()));
     }
 

@@ -181,6 +181,15 @@ public class BookTest extends AppTestBase {
     }
 
     @Test
+    public void exploreListsTheBooksAndOpensOne() {
+        ExploreAct explore = launch(openFromMenu("Explore"));
+        ExploreAct books = launch(ExploreTest.clickRow(explore, "Books"));
+        Intent book = ExploreTest.clickRow(books, "Card guide");
+        assertEquals("Guide-BOOK", book.getStringExtra("com.misatra.tarot.assetid"));
+        assertEquals("Card guide", ((BookReaderAct) launch(book)).getActionBar().getTitle());
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void manualFromAboutTurnsPagesByLinksContentsAndTextSize() {
         AboutAct about = launch(openFromMenu("About"));

@@ -117,29 +117,6 @@ public class BookTest extends AppTestBase {
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
-    /** Runs the main looper until the condition holds; the app loads some of its data on other threads. */
-    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            idle();
-            if (condition.getAsBoolean())
-                return;
-            Thread.sleep(50);
-        }
-        throw new AssertionError("timed out waiting for " + what);
-    }
-
-    private static CardTextView cardText(View v) {
-        if (v instanceof CardTextView)
-            return (CardTextView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                CardTextView found = cardText(((ViewGroup) v).getChildAt(i));
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
-
     private static Bitmap draw(View v) {
         Bitmap bitmap = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
         v.draw(new Canvas(bitmap));
@@ -233,7 +210,7 @@ public class BookTest extends AppTestBase {
     public void aboutShowsCreditsAndTheDeckAndOpensTheManual() {
         AboutAct act = launch(openFromMenu("About"));
         assertEquals("Credits", act.getActionBar().getTitle());
-        String credits = pageText(cardText(act.getWindow().getDecorView())).toString();
+        String credits = pageText(find(act.getWindow().getDecorView(), CardTextView.class)).toString();
         assertTrue(credits.contains("Sun Tarot\nby Sam Author, art by Ada Artist"));
         assertTrue(credits.contains("Version " + FeedbackAct.getAppVersion(act)));
         assertFalse(credits.contains("###"));
@@ -241,7 +218,7 @@ public class BookTest extends AppTestBase {
 
         assertNull(tap(act, "About"));
         assertEquals("About", act.getActionBar().getTitle());
-        Spanned about = pageText(cardText(act.getWindow().getDecorView()));
+        Spanned about = pageText(find(act.getWindow().getDecorView(), CardTextView.class));
         assertTrue(about.toString().startsWith("The Sun Tarot: placeholder cards"));
         assertTrue(about.toString().contains("Moon Tarot"));
         assertEquals(2, about.getSpans(0, about.length(), ImageSpan.class).length);
@@ -323,7 +300,7 @@ public class BookTest extends AppTestBase {
     public void aboutDeckTextDrawsOnItsPaperWithTheDeckImages() {
         AboutAct act = launch(openFromMenu("About"));
         assertNull(tap(act, "About"));
-        CardTextView view = cardText(act.getWindow().getDecorView());
+        CardTextView view = find(act.getWindow().getDecorView(), CardTextView.class);
         Bitmap drawn = draw(view);
         assertTrue(pixels(drawn, Color.BLACK) > 100);
         assertTrue(pixels(drawn, ViewUtils.parseColor(TarotApp.getStringSetting("paperColor"))) > drawn.getWidth() * drawn.getHeight() / 3);

@@ -94,18 +94,6 @@ public class CardDetailTest extends AppTestBase {
         throw new AssertionError("no row shows " + text);
     }
 
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v))
-            return type.cast(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T found = find(((ViewGroup) v).getChildAt(i), type);
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
-
     private CardDetailAct cardOfTheDay(int card) {
         Prefs.putLongPref("cardOfTheDay", ((long) TarotApp.todayIndex() << 16) + card);
         return launch(openFromMenu("Card of the Day"));

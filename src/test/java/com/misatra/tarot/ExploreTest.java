@@ -328,19 +328,7 @@ public class ExploreTest extends AppTestBase {
     }
 
     static ListView list(Activity act) {
-        return list(act.getWindow().getDecorView());
-    }
-
-    private static ListView list(View v) {
-        if (v instanceof ListView)
-            return (ListView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                ListView l = list(((ViewGroup) v).getChildAt(i));
-                if (l != null)
-                    return l;
-            }
-        return null;
+        return find(act.getWindow().getDecorView(), ListView.class);
     }
 
     static List<String> rows(Activity act) {

@@ -67,20 +67,6 @@ public class FeedbackUpdatesTest extends AppTestBase {
         TarotApp.addSettings(settings);
     }
 
-    /**
-     * Runs the main looper until the condition holds; the app's timers and downloads run on real threads (the
-     * check at the app's start goes to the unresolvable shipped baseURL).
-     */
-    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 600; i++) {
-            idle();
-            if (condition.getAsBoolean())
-                return;
-            Thread.sleep(50);
-        }
-        throw new AssertionError("timed out waiting for " + what);
-    }
-
     private static Object updateField(String name) {
         return ReflectionHelpers.getStaticField(UpdateManager.class, name);
     }

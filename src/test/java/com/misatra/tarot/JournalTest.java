@@ -46,18 +46,6 @@ public class JournalTest extends AppTestBase {
         idle();
     }
 
-    private static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
-
     private static ListView listOf(JournalAct journal) {
         return (ListView) ((ViewGroup) journal.findViewById(android.R.id.content)).getChildAt(0);
     }
@@ -74,11 +62,11 @@ public class JournalTest extends AppTestBase {
         idle();
     }
 
-    private static JournalDetailAct openDay(JournalAct journal, int row) {
+    private static JournalDetailAct openDay(JournalAct journal, int row) throws InterruptedException {
         ListView list = listOf(journal);
         list.performItemClick(list.getChildAt(row + 1), row + 1, list.getItemIdAtPosition(row + 1));
         JournalDetailAct detail = launch(shadowOf(journal).getNextStartedActivity());
-        waitFor(() -> detail.layoutTask == null);
+        waitFor("the day's layout", () -> detail.layoutTask == null);
         return detail;
     }
 
@@ -137,7 +125,7 @@ public class JournalTest extends AppTestBase {
     }
 
     @Test
-    public void journalDayShowsEachReadingsOwnSpreadAndCards() {
+    public void journalDayShowsEachReadingsOwnSpreadAndCards() throws InterruptedException {
         Date day = new Date();
         SpreadSession first = new SpreadSession();
         first.settings.put("originalDate", day);
@@ -175,7 +163,7 @@ public class JournalTest extends AppTestBase {
     }
 
     @Test
-    public void deleteJournalDayFromTheSearchedListAndFromTheDay() {
+    public void deleteJournalDayFromTheSearchedListAndFromTheDay() throws InterruptedException {
         saveQuickDraw();
         saveQuickDraw();
         JournalAct journal = launch(openFromMenu("Journal"));
@@ -207,7 +195,7 @@ public class JournalTest extends AppTestBase {
     }
 
     @Test
-    public void addNoteToJournalDaySavesItWithTheDay() {
+    public void addNoteToJournalDaySavesItWithTheDay() throws InterruptedException {
         saveQuickDraw();
         JournalAct journal = launch(openFromMenu("Journal"));
         JournalDetailAct detail = openDay(journal, 0);
@@ -221,7 +209,7 @@ public class JournalTest extends AppTestBase {
         editor.onOptionsItemSelected(new RoboMenuItem(IdRes.done));
         assertTrue(editor.isFinishing());
         shadowOf(detail).receiveResult(edit, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
-        waitFor(() -> detail.layoutTask == null);
+        waitFor("the day's layout", () -> detail.layoutTask == null);
 
         assertTrue(detailTexts(detail).contains("Journal: Saw it coming"));
         Journal.getInstance().load();
@@ -231,7 +219,7 @@ public class JournalTest extends AppTestBase {
     }
 
     @Test
-    public void lockedJournalTextOpensReadOnlyAndReturnsNothing() {
+    public void lockedJournalTextOpensReadOnlyAndReturnsNothing() throws InterruptedException {
         CardDetailAct card = launch(openFromMenu("Single Card"));
         tapJournalButton(card);
         Intent edit = shadowOf(card).getNextStartedActivityForResult().intent;

@@ -17,6 +17,7 @@ import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
 
 import app.cards.IdRes;
@@ -308,7 +309,7 @@ public class ReadingTableTest extends AppTestBase {
         assertEquals(EditTextAct.class.getName(), edit.getComponent().getClassName());
         assertEquals("question", edit.getStringExtra("com.misatra.tarot.key"));
         EditTextAct editor = launch(edit);
-        ReadingTest.findEditText(editor.getWindow().getDecorView()).setText("What next?");
+        find(editor.getWindow().getDecorView(), EditText.class).setText("What next?");
         shadowOf(editor).clickMenuItem(IdRes.done);
         assertTrue(editor.isFinishing());
         shadowOf(act).receiveResult(edit, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
@@ -318,7 +319,7 @@ public class ReadingTableTest extends AppTestBase {
         edit = shadowOf(act).getNextStartedActivityForResult().intent;
         assertEquals("journal", edit.getStringExtra("com.misatra.tarot.key"));
         editor = launch(edit);
-        ReadingTest.findEditText(editor.getWindow().getDecorView()).setText("A calm day.");
+        find(editor.getWindow().getDecorView(), EditText.class).setText("A calm day.");
         editor.onBackPressed();
         shadowOf(act).receiveResult(edit, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
         assertEquals("A calm day.", stateOf(act).settings.get("journalText"));

@@ -87,7 +87,7 @@ public class ReadingTest extends AppTestBase {
     @Test
     public void newReadingStartsTheShuffleWithSpreadAndQuestion() {
         NewReadingAct act = openNewReading();
-        findEditText(listOf(act)).setText("Will it rain?");
+        find(listOf(act), EditText.class).setText("Will it rain?");
         Intent intent = clickRow(act, "Three cards");
         assertEquals(ShuffleAct.class.getName(), intent.getComponent().getClassName());
         HashMap reading = readingOf(intent);
@@ -283,15 +283,4 @@ public class ReadingTest extends AppTestBase {
         assertEquals(-1, spread.getCardId(0));
     }
 
-    static EditText findEditText(View v) {
-        if (v instanceof EditText)
-            return (EditText) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                EditText found = findEditText(((ViewGroup) v).getChildAt(i));
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
 }

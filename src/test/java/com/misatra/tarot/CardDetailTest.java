@@ -242,12 +242,7 @@ public class CardDetailTest extends AppTestBase {
         CardDetailAct act = cardOfTheDay(1);
         assertTrue(visible(act, IdRes.action_text));
         act.onOptionsItemSelected(new RoboMenuItem(IdRes.action_text));
-        Intent chooser = shadowOf(act).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals("text/plain", send.getType());
-        String text = send.getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
+        String text = sharedText(act);
         assertTrue(text, text.contains("Card of the day"));
         assertTrue(text, text.contains("The Magician"));
         assertTrue(text, text.contains("Bright: skill, will."));

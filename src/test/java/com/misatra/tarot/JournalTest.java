@@ -155,9 +155,7 @@ public class JournalTest extends AppTestBase {
         assertEquals("CardOfTheDay-SPREAD", tapped.get("spreadID"));
 
         detail.onOptionsItemSelected(new RoboMenuItem(IdRes.actionShareText));
-        Intent chooser = shadowOf(detail).getNextStartedActivity();
-        String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT))
-                .getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
+        String text = sharedText(detail);
         assertTrue(text, text.contains("Card of the day"));
         assertEquals(text, 1, text.split("Upright", -1).length - 1);
     }

@@ -375,12 +375,7 @@ public class ReadingTableTest extends AppTestBase {
         Menu menu = menuOf(act);
         assertTrue(menu.findItem(IdRes.action_print_card_key).isVisible());
         shadowOf(act).clickMenuItem(IdRes.action_print_card_key);
-        Intent chooser = shadowOf(act).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals("text/plain", send.getType());
-        String text = send.getCharSequenceExtra(Intent.EXTRA_TEXT).toString();
+        String text = sharedText(act);
         assertTrue(text, text.contains("Three cards"));
         assertTrue(text, text.contains(name));
     }

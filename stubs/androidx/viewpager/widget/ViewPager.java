@@ -270,13 +270,8 @@ public class ViewPager extends ViewGroup {
             }
             break;
         case MotionEvent.ACTION_MOVE:
-            if (!dragging) {
-                float dx = Math.abs(ev.getX() - downX);
-                if ((dx > touchSlop) && (dx > Math.abs(ev.getY() - downY))) {
-                    lastX = ev.getX();
-                    startDrag();
-                }
-            }
+            if (!dragging)
+                startDragPastSlop(ev);
             break;
         case MotionEvent.ACTION_UP:
         case MotionEvent.ACTION_CANCEL:
@@ -298,13 +293,8 @@ public class ViewPager extends ViewGroup {
             downY = ev.getY();
             break;
         case MotionEvent.ACTION_MOVE:
-            if (!dragging) {
-                float dx = Math.abs(ev.getX() - downX);
-                if ((dx > touchSlop) && (dx > Math.abs(ev.getY() - downY))) {
-                    lastX = ev.getX();
-                    startDrag();
-                }
-            }
+            if (!dragging)
+                startDragPastSlop(ev);
             if (dragging) {
                 int maxX = (adapter.getCount() - 1) * getWidth();
                 int x = (int) (getScrollX() + lastX - ev.getX());
@@ -339,6 +329,15 @@ public class ViewPager extends ViewGroup {
             break;
         }
         return true;
+    }
+
+    /** Starts a drag once the finger has moved past the touch slop, more across than down. */
+    private void startDragPastSlop(MotionEvent ev) {
+        float dx = Math.abs(ev.getX() - downX);
+        if ((dx > touchSlop) && (dx > Math.abs(ev.getY() - downY))) {
+            lastX = ev.getX();
+            startDrag();
+        }
     }
 
     private void startDrag() {

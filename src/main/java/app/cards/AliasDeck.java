@@ -65,14 +65,18 @@ public class AliasDeck extends CardMeanings
 	public String getCardDescription(int idx)
 	{
 		CardMeanings deck = resolveDeck(idx);
-		return deck.getCardDescription(cardId);
+		if (deck != null)
+			return deck.getCardDescription(cardId);
+		return "";
 	}
 	
 	@Override
 	public boolean isReversed(int idx)
 	{
 		CardMeanings deck = resolveDeck(idx);
-		return deck.isReversed(cardId);
+		if (deck != null)
+			return deck.isReversed(cardId);
+		return false;
 	}
 
 	@Override

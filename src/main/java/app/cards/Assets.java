@@ -417,7 +417,7 @@ public abstract class Assets {
                 final ShapeDrawable placehold = new ShapeDrawable();
                 // Unreadable bounds give a 40x40 red shape. Otherwise a green shape with the
                 // image's own size lets layout match the final image.
-                if (opts.outWidth <= 1 || opts.outHeight <= 0) {
+                if (opts.outWidth <= 0 || opts.outHeight <= 0) {
                     placehold.setIntrinsicWidth(40);
                     placehold.setIntrinsicHeight(40);
                     placehold.getPaint().setColor(Color.RED);
@@ -470,12 +470,10 @@ public abstract class Assets {
      */
     public static Deck loadDeck(String pathRoot, String pathName) {
         Deck result = null;
-        try {
-            // Open asset stream:
-            final InputStream in = Assets.openStream(Assets.resolvePath(pathRoot, pathName));
+        // Open asset stream; it is closed whether or not the deck loads:
+        try (InputStream in = Assets.openStream(Assets.resolvePath(pathRoot, pathName))) {
             // IO, parse and memory failures all return null, so callers must check the result.
             result = (new DeckLoader()).load(in).build();
-            in.close();
         } catch (IOException ex) {
             // File not found or could not read.
             result = null;
@@ -586,13 +584,14 @@ public abstract class Assets {
                     if (isDefault != null && (isDefault.equals("1") || isDefault.equals("YES"))) {
                         Assets.defaultIds[kindCode] = (String) entry.get("id");
                     }
-                } else if (kindCode == 2) {
-                    // Record book ID for "second" value, to enable 2-deck readings:
+                }
+                if (kindCode == 1) {
+                    // Record deck ID for "second" value, to enable 2-deck readings:
                     final String isSecond = (String) entry.get("second");
                     if (isSecond != null) {
                         Assets.secondDeckId = (String) entry.get("id");
                     }
-                } else {
+                } else if (kindCode < 0) {
                     Log.e("Assets", "Skipping kind: " + ((String) entry.get("kind")) + "id: " + ((String) entry.get("id")));
                 }
             }

@@ -49,6 +49,7 @@ public abstract class CardMeanings {
     public static String buildExport() {
         final StringBuilder res = new StringBuilder();
 
+        CardMeanings.load();
         res.append("--- User Meanings ---\n\nSTART\n");
         final CardDeck deck = CardDeck.forName(Assets.getDefaultId("DECK"));
         final int tot = deck.getCardCount();

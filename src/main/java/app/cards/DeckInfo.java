@@ -925,7 +925,7 @@ public abstract class DeckInfo
         HashMap deck = (HashMap) decksById.get(id);
         if (deck == null) return null;
         String url = (String) deck.get("storeKey");
-        if (url.startsWith("com."))
+        if (url != null && url.startsWith("com."))
             url = "https://play.google.com/store/apps/details?id=" + url;
         return url;
     }

@@ -401,10 +401,10 @@ public class UpdateManager implements DownloadTask.DownloadListener {
 					Log.e("Updates", "ExpandZip skipping entry outside target dir '" + entryName + "'!");
 					continue;
 				}
-				FileOutputStream fos = new FileOutputStream(dataFile);
-				while ((count = zis.read(data)) != -1)
-					fos.write(data, 0, count);
-				fos.close();
+				try (FileOutputStream fos = new FileOutputStream(dataFile)) {
+					while ((count = zis.read(data)) != -1)
+						fos.write(data, 0, count);
+				}
 			}
 		} catch (Exception ex) {
 			Log.e("Updates", "ExpandZipFile exception", ex);

@@ -143,8 +143,10 @@ public class GestureTouchListener implements View.OnTouchListener {
 						lastTapY = lastY;
 						lastTapId = itemId;
 						tapPending = true;
-						// Stale runnables do nothing, because fireSingleTap() checks tapPending
-						// and a double tap, pan or second finger clears it.
+						// The earlier tap's runnable is dropped, so each pending tap waits its own
+						// 500 ms; fireSingleTap() checks tapPending, which a double tap, pan or
+						// second finger clears.
+						handler.removeCallbacksAndMessages(null);
 						handler.postDelayed(new Runnable() {
 								@Override
 								public void run() {

@@ -68,6 +68,7 @@ public abstract class SoundPlayer {
             AssetFileDescriptor fd = TarotApp.getAppResources().getAssets().openFd(sound);
             if (fd != null) {
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                fd.close();
                 player.prepare();
                 player.start();
             }

@@ -207,7 +207,7 @@ public class Tokenizer {
         String fs = start < pos ? text.substring(start, pos) : null;
         while (pos < length && (text.charAt(pos) == ' ' ||
                 text.charAt(pos) == '\t')) pos++;
-        return Float.parseFloat(fs);
+        return fs == null ? 0.0f : Float.parseFloat(fs);
     }
     
     public String readLine() {

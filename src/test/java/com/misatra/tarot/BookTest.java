@@ -262,6 +262,15 @@ public class BookTest extends AppTestBase {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    public void storeUrlOfADeckWithoutAStoreFieldLeavesTheRestOfThePage() {
+        for (Object deck : DeckInfo.getDecks())
+            ((HashMap<String, String>) deck).remove("storeKey");
+        String page = DeckInfo.expandPlaceholders("<p>###STORE-URL-Sun### ###PLATFORM###</p>", RuntimeEnvironment.getApplication());
+        assertTrue(page, page.endsWith(" Apple</p>"));
+    }
+
+    @Test
     public void htmlColourNamesAndScreenBreaksFollowTheRules() {
         Spanned text = HtmlColors.fromHtml("<p><font color=\"Purple\">a</font> <span style=\"color:white\">b</span></p>", null, null);
         ForegroundColorSpan[] colours = text.getSpans(0, text.length(), ForegroundColorSpan.class);

@@ -194,6 +194,12 @@ public class CardDetailTest extends AppTestBase {
     }
 
     @Test
+    public void ownMeaningsAreExportedRightAfterStart() {
+        startMenu();
+        assertTrue(CardMeanings.buildExport().contains("CARD=1 The Magician\n----------\n"));
+    }
+
+    @Test
     public void ownMeaningsListCopiesAndPastesThroughTheClipboard() {
         Prefs prefs = launch(openFromMenu("Settings"));
         PreferenceFragment fragment = (PreferenceFragment) prefs.getFragmentManager().findFragmentById(IdRes.prefsContainer);

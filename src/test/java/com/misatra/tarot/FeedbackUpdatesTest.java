@@ -259,6 +259,17 @@ public class FeedbackUpdatesTest extends AppTestBase {
     }
 
     @Test
+    public void secondDeckOfAnUpdateIsFoundForTwoDeckReadings() throws Exception {
+        File dir = new File(RuntimeEnvironment.getApplication().getDir("updates", Context.MODE_PRIVATE), "Update9");
+        dir.mkdirs();
+        Files.write(new File(dir, "assets.list").toPath(),
+                "{\nkind=\"DECK\"\nid=\"Star-DECK\"\ntitle=\"Star Tarot\"\nsecond=\"1\"\n}\n".getBytes());
+        resetUpdateManager();
+        Assets.init(RuntimeEnvironment.getApplication());
+        assertEquals("Star-DECK", Assets.getSecondId("DECK"));
+    }
+
+    @Test
     public void updateWithBadChecksumFailsAndStoppedServerIsOffline() throws Exception {
         startUpdateManagerOffline();
         startServer();

@@ -151,6 +151,21 @@ public class ReadingTableTest extends AppTestBase {
     }
 
     @Test
+    public void doubleTapOnTheDeckRightAfterATapOnTheTableDealsTheRest() {
+        ReadingTableAct act = openTable("Three cards").get();
+        float[] deck = deck(act);
+        tapAt(act, 10, 10);
+        wait(260);
+        tapAt(act, deck[0], deck[1]);
+        wait(200);
+        tapAt(act, deck[0], deck[1]);
+        wait(3000);
+        Spread spread = stateOf(act).getSpread();
+        for (int slot = 0; slot < 3; slot++)
+            assertTrue(spread.getCardId(slot) >= 0);
+    }
+
+    @Test
     public void fanTapRaisesACardAndASecondTapDealsIt() {
         Prefs.setDrawFrom(1);
         ReadingTableAct act = openTable("Three cards").get();

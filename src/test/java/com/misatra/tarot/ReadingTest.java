@@ -20,6 +20,7 @@ import android.widget.ListView;
 
 import app.cards.IdRes;
 import app.cards.Spread;
+import app.ui.Tokenizer;
 import book.CardTextView;
 
 import java.lang.reflect.Field;
@@ -169,6 +170,13 @@ public class ReadingTest extends AppTestBase {
         shadowOf(detail).clickMenuItem(9001 + 3);
         assertTrue(pageText(detail), pageText(detail).contains("Second way"));
         assertTrue(pageText(detail), pageText(detail).contains("Where this way leads."));
+    }
+
+    @Test
+    public void slotCoordinateWithoutANumberReadsZero() {
+        Tokenizer slot = new Tokenizer("X=\nY=-1.2\n");
+        assertEquals(0f, slot.expectFloat("X"), 0f);
+        assertEquals(-1.2f, slot.expectFloat("Y"), 0f);
     }
 
     @Test

@@ -191,8 +191,8 @@ public class ClothDetailAct extends Activity {
         // init swipe events
         final GestureDetector detector = new GestureDetector(this, new ClothGestureListener());
         // Thresholds are in dp; drag distances are divided by density before comparing.
-        final int minDrag = ViewUtils.dpToPx(25);
-        final int maxDrag = ViewUtils.dpToPx(30);
+        final int minDrag = 25;
+        final int maxDrag = 30;
 
         View.OnTouchListener touchListener = new View.OnTouchListener() {
             @Override
@@ -208,15 +208,15 @@ public class ClothDetailAct extends Activity {
 
                         // A horizontal drag needs at most 30 dp of vertical movement and at most a
                         // third of the horizontal. For example, -120 dp across with 20 dp down
-                        // passes both tests and rotates back.
+                        // passes both tests and moves on to the next cloth, as a fling does.
                         if (Math.abs(dragY) / ViewUtils.density <= maxDrag &&
                                 Math.abs(dragY) / ViewUtils.density <= Math.abs(dragX) / 3) {
                             // horizontal swipe
                             if (-dragX / ViewUtils.density > minDrag) {
-                                rotateCloth(-1);
+                                rotateCloth(1);
                                 return true;
                             } else if (dragX / ViewUtils.density > minDrag) {
-                                rotateCloth(1);
+                                rotateCloth(-1);
                                 return true;
                             }
                         }
@@ -309,7 +309,8 @@ public class ClothDetailAct extends Activity {
     }   
 
     class ClothGestureListener extends GestureDetector.SimpleOnGestureListener {
-        private final int minDrag = ViewUtils.dpToPx(25);
+        // In dp, as the fling deltas are.
+        private final int minDrag = 25;
         
         @Override
         public boolean onDown(MotionEvent e) {

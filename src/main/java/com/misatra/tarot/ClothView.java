@@ -105,11 +105,16 @@ public class ClothView extends View {
 
   private class TextureLoadTask extends AsyncTask<Integer, Void, Integer> {
     private int bgColor;
+    // The worker fills these, which stand for the view's fields of the same names; onPostExecute
+    // hands them to the view on the UI thread, so fitDrawable and onDraw never see half a load.
+    private Drawable clothDrawable;
+    private BitmapShader tileShader;
+    private Deck svgDrawable;
+    private boolean userImage, rotated, tiled;
 
     @Override
     protected Integer doInBackground(Integer... args) {
-      // Clears the previous asset's state so a new entry keeps none of the old drawable, shader or
-      // flags.
+      // Starts from no drawable, shader or flags, so a new entry keeps none of the old ones.
       clothDrawable = null;
       tileShader = null;
       svgDrawable = null;
@@ -165,7 +170,7 @@ public class ClothView extends View {
                     Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
         }
         fileName = props.get("svgFileName");
-        if (fileName != null && fileName.length() >= 0)
+        if (fileName != null && fileName.length() > 0)
           svgDrawable = Assets.loadDeck(path, fileName);
 
         String strColor = props.get("color");
@@ -180,6 +185,12 @@ public class ClothView extends View {
      * SVG picture is drawn with a software layer.
      */
     protected void onPostExecute(Integer result) {
+      ClothView.this.clothDrawable = clothDrawable;
+      ClothView.this.tileShader = tileShader;
+      ClothView.this.svgDrawable = svgDrawable;
+      ClothView.this.userImage = userImage;
+      ClothView.this.rotated = rotated;
+      ClothView.this.tiled = tiled;
       setBackgroundColor(bgColor);
       setLayerType((svgDrawable != null ? View.LAYER_TYPE_SOFTWARE : View.LAYER_TYPE_HARDWARE), null);
       loading = false;
@@ -300,7 +311,7 @@ public class ClothView extends View {
 
     HashMap<String, String> props = Assets.getEntry(id);
     // The new colour is applied at once so it shows before the load completes.
-    String strColor = props.get("color");
+    String strColor = props != null ? props.get("color") : null;
     if (strColor != null && strColor.length() > 0)
       setBackgroundColor(ViewUtils.parseHexColor(strColor));
 

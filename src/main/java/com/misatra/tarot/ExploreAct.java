@@ -521,7 +521,7 @@ public class ExploreAct extends Activity {
             String tagLine = Assets.getLocalizedValue(itemData, "tagLine");
             // In this mode the tag line text holds markup line breaks and escaped ampersands,
             // which are turned into plain text here.
-            if (mode == MODE_MORE_DECK)
+            if (mode == MODE_MORE_DECK && tagLine != null)
                 tagLine = tagLine.replace("<br>", "\n").replace("&amp;", "&");
 
             TextView title = (TextView)itemView.findViewById(IdRes.rowTitle);

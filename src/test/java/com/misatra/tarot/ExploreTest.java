@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -42,6 +43,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -171,6 +173,18 @@ public class ExploreTest extends AppTestBase {
     }
 
     @Test
+    public void catalogDeckInformationListsADeckWithoutATagLine() {
+        ((HashMap) DeckInfo.getDecks().get(1)).remove("tagLine");
+        TarotApp.isCatalog = true;
+        try {
+            ExploreAct decks = launch(openFromMenu("Deck Information"));
+            assertEquals(Arrays.asList("Moon Tarot / by Sam Author, art by Ada Artist", "Sun Tarot"), rows(decks));
+        } finally {
+            TarotApp.isCatalog = false;
+        }
+    }
+
+    @Test
     public void clothsAreBrowsedAndOneBecomesTheDefault() throws Exception {
         PickAClothAct cloths = launch(clickRow(launch(openFromMenu("Explore")), "Cloths"));
         ClothDetailAct cloth = launch(clickRow(cloths, "Night sky"));
@@ -181,6 +195,29 @@ public class ExploreTest extends AppTestBase {
         fling(area, 1);
         assertEquals("Green baize", cloth.getActionBar().getTitle());
         waitForCloth(cloth.findViewById(IdRes.clothView));
+    }
+
+    @Test
+    @Config(qualifiers = "xxhdpi")
+    public void clothSwipesAreMeasuredInDpAndGoTheSameWay() throws Exception {
+        PickAClothAct cloths = launch(clickRow(launch(openFromMenu("Explore")), "Cloths"));
+        ClothDetailAct cloth = launch(clickRow(cloths, "Night sky"));
+        View area = cloth.findViewById(IdRes.cardArea);
+        swipe(area, -40, 10, 0);
+        assertEquals("Your photo", cloth.getActionBar().getTitle());
+        swipe(area, 40, 300, 200);
+        assertEquals("Night sky", cloth.getActionBar().getTitle());
+        waitForCloth(cloth.findViewById(IdRes.clothView));
+    }
+
+    @Test
+    public void clothWithoutAnEntryShowsThePlainCloth() throws Exception {
+        PickAClothAct cloths = launch(clickRow(launch(openFromMenu("Explore")), "Cloths"));
+        ClothView view = launch(clickRow(cloths, "Night sky")).findViewById(IdRes.clothView);
+        waitForCloth(view);
+        view.setAssetID("Gone-CLOTH");
+        waitForCloth(view);
+        assertEquals(0xFFAAAAAA, ((ColorDrawable) view.getBackground()).getColor());
     }
 
     @Test
@@ -253,6 +290,20 @@ public class ExploreTest extends AppTestBase {
                     x + direction * 60 * i, y, 0));
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP,
                 x + direction * 200, y, 0));
+        idle();
+    }
+
+    /** Moves a finger dx dp across v in four steps of stepMs each, and lifts it after holdMs at rest. */
+    private static void swipe(View v, int dx, long stepMs, long holdMs) {
+        float px = dx * v.getResources().getDisplayMetrics().density;
+        long t = SystemClock.uptimeMillis(), end = t + 4 * stepMs + holdMs;
+        float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 4; i++)
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + stepMs * i, MotionEvent.ACTION_MOVE,
+                    x + px * i / 4, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, end, MotionEvent.ACTION_MOVE, x + px, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, end, MotionEvent.ACTION_UP, x + px, y, 0));
         idle();
     }
 

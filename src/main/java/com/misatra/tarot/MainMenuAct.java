@@ -499,10 +499,12 @@ public class MainMenuAct extends Activity {
 								b.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
 							// The font named by the first text button is reused for all later
 							// ones, so later font names are ignored.
-							if (textFont == null)
+							// An empty label names no font or size; its button keeps the default size.
+							if (textFont == null && parts.length > 1)
 								textFont = Typeface.createFromAsset(getAssets(), "fonts/" + parts[1]);
 							b.setTypeface(textFont);
-							b.setTextSize(TypedValue.COMPLEX_UNIT_PX, Float.parseFloat(parts[2]) * scale);
+							if (parts.length > 2)
+								b.setTextSize(TypedValue.COMPLEX_UNIT_PX, Float.parseFloat(parts[2]) * scale);
 							if (parts.length > 4)
 								b.setTextColor(ViewUtils.parseColor(parts[4]));
 							if (parts.length > 5) {

@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
+import app.cards.Assets;
 import app.cards.CardDeck;
 import app.cards.Spread;
 import app.cards.UpdateManager;
@@ -67,6 +68,18 @@ public class MainMenuTest extends AppTestBase {
         Intent more = tap(menu, "More");
         assertEquals(BookReaderAct.class.getName(), more.getComponent().getClassName());
         assertEquals("Guide-BOOK", more.getStringExtra("com.misatra.tarot.assetid"));
+    }
+
+    @Test
+    public void emptyMenuLabelMakesATextButton() {
+        for (Object i : Assets.getCardIds("MENU")) {
+            HashMap<String, String> menu = (HashMap<String, String>) Assets.getEntries().get((Integer) i);
+            if (menu.get("spec") != null)
+                menu.put("spec", menu.get("spec").replaceFirst(":[^,]*", ""));
+        }
+        View root = startMenu().getWindow().getDecorView();
+        assertEquals(Arrays.asList("New Reading", "Single Card", "Card of the Day", "Explore", "Journal", "Feedback",
+                "Settings", "About", "Updates", "More"), texts(root));
     }
 
     /** Runs the main looper while a status check (the app's own threads) is under way. */

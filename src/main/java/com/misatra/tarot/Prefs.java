@@ -31,6 +31,7 @@ import app.cards.MenuRes;
 import app.cards.ResourceIds;
 
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Locale;
@@ -396,8 +397,8 @@ public class Prefs extends Activity {
         // very large photos can be measured before any bitmap is built.
         opts.inJustDecodeBounds = true;
 
-        try {
-            BitmapFactory.decodeStream(ctx.getContentResolver().openInputStream(photo), null, opts);
+        try (InputStream in = ctx.getContentResolver().openInputStream(photo)) {
+            BitmapFactory.decodeStream(in, null, opts);
         } catch (Exception | OutOfMemoryError e) {
             // Faking a 1x1 size keeps the sampling loop below at scale 1; the second decode then
             // decides whether anything can be saved.
@@ -415,10 +416,9 @@ public class Prefs extends Activity {
         opts = new BitmapFactory.Options();
         opts.inSampleSize = scale;
         Bitmap source = null, result = null;
-        try {
-            // The content stream is opened again because the bounds decode consumed the first one.
-            source = BitmapFactory.decodeStream(
-                    ctx.getContentResolver().openInputStream(photo), null, opts);
+        // The content stream is opened again because the bounds decode consumed the first one.
+        try (InputStream in = ctx.getContentResolver().openInputStream(photo)) {
+            source = BitmapFactory.decodeStream(in, null, opts);
         } catch (Exception | OutOfMemoryError e) {
         }
         if (source == null)
@@ -455,11 +455,10 @@ public class Prefs extends Activity {
 
         FileOutputStream out = TarotApp.openOutputFile("user.jpg");
         if (out != null) {
-            try {
+            try (out) {
                 // Saved as JPEG at quality 40 under "user.jpg"; write failures are swallowed, so
                 // callers cannot tell whether a file was produced.
                 result.compress(Bitmap.CompressFormat.JPEG, 40, out);
-                out.close();
             }
             catch (Exception e) {
             }
@@ -828,7 +827,7 @@ public class Prefs extends Activity {
                         return true;
                     }
                 });
-                updateSummary("card_style");
+                updateSummary("kit");
             }
             else
                 ((PreferenceCategory)findPreference("which_category")).removePreference(kitPref);
@@ -1000,11 +999,13 @@ public class Prefs extends Activity {
             if (TarotApp.isCatalog) {
                 ((PreferenceScreen) findPreference("preference_screen"))
                         .removePreference(findPreference("shufflecutdraw_category"));
-                ((PreferenceScreen) findPreference("preference_screen"))
-                        .removePreference(findPreference("voice_category"));
+                // Other languages have already lost the voice category above.
+                if (findPreference("voice_category") != null)
+                    ((PreferenceScreen) findPreference("preference_screen"))
+                            .removePreference(findPreference("voice_category"));
                 ((PreferenceScreen) findPreference("preference_screen"))
                         .removePreference(findPreference("meaning_category"));
-                ((PreferenceCategory)findPreference("which_category")).removePreference(findPreference("majors_only"));
+                ((PreferenceCategory)findPreference("which_category")).removePreference(majorsOnlyPref);
             }
         }
 

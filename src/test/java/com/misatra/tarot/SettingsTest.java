@@ -15,6 +15,10 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import app.cards.DeckIds;
+import app.cards.LocaleUtil;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +26,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 public class SettingsTest extends AppTestBase {
     @Test
@@ -81,6 +86,26 @@ public class SettingsTest extends AppTestBase {
         assertEquals(1, prefs().getInt("significator", -1));
         controller.pause().resume();
         assertEquals("The Magician", pref(controller.get(), "significator").getSummary());
+    }
+
+    @Test
+    @Config(qualifiers = "es")
+    public void catalogSettingsDropTheReadingSettings() {
+        // In Spanish the voice settings are gone before the catalog build drops them.
+        TarotApp.isCatalog = true;
+        LocaleUtil.clearCache();
+        try {
+            ListAdapter a = ExploreTest.list(launch(openFromMenu("Settings"))).getAdapter();
+            List<String> keys = new ArrayList<>();
+            for (int i = 0; i < a.getCount(); i++)
+                keys.add(((Preference) a.getItem(i)).getKey());
+            assertTrue(keys.toString(), keys.contains("kit") && keys.contains("reading_cloth"));
+            assertFalse(keys.toString(), keys.contains("majors_only") || keys.contains("significator")
+                    || keys.contains("which_meaning") || keys.contains("card_prompts"));
+        } finally {
+            TarotApp.isCatalog = false;
+            LocaleUtil.clearCache();
+        }
     }
 
     @Test

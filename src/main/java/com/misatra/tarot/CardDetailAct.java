@@ -556,7 +556,7 @@ public class CardDetailAct extends Activity implements
                 paneHeight = viewHeight - imageHeight - ViewUtils.dpToPx(4);
                 paneWidth = imageWidth = viewWidth;
                 paneX = 0;
-                paneY = imageHeight + 4;
+                paneY = imageHeight + ViewUtils.dpToPx(4);
             }
 
             frontImage.setVisibility(View.VISIBLE);

@@ -156,8 +156,9 @@ public class SpreadDetailAct extends Activity
 			// highlightCard looks views up by this same id, so the two must stay in step.
 			tv.setId(i + 100); // For finding the view later when highlighting.
 			tv.setGravity(Gravity.CENTER);
-			// Half the card height for one-digit labels, a third once the running number passes 9.
-			float tSize = cardSize.y / (wIdx > 9? 3 : 2);
+			// Half the card height for one-digit labels, a third once the number shown (the slot's
+			// own, or else the running one) passes 9.
+			float tSize = cardSize.y / ((spread.hasNumber(i) ? spread.getNumber(i) : wIdx) > 9? 3 : 2);
 			tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, tSize);
 			final String text;
 			if (spread.isFixedSlot(i))

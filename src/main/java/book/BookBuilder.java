@@ -926,8 +926,9 @@ public class BookBuilder
                     else if (matchesAt("@@@SELECT-LANG", idx))
                     {
                         boolean found = false;
-                        // Scan for labels with matching locales in directive.
-                        while (!found)
+                        // Scan for labels with matching locales in directive, up to the end of
+                        // the command when @@@END-SELECT is missing.
+                        while (!found && idx < end)
                         {
                             while (idx < end && m_src.charAt(idx) != '\n')
                             {
@@ -1112,8 +1113,9 @@ public class BookBuilder
                     {
                         didDirective = true;
                         boolean found = false;
-                        // Scan for labels with matching locales in directive.
-                        while (!found)
+                        // Scan for labels with matching locales in directive, up to the end of
+                        // the text block when @@@END-SELECT is missing.
+                        while (!found && pos < to)
                         {
                             while (pos < to && m_src.charAt(pos) != '\n')
                             {
@@ -1182,10 +1184,12 @@ public class BookBuilder
                             // Test locale.
                             boolean eq = m_src.substring(pos, pos2).equals(m_settings.get("lang"));
                             // At the nesting limit the IF is logged and no level is pushed.
+                            // Inside a dropped branch every branch of the inner IF is dropped.
                             if (depth < MAX_NESTING-1)
                             {
-                                ok[++depth] = eq;
-                                fail[depth] = eq;
+                                ok[depth+1] = eq && ok[depth];
+                                fail[depth+1] = eq || !ok[depth];
+                                depth++;
                             }
                             else
                             {
@@ -1214,8 +1218,9 @@ public class BookBuilder
                         {
                             // The branch depends on screen size; ELSE and END-IF work as for
                             // IF-LANG.
-                            ok[++depth] = ViewUtils.isLargeScreen;
-                            fail[depth] = ViewUtils.isLargeScreen;
+                            ok[depth+1] = ViewUtils.isLargeScreen && ok[depth];
+                            fail[depth+1] = ViewUtils.isLargeScreen || !ok[depth];
+                            depth++;
                         }
                         else
                         {
@@ -1279,7 +1284,7 @@ public class BookBuilder
     {
         if (n == 0)
         {
-            m_html.append("<p style=\"line-height:150%%;\">");
+            m_html.append("<p style=\"line-height:150%;\">");
         }
         m_html.append("<a href=\"#"+target+"\">"+title+"</a>");
         m_html.append(n == m-1 ? "</p>\n" : "<br>");

@@ -84,13 +84,15 @@ public class BookModel {
             int side = params[0];
             int gen = params[1];
             int globalOffs = 0;
+            // Tasks run one at a time, so the measuring images follow this task's side.
+            measureResolver.fieldSide = side;
             for (int page=0; page<pages.length; page++) {
                 Spanned pageText = HtmlColors.fromHtml(pages[page], measureResolver, null);
                 // Checked between each costly step so that a resize or relayout stops the task
                 // quickly.
                 if (cancelled || (gen != generation))
                     return -1;
-                pageStates[side][page].layoutText(pageText, layoutWidth, layoutHeight);
+                pageStates[side][page].layoutText(pageText, layoutWidth, layoutHeight, gen);
                 if (cancelled || (gen != generation))
                     return -1;
                 // lineOffset is the number of screens on all earlier pages. With pages of 3 and 5
@@ -131,6 +133,8 @@ public class BookModel {
      */
     private class Resolver implements HtmlColors.ImageGetter {
         public boolean placeholderMode = false;
+        /** The side whose field images are fitted to; -1 takes the view's current side. */
+        public int fieldSide = -1;
 
         @Override
         public Drawable getDrawable(String imgName) {
@@ -164,7 +168,8 @@ public class BookModel {
             imgSize.y = (int) (imgSize.y * density);
             // Fits the image inside the view with 5dp horizontal and 50dp vertical slack. The
             // check below ensures it is only shrunk, never enlarged.
-            float s = ViewUtils.containScale(imgSize, new Point(widths[side] - ViewUtils.dpToPx(5), heights[side] - ViewUtils.dpToPx(50)));
+            int fit = (fieldSide >= 0) ? fieldSide : side;
+            float s = ViewUtils.containScale(imgSize, new Point(widths[fit] - ViewUtils.dpToPx(5), heights[fit] - ViewUtils.dpToPx(50)));
             if (s > 1f)
                 s = 1f;
             img.setBounds(0, 0, (int) (imgSize.x * s + 0.5), (int) (imgSize.y * s + 0.5));
@@ -203,9 +208,10 @@ public class BookModel {
 
         /**
          * Synchronized because the layout task and ensurePageReady on the UI thread may lay out
-         * the same page. The laidOut flag makes the second call a no-op.
+         * the same page. The laidOut flag makes the second call a no-op. A layout of generation
+         * gen, once a resize or relayout has outdated it, leaves the page to be laid out again.
          */
-        public synchronized void layoutText(Spanned pageText, int pageWidth, int pageHeight) {
+        public synchronized void layoutText(Spanned pageText, int pageWidth, int pageHeight, int gen) {
             if (laidOut)
                 return;
             ArrayList<Integer> pageLines = new ArrayList<Integer>();
@@ -233,11 +239,12 @@ public class BookModel {
                     && ((pageLines.get(pageLines.size()-1) - pageLines.get(pageLines.size()-2)) == 1)
                     && (pageText.charAt(pageLines.get(pageLines.size()-2)) == '\n'))
                 pageLines.remove(pageLines.size()-1);
-            // Drop last entry
-            pageLines.remove(pageLines.size()-1);
-            // For empty page text the result is an empty array.
+            // Drop last entry, but keep the start of the one screen of an empty page.
+            if (pageLines.size() > 1)
+                pageLines.remove(pageLines.size()-1);
+            // For empty page text the result is a single screen at offset 0.
             lineBreaks = pageLines.toArray(new Integer[pageLines.size()]);
-            laidOut = true;
+            laidOut = (gen == generation);
         }
     }
 
@@ -409,6 +416,9 @@ public class BookModel {
     public void setViewSize(int width, int height) {
         // side 0 holds the portrait layout, side 1 the landscape one
         int side = (width <= height ? 0 : 1);
+        // Rendered pages hold images fitted to the old field.
+        if ((side != this.side) || (widths[side] != width) || (heights[side] != height))
+            spanCache.evictAll();
         this.side = side;
         if ((widths[side] != width) || (heights[side] != height) || (laidOutCount[side] < 0)){
             // Bumping the generation makes any running layout task for the old size give up.
@@ -473,7 +483,7 @@ public class BookModel {
         Page layoutPage = pageStates[side][pageNo];
         if (!layoutPage.laidOut) {
             Spanned pageText = getPageText(pageNo);
-            layoutPage.layoutText(pageText, widths[side], heights[side]);
+            layoutPage.layoutText(pageText, widths[side], heights[side], generation);
         }
     }
 

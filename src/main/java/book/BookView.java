@@ -103,7 +103,9 @@ public class BookView extends View {
                 getHeight() - ViewUtils.dpToPx(10), pagePaint);
 
         canvas.translate(getPaddingLeft(), getPaddingTop());
-        layout.draw(canvas);
+        // No layout exists while the view leaves no room for text.
+        if (layout != null)
+            layout.draw(canvas);
     }
 
     @Override

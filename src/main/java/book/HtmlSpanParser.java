@@ -584,14 +584,14 @@ class HtmlSpanParser implements ContentHandler
 			// Line breaks are emitted when the end tag is handled.
 		} else if (tag.equalsIgnoreCase("p"))
 		{
-			// Unlike div, the marker here is set before the separating newlines are added, so the
-			// paragraph span starts at the separator.
+			// As for div, the marker is set after the separating newlines are added, so the
+			// paragraph span starts at a paragraph boundary.
 			CssStyle block = new Paragraph(attributes.getValue("style"));
-			startSpan(output, block);
 			if (block.marginTopZero)
 				ensureNewline(output);
 			else
 				ensureBlankLine(output);
+			startSpan(output, block);
 		} else if (tag.equalsIgnoreCase("div"))
 		{
 			// The div starts on a new line, and the marker is set after that newline.
@@ -784,9 +784,11 @@ class HtmlSpanParser implements ContentHandler
 			d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
 		}
 
+		if (centered)
+			ensureNewline(ssb);
 		int len = ssb.length();
 		// U+FFFC is the placeholder character that the ImageSpan draws over. When centered, the
-		// added newline makes the image its own paragraph for the AlignmentSpan.
+		// newlines before and after make the image its own paragraph for the AlignmentSpan.
 		ssb.append("\uFFFC");
 		if (centered)
 			ssb.append("\n");
@@ -982,7 +984,8 @@ class HtmlSpanParser implements ContentHandler
 
 					if (c == ':')
 					{
-						c = css.charAt(++pos);
+						if (++pos < css.length())
+							c = css.charAt(pos);
 
 						while (pos < css.length() && Character.isWhitespace(c = css.charAt(pos)))
 							pos++;

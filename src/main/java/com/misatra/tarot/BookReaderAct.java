@@ -80,7 +80,7 @@ public class BookReaderAct extends Activity implements BookModel.PageListener {
             Bookmark bookmark = bookModel.findAnchor(link.substring(1));
             if (bookmark != null) goToBookmark(bookmark);
 
-        } else if (link != null && link.charAt(0) == '!') {
+        } else if (link != null && link.startsWith("!")) {
             if (link.equals("!STOP")) finish();
             if (link.equals("!PREV")) {
                 pager.setCurrentItem(0);
@@ -91,7 +91,7 @@ public class BookReaderAct extends Activity implements BookModel.PageListener {
                 pager.setCurrentItem(!bookModel.isAtStart(currentBookmark) ? 2 : 1);
             }
 
-        } else if (link.startsWith("http://") || link.startsWith("https://")) {
+        } else if (link != null && (link.startsWith("http://") || link.startsWith("https://"))) {
             Intent browser = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
             startActivity(browser);
         }
@@ -105,7 +105,7 @@ public class BookReaderAct extends Activity implements BookModel.PageListener {
         boolean relayout = Prefs.setFontSize(entry);
         if (relayout) {
             bookModel.relayout();
-            pagerAdapter.showBookmark(currentBookmark);
+            goToBookmark(currentBookmark);
         }
     }
 

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -17,6 +18,7 @@ import android.os.SystemClock;
 import android.text.Layout;
 import android.text.Spanned;
 import android.text.TextPaint;
+import android.text.style.AlignmentSpan;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.ImageSpan;
 import android.text.style.URLSpan;
@@ -27,18 +29,23 @@ import android.widget.PopupMenu;
 
 import androidx.viewpager.widget.ViewPager;
 
+import app.cards.Assets;
 import app.cards.CardDeck;
 import app.cards.DeckInfo;
 import app.cards.IdRes;
 import app.cards.LocaleUtil;
 import app.ui.ViewUtils;
 
+import book.BookBuilder;
 import book.BookView;
 import book.CardTextView;
 import book.HtmlColors;
 import book.TextLayout;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -158,6 +165,22 @@ public class BookTest extends AppTestBase {
     }
 
     @Test
+    public void aBookEndingInAnEmptyPageOpensAndTurnsToIt() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        ReflectionHelpers.setStaticField(Assets.class, "updatesDir", null);
+        Files.write(new File(app.getDir("updates", Context.MODE_PRIVATE), "Short.html").toPath(),
+                "<h2 id=\"TOC\">Short</h2>\n<p>One screen.</p>\n<!--PAGE-BREAK-->\n".getBytes("UTF-8"));
+        Assets.getEntry("Manual-BOOK").put("path", "~");
+        Assets.getEntry("Manual-BOOK").put("fileName", "Short.html");
+        BookReaderAct act = launch(new Intent(app, BookReaderAct.class).putExtra("com.misatra.tarot.assetid", "Manual-BOOK"));
+        assertTrue(shownText(act).startsWith("Short"));
+        swipe(act, -200);
+        assertEquals(1, shownPage(act).getBookmark().page);
+        swipe(act, 200);
+        assertTrue(shownText(act).startsWith("Short"));
+    }
+
+    @Test
     public void exploreListsTheBooksAndOpensOne() {
         ExploreAct explore = launch(openFromMenu("Explore"));
         ExploreAct books = launch(ExploreTest.clickRow(explore, "Books"));
@@ -204,6 +227,25 @@ public class BookTest extends AppTestBase {
         touch(shownPage(act), MotionEvent.ACTION_DOWN, 5, 5, t, t);
         touch(shownPage(act), MotionEvent.ACTION_UP, 5, 5, t, t + 50);
         assertTrue(act.isFinishing());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void smallerTextOnTheSecondScreenKeepsTheNextScreenReachable() {
+        BookReaderAct act = launch(openFromMenu("More"));
+        swipe(act, -200);
+        assertTrue(shownPage(act).getBookmark().offset > 0);
+        try {
+            shadowOf(act).clickMenuItem(IdRes.menuButtonId);
+            PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+            shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(IdRes.optionZeroId));
+            idle();
+            assertTrue(shownText(act).startsWith("Contents"));
+            swipe(act, -200);
+            assertTrue(shownPage(act).getBookmark().offset > 0);
+        } finally {
+            Prefs.setFontSize(1);
+        }
     }
 
     @Test
@@ -289,6 +331,27 @@ public class BookTest extends AppTestBase {
     }
 
     @Test
+    public void centredBlocksAfterInlineTextAndEmptyStyleValuesParse() {
+        Spanned para = HtmlColors.fromHtml("a<p style=\"text-align:center\">b</p>", null, null);
+        assertEquals(para.toString().indexOf('b'), para.getSpanStart(para.getSpans(0, para.length(), AlignmentSpan.class)[0]));
+        Spanned image = HtmlColors.fromHtml("<p>a <img style=\"text-align:center\" src=\"x\"> b</p>", null, null);
+        assertEquals(image.toString().indexOf('\uFFFC'), image.getSpanStart(image.getSpans(0, image.length(), AlignmentSpan.class)[0]));
+        assertEquals("a", HtmlColors.fromHtml("<p style=\"color:\">a</p>", null, null).toString().trim());
+    }
+
+    @Test
+    public void bookTextKeepsOnlyTheMatchingLanguage() throws Exception {
+        assertEquals("12", BookBuilder.render(
+                "@@@IF-LANG (en)1@@@IF-LANG (en)2@@@END-IF@@@END-IF@@@IF-LANG (de)3@@@IF-LANG (en)4@@@END-IF@@@END-IF"));
+        // A selection without its end marker runs to the end of the text.
+        FutureTask<String> select = new FutureTask<>(() -> BookBuilder.render("@@@SELECT-LANG\nde Hallo\nen Hello\n"));
+        Thread thread = new Thread(select);
+        thread.setDaemon(true);
+        thread.start();
+        assertEquals("Hello", select.get(10, TimeUnit.SECONDS));
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void bookPagesDrawTextLinksAndTheCardImage() {
         BookReaderAct act = launch(tap(launch(openFromMenu("About")), "Manual"));
@@ -302,6 +365,15 @@ public class BookTest extends AppTestBase {
         assertEquals("CARDS/C00", text.getSpans(0, text.length(), ImageSpan.class)[0].getSource());
         Bitmap card = CardDeck.getCurrentDeck().getCardBitmap(0, 450);
         assertTrue(pixels(draw(shownPage(act)), card.getPixel(card.getWidth() / 2, card.getHeight() / 2)) > 1000);
+    }
+
+    @Test
+    @Config(qualifiers = "w40dp")
+    public void aPageWithNoRoomForTextStillDraws() {
+        BookReaderAct act = launch(tap(launch(openFromMenu("About")), "Manual"));
+        BookView page = shownPage(act);
+        assertEquals(page.getPaddingLeft() + page.getPaddingRight(), page.getWidth());
+        draw(page);
     }
 
     @Test

@@ -1001,7 +1001,8 @@ public class BookBuilder
     /**
      * Copies text between from and to, keeping or dropping parts by @@@ directives. ok[d] says
      * whether text in the current branch at depth d is copied. fail[d] says whether a branch at
-     * depth d was already taken, so later ELIF and ELSE branches are dropped.
+     * depth d was already taken, or the enclosing branch is dropped, so later ELIF and ELSE
+     * branches are dropped.
      */
     private void appendLanguageBlock(int from, int to)
     {

@@ -240,6 +240,7 @@ public class BookTest extends AppTestBase {
             PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
             shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(IdRes.optionZeroId));
             idle();
+            // The smaller text brings the second screen's start onto the first screen.
             assertTrue(shownText(act).startsWith("Contents"));
             swipe(act, -200);
             assertTrue(shownPage(act).getBookmark().offset > 0);

@@ -425,8 +425,8 @@ public class ReadingTableAct extends Activity implements GestureTouchListener.Ge
 			scale = maxScale;
 
 		// find view offset to center the scaled table
-		offsetX = (cardBounds.left + cardBounds.right)/2*scale;
-		offsetY = (cardBounds.top + cardBounds.bottom)/2*scale;
+		offsetX = -(cardBounds.left + cardBounds.right)/2*scale;
+		offsetY = -(cardBounds.top + cardBounds.bottom)/2*scale;
 
 		refreshCardViews();
 	}
@@ -585,7 +585,7 @@ public class ReadingTableAct extends Activity implements GestureTouchListener.Ge
 			readingState.getSpread().setShowing(true, slot);
 		}
 		if (Prefs.drawFrom == 1) {
-			position.x = (float)fanCenterX()/(tableWidth*scale);
+			position.x = (fanCenterX() - offsetX)/(tableWidth*scale);
 			position.y = viewHeight/2 -
 			             ViewUtils.dpToPx(ViewUtils.isLargeScreen ? 60 : 44);
 		} else {
@@ -983,13 +983,20 @@ public class ReadingTableAct extends Activity implements GestureTouchListener.Ge
 				// Cards are only replaced when both arrays match the slot count. Anything else is
 				// dropped.
 				if (cards != null && reversed != null && cards.length == slotCount && reversed.length == slotCount) {
+					// Replaced cards go back to the shuffle before the new ones are taken out of it.
+					for (int i = 0; i < slotCount; i++)
+						if (readingState.getSpread().getCardId(i) >= 0 && readingState.getSpread().getCardId(i) != cards[i])
+							readingState.getShuffle().removeValue(readingState.getSpread().getCardId(i));
 					for (int i = 0; i < slotCount; i++) {
+						if (cards[i] >= 0 && readingState.getSpread().getCardId(i) != cards[i])
+							readingState.getShuffle().drawValue(cards[i]);
 						readingState.getSpread().setCardId(cards[i], i);
 						readingState.getSpread().setReversed(reversed[i], i);
 						readingState.getSpread().setShowing(cards[i] >= 0, i);
 					}
 				}
 			}
+			updateControls(true);
 			return;
 		}
 		int slot = data.getIntExtra("com.misatra.tarot.slot", -1);

@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.PointF;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -177,6 +178,31 @@ public class ReadingTableTest extends AppTestBase {
     }
 
     @Test
+    public void cardDrawnFromTheFanAfterPanningStartsAtTheFanSlot() {
+        Prefs.setDrawFrom(1);
+        ReadingTableAct act = openTable("Free form").get();
+        float[] middle = center(act);
+        send(act, MotionEvent.ACTION_DOWN, middle[0], middle[1]);
+        send(act, MotionEvent.ACTION_MOVE, middle[0] + 50, middle[1]);
+        send(act, MotionEvent.ACTION_MOVE, middle[0] + 100, middle[1]);
+        send(act, MotionEvent.ACTION_UP, middle[0] + 100, middle[1]);
+        float x = root(act).getWidth() / 2f, y = root(act).getHeight() - 10;
+        singleTap(act, x, y);
+        singleTap(act, x, y);
+        assertEquals(0f, cardViewAt(act, 0).getTranslationX(), 10f);
+    }
+
+    /** The intent as Android hands it to another Activity: written to a parcel and read back. */
+    private static Intent parcelled(Intent intent) {
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent copy = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        return copy;
+    }
+
+    @Test
     public void tableReselectsCardsSlotBySlot() {
         Prefs.setDrawFrom(2);
         PickBySlotAct pick = launch(ReadingTest.clickRow(launch(openFromMenu("New Reading")), "Three cards"));
@@ -192,7 +218,7 @@ public class ReadingTableTest extends AppTestBase {
         shadowOf(act).clickMenuItem(IdRes.action_pick_by_slot);
         Intent update = shadowOf(act).getNextStartedActivityForResult().intent;
         assertEquals("update", update.getStringExtra("com.misatra.tarot.mode"));
-        PickBySlotAct slots = launch(update);
+        PickBySlotAct slots = launch(parcelled(update));
         ReadingTest.clickRow(slots, "Future");
         Intent pickCard = shadowOf(slots).getNextStartedActivityForResult().intent;
         assertEquals(2, pickCard.getIntExtra("com.misatra.tarot.slot", -1));
@@ -205,6 +231,7 @@ public class ReadingTableTest extends AppTestBase {
         assertEquals(9, spread.getCardId(2));
         assertTrue(spread.isShowing(2) && spread.isReversed(2));
         assertEquals(-1, spread.getCardId(0));
+        assertFalse(stateOf(act).getShuffle().containsRemaining(9));
     }
 
     @Test
@@ -304,6 +331,23 @@ public class ReadingTableTest extends AppTestBase {
         assertTrue(zoomed > scale);
         doubleTap(act, corner[0], corner[1]);
         assertTrue(cardViewAt(act, 0).getScaleX() < zoomed);
+    }
+
+    @Test
+    public void lockedReadingOffCenterIsCenteredOnTheTable() {
+        SpreadSession session = new SpreadSession();
+        PointF position = new PointF();
+        for (int slot = 0; slot < 3; slot++) {
+            session.getSpread().setCardId(slot, slot);
+            session.getSpread().setShowing(true, slot);
+            session.getSpread().getPosition(slot, position);
+            position.x += 2;
+            session.getSpread().setPosition(position, slot);
+        }
+        session.settings.put("locked", true);
+        ReadingTableAct act = launch(new Intent(RuntimeEnvironment.getApplication(), ReadingTableAct.class)
+                .putExtra("com.misatra.tarot.reading", session.toMap()));
+        assertEquals(0f, cardViewAt(act, 1).getTranslationX(), 2f);
     }
 
     private static View cardViewAt(ReadingTableAct act, int slot) {

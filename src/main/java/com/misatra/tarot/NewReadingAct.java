@@ -149,9 +149,11 @@ public class NewReadingAct extends Activity {
         for (i = 0; i < spreadIds.size(); i++) {
             row = ((Integer)spreadIds.get(i)).intValue();
             String order = (String)((HashMap<String,String>)listItems.get(row)).get("sortOrder");
-            // A spread with no sortOrder gets MAX_VALUE - 1. That is one below the MAX_VALUE used
-            // once folders run out, so the while loop below stops. A non-numeric sortOrder throws
+            // Spreads with no sortOrder are sorted last; the first one ends this loop, and they go
+            // under the other-spreads header below. A non-numeric sortOrder throws
             // NumberFormatException.
+            if (order == null)
+                break;
             int sortOrder = (order != null)? Integer.parseInt(order) : Integer.MAX_VALUE - 1;
             if (sortOrder >= nextSortOrder) {
                 // Advances fi past every folder whose sortOrder is at or below this spread's, then
@@ -803,6 +805,9 @@ public class NewReadingAct extends Activity {
         savedState.putString( "question", question );
         // Saved so the newReading sound does not replay when the activity is recreated.
         savedState.putBoolean( "audioPlayed", audioPlayed );
+        // Kept for the confirm dialog, which the recreated activity shows again.
+        if (pendingReading != null)
+            savedState.putSerializable( "pendingReading", pendingReading.toMap() );
     }
 
 
@@ -883,6 +888,8 @@ public class NewReadingAct extends Activity {
                 listView.onRestoreInstanceState( liState );
             question = savedState.getString( "question" );
             audioPlayed = savedState.getBoolean( "audioPlayed", false );
+            if (savedState.getSerializable( "pendingReading" ) != null)
+                pendingReading = new SpreadSession( (HashMap)savedState.getSerializable( "pendingReading" ) );
         }
 
         final ViewTreeObserver observer = listView.getViewTreeObserver();

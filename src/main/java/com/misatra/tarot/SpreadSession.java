@@ -292,6 +292,7 @@ public class SpreadSession {
 					case 'A': // start over from the whole deck
 						cards = getDeck().getAllIds();
 						shuffle = new ShuffleOrder(cards);
+						shuffle.shuffle();
 						break;
 					case 'C': // take a specific card
 						shuffle.drawValue(n);

@@ -1,13 +1,16 @@
 package com.misatra.tarot;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -24,7 +27,9 @@ import app.ui.Tokenizer;
 import book.CardTextView;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 
 import org.junit.After;
 import org.junit.Test;
@@ -121,6 +126,22 @@ public class ReadingTest extends AppTestBase {
     }
 
     @Test
+    public void heldReadingStartsWithTheWholeDeckAfterRotation() {
+        Prefs.setPortionOf(7); // the deck's two optional cards, fewer than the spread's three slots
+        ActivityController<NewReadingAct> controller =
+                Robolectric.buildActivity(NewReadingAct.class, openFromMenu("New Reading")).setup();
+        assertNull(clickRow(controller.get(), "Three cards"));
+        controller.recreate();
+        idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent intent = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(ShuffleAct.class.getName(), intent.getComponent().getClassName());
+        assertEquals(78, new SpreadSession(readingOf(intent)).getShuffle().remaining());
+    }
+
+    @Test
     public void readingOptionsAreStoredAndCarriedIntoTheReading() {
         NewReadingAct act = openNewReading();
         clickRow(act, "Reversed cards");
@@ -154,6 +175,20 @@ public class ReadingTest extends AppTestBase {
         assertEquals(1, reading.get("pickFrom"));
         assertEquals(Boolean.TRUE, reading.get("faceUp"));
         assertEquals(78, new SpreadSession(reading).getShuffle().remaining());
+    }
+
+    @Test
+    public void spreadShuffleStartingOverFromTheDeckTakesRandomCards() throws Exception {
+        SpreadSession session = new SpreadSession();
+        Field values = Spread.class.getDeclaredField("originalValues");
+        values.setAccessible(true);
+        ((HashMap) values.get(session.getSpread())).put("shuffleInfo", "A3RD");
+        int[] deck = session.getDeck().getAllIds();
+        HashSet<Integer> kept = new HashSet<>(), first = new HashSet<>(Arrays.asList(deck[0], deck[1], deck[2]));
+        for (int i = 0; i < 3; i++)
+            kept.add(session.getShuffle().draw());
+        assertEquals(0, session.getShuffle().remaining());
+        assertNotEquals(first, kept);
     }
 
     @Test

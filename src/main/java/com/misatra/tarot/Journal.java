@@ -34,6 +34,11 @@ public class Journal {
             if (get("description") == null) {
                 //  This entry needs to be populated.
                 ArrayList entries = getEntriesForDate((Date)get("originalDate"));
+                // A date deleted meanwhile, or one whose stored entries all failed to load, leaves
+                // the entry unpopulated.
+                if ((entries == null) || (entries.size() == 0)) {
+                    return;
+                }
                 SpreadSession session = new SpreadSession((HashMap)entries.get(0));
                 String description = null;
                 String keyWords = "";
@@ -87,7 +92,9 @@ public class Journal {
                 }
                 // The estimate counts characters, not bytes. The trim task reads it against its
                 // thresholds.
-                approximateSize += (description.length() + keyWords.length());
+                synchronized (Journal.this) {
+                    approximateSize += (description.length() + keyWords.length());
+                }
             }
         }
     }
@@ -107,8 +114,13 @@ public class Journal {
     private class JournalTrimTask extends AsyncTask<Integer, Integer, Integer> {
         protected Integer trimEntries(Integer... params) {
             //  Walk newest-to-oldest and make sure we've got a short name.
-            for (int i = 0; i < entries.size(); i++) {
-                JournalEntry entry = (JournalEntry)entries.get(i);
+            // The walk goes over a copy, since the UI thread adds and removes entries meanwhile.
+            ArrayList snapshot;
+            synchronized (Journal.this) {
+                snapshot = new ArrayList(entries);
+            }
+            for (int i = 0; i < snapshot.size(); i++) {
+                JournalEntry entry = (JournalEntry)snapshot.get(i);
                 // Populating stops once the estimate reaches 1,200,000 characters, so older
                 // entries stay unpopulated.
                 if (approximateSize >= 1200000) {
@@ -119,14 +131,16 @@ public class Journal {
             // Trimming starts only at 1,400,000 and then works oldest-first down to 1,200,000. The
             // gap keeps each pass from trimming again right away. Descriptions are never removed,
             // so the estimate cannot fall below their total length.
-            if (approximateSize >= 1400000) {
-                //  If we're deep into the red, free the keyword space for older entries.
-                for (int i = (entries.size() - 1); (i >= 0) && (approximateSize >= 1200000); i--) {
-                    HashMap entry = (HashMap)entries.get(i);
-                    String keyWords = (String)entry.get("keyWords");
-                    if ((keyWords != null) && (keyWords.length() > 0)) {
-                        entry.remove("keyWords");
-                        approximateSize -= keyWords.length();
+            synchronized (Journal.this) {
+                if (approximateSize >= 1400000) {
+                    //  If we're deep into the red, free the keyword space for older entries.
+                    for (int i = (entries.size() - 1); (i >= 0) && (approximateSize >= 1200000); i--) {
+                        HashMap entry = (HashMap)entries.get(i);
+                        String keyWords = (String)entry.get("keyWords");
+                        if ((keyWords != null) && (keyWords.length() > 0)) {
+                            entry.remove("keyWords");
+                            approximateSize -= keyWords.length();
+                        }
                     }
                 }
             }
@@ -237,13 +251,19 @@ public class Journal {
                 entry.length = entryData.length;
                 File file = new File(context.getFilesDir(), "journal.dat");
                 RandomAccessFile journal = new RandomAccessFile(file, "rw");
-                long oldLength = journal.length();
-                journal.seek(oldLength);
-                entry.writeHeader(journal);
-                journal.write(entryData);
-                journal.close();
-                //  ... and return a reference to the payload that was written.
-                return new EntryRef(oldLength + entry.headerSize(), entry.length);
+                try {
+                    long oldLength = journal.length();
+                    journal.seek(oldLength);
+                    // Without its header the payload would break every later load.
+                    if (!entry.writeHeader(journal)) {
+                        return null;
+                    }
+                    journal.write(entryData);
+                    //  ... and return a reference to the payload that was written.
+                    return new EntryRef(oldLength + entry.headerSize(), entry.length);
+                } finally {
+                    journal.close();
+                }
             } catch (Exception ex) {
                 return null;
             }
@@ -355,7 +375,7 @@ public class Journal {
         store = new JournalStore(context);
     }
 
-    public void addEntry(HashMap entry)  {
+    public synchronized void addEntry(HashMap entry)  {
         Date date = (Date)entry.get("originalDate");
         Date thisDate = (Date)entry.get("thisDate");
         // If thisDate is missing, originalDate must be set, or the clone fails.
@@ -368,6 +388,10 @@ public class Journal {
         }
 
         EntryRef newEntryRef = store.writeEntry(thisDate, date, entry);
+        // A failed write leaves nothing on disk to index.
+        if (newEntryRef == null) {
+            return;
+        }
         //  We've persisted the journal entry ...
 
         ArrayList entryList = (ArrayList)entriesByDate.get(date);
@@ -396,7 +420,7 @@ public class Journal {
      * Drops the date's references and every index entry with that original date. Without
      * deleteEntry's record, the entries reappear on the next load.
      */
-    public void removeEntry(Date date) {
+    public synchronized void removeEntry(Date date) {
         //  Remove from in-memory structures only.  The file is not updated here.
         ArrayList entryList = (ArrayList)entriesByDate.get(date);
         if (entryList != null) {
@@ -411,6 +435,11 @@ public class Journal {
             Date checkDate = (Date)checkEntry.get("originalDate");
             if (date.equals(checkDate)) {
                 i.remove();
+                // A populated entry's text leaves the size estimate with it.
+                String description = (String)checkEntry.get("description");
+                String keyWords = (String)checkEntry.get("keyWords");
+                approximateSize -= (description == null ? 0 : description.length()) +
+                    (keyWords == null ? 0 : keyWords.length());
             }
         }
     }
@@ -444,7 +473,7 @@ public class Journal {
         return groupTime;
     }
 
-    public ArrayList getEntriesForDate(Date date) {
+    public synchronized ArrayList getEntriesForDate(Date date) {
         ArrayList refList = (ArrayList)entriesByDate.get(date);
         if (refList == null) {
             Log.e("Journal", "Journal entry for date '" + date.toString() + "' not found!");
@@ -498,7 +527,7 @@ public class Journal {
                 // whatever was indexed before this record.
                 if (entry.key != 0x04030201) {
                     Log.e("Journal", "Invalid journal entry key at offset " + offset + " (key " + Integer.toString(entry.key, 16) + "/" + Integer.toString(0x04030201, 16) + ")");
-                    return;
+                    break;
                 }
                 Date date = new Date(entry.date);
                 // A previousDate of 0 marks a deletion record, which deleteEntry writes with no
@@ -536,8 +565,12 @@ public class Journal {
                 } catch (Exception ex) {
                     // If skipping a body fails, loading stops with whatever has been indexed so
                     // far.
-                    return;
+                    break;
                 }
+            }
+            try {
+                journal.close();
+            } catch (Exception ex) {
             }
         } else {
             Log.e("Journal", "Journal file does not exist!");

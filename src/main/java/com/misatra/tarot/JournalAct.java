@@ -155,7 +155,7 @@ public class JournalAct extends Activity {
 						String descr = (String) map.get("description");
 						String keyWords = (String) map.get("keyWords");
 						// Check for a match in the description or key words
-						if (descr.toLowerCase(Locale.US).contains(keyword)
+						if ((descr != null && descr.toLowerCase(Locale.US).contains(keyword))
 								|| (keyWords != null && keyWords.toLowerCase(Locale.US).contains(keyword))) {
 							// We have a match!
 						} else {
@@ -362,7 +362,8 @@ public class JournalAct extends Activity {
 	@Override
 	public void onSaveInstanceState(Bundle bundle) {
 		super.onSaveInstanceState(bundle);
-		// The search text is saved so onCreate can restore it and re-run the filter.
+		// The list state and search text are saved so onCreate can restore them and re-run the filter.
+		bundle.putParcelable("listView", listView.onSaveInstanceState());
 		bundle.putString("search", searchBox.getText().toString());
 	}
 }

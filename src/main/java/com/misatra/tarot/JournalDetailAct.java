@@ -64,7 +64,7 @@ public class JournalDetailAct extends Activity implements GestureTouchListener.G
     private int viewWidth;
     private int viewHeight;
     private int contentHeight;
-    private float scrollOffset;
+    private volatile float scrollOffset;
     /**
      * The region kept laid out reaches twice this value past each edge of the view.
      */
@@ -391,6 +391,9 @@ public class JournalDetailAct extends Activity implements GestureTouchListener.G
                         (int) (maxCardSize.y * bestScale));
 
                 Boolean useReversals = (Boolean) session.settings.get("reversals");
+                if (useReversals == null) {
+                    useReversals = false;
+                }
                 format = TarotApp.getAppResources().getString(ResourceIds.spreadNameHTML);
                 html.append(String.format(format, session.getSpread().getTitle()));
                 Date usedDate;
@@ -521,9 +524,12 @@ public class JournalDetailAct extends Activity implements GestureTouchListener.G
             File dir = new File(root);
             File file = new File(dir, TarotApp.getAppResources().getString(ResourceIds.cardJournalA) + ".jpg");
             OutputStream stream = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 50, stream);
-            stream.flush();
-            stream.close();
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 50, stream);
+                stream.flush();
+            } finally {
+                stream.close();
+            }
             emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.fromFile(file));
             context.startActivity(Intent.createChooser(emailIntent,
                     TarotApp.getAppResources().getString(ResourceIds.sendMail)));
@@ -553,9 +559,12 @@ public class JournalDetailAct extends Activity implements GestureTouchListener.G
                 File dir = new File(root);
                 File file = new File(dir, TarotApp.getAppResources().getString(ResourceIds.cardJournalA) + ".jpg");
                 OutputStream stream = new FileOutputStream(file);
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 50, stream);
-                stream.flush();
-                stream.close();
+                try {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 50, stream);
+                    stream.flush();
+                } finally {
+                    stream.close();
+                }
                 emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.fromFile(file));
             }
             context.startActivity(
@@ -703,10 +712,12 @@ public class JournalDetailAct extends Activity implements GestureTouchListener.G
         // The loop stops at the first entry starting below y, so index - 1 is the entry containing
         // y. A y beyond the last known bottom gives an index past entryMaps.size(), which falls
         // through to 1.
-        for (index = 0; index < entryOffsets.size(); ++index) {
-            int entryTop = (Integer) entryOffsets.get(index);
-            if (y < entryTop) {
-                break;
+        synchronized (entryOffsets) {
+            for (index = 0; index < entryOffsets.size(); ++index) {
+                int entryTop = (Integer) entryOffsets.get(index);
+                if (y < entryTop) {
+                    break;
+                }
             }
         }
         // The return codes are 1 for anything but a spread or card, 2 for the spread image, and 3
@@ -834,12 +845,11 @@ public class JournalDetailAct extends Activity implements GestureTouchListener.G
                     session.settings.put("journalText", text);
                     session.save();
 
-                    // Restart the layout to get a new entry.
-                    while (layoutTask != null) {
+                    // Restart the layout to get a new entry. onCancelled cannot run while this
+                    // waits, so the wait is for the task's lock, which a pass holds until it stops.
+                    if (layoutTask != null) {
                         layoutTask.cancel(false);
-                        try {
-                            Thread.sleep(0L);
-                        } catch (Exception e) {
+                        synchronized (layoutTask) {
                         }
                     }
                     // removeAllViews also drops the paper, so it is added back first and stays
@@ -1031,7 +1041,7 @@ public class JournalDetailAct extends Activity implements GestureTouchListener.G
          * Do this as a separate task because it can take several milliseconds, which is
          * far too much time to pause the interactive UI.
          */
-        protected Integer layoutInBackground(Integer... params) {
+        protected synchronized Integer layoutInBackground(Integer... params) {
             float lastScrollOffset;
             do {
                 // Go through all entries, laying out those within the current scroll position
@@ -1046,8 +1056,9 @@ public class JournalDetailAct extends Activity implements GestureTouchListener.G
 
                 for (int i = 0; i < entryMaps.size() && !isCancelled(); ++i) {
                     // Wait until the UI thread has handled any pending add or remove
-                    // for this entry before working on it.
-                    while ((Integer) entryStates.get(i) >= 2) {
+                    // for this entry before working on it, unless cancelled, since the UI thread
+                    // then waits for this pass.
+                    while ((Integer) entryStates.get(i) >= 2 && !isCancelled()) {
                         try {
                             Thread.sleep(0L);
                         } catch (Exception e) {
@@ -1072,7 +1083,10 @@ public class JournalDetailAct extends Activity implements GestureTouchListener.G
                                     (Integer) entryOffsets.get(i + 1) > visibleTop)) {
                         int nextTop = layoutEntry(i, (ArrayList) entryViews.get(i));
                         if (i + 1 == entryOffsets.size()) {
-                            entryOffsets.add(nextTop);
+                            // Taps read the offsets on the UI thread meanwhile.
+                            synchronized (entryOffsets) {
+                                entryOffsets.add(nextTop);
+                            }
                             contentHeight = nextTop + ViewUtils.dpToPx(5);
                         }
                         // An entry laid out only to find the next offset, but lying outside the
@@ -1094,10 +1108,13 @@ public class JournalDetailAct extends Activity implements GestureTouchListener.G
         }
 
         /**
-         * This runs on the UI thread when the background task is canceled.
+         * This runs on the UI thread when the background task is canceled, possibly after a new
+         * task has taken its place.
          */
         protected void resetOnCancel(Integer result) {
-            layoutTask = null;
+            if (layoutTask == this) {
+                layoutTask = null;
+            }
         }
 
         /**

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import app.cards.IdRes;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -30,6 +31,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -125,6 +127,24 @@ public class JournalTest extends AppTestBase {
     }
 
     @Test
+    public void journalListsADayWhoseRecordsFailToLoad() {
+        SpreadSession note = new SpreadSession();
+        note.settings.put("originalDate", new Date());
+        note.settings.put("journalText", "x".repeat(100001));
+        note.save();
+        JournalAct journal = launch(openFromMenu("Journal"));
+        assertEquals(2, listOf(journal).getCount());
+    }
+
+    @Test
+    public void readingThatFailedToSaveIsNotListed() {
+        new File(RuntimeEnvironment.getApplication().getFilesDir(), "journal.dat").mkdirs();
+        saveQuickDraw();
+        JournalAct journal = launch(openFromMenu("Journal"));
+        assertEquals(1, listOf(journal).getCount());
+    }
+
+    @Test
     public void journalDayShowsEachReadingsOwnSpreadAndCards() throws InterruptedException {
         Date day = new Date();
         SpreadSession first = new SpreadSession();
@@ -139,7 +159,7 @@ public class JournalTest extends AppTestBase {
         second.settings.put("originalDate", day);
         second.settings.put("thisDate", new Date(day.getTime() + 60000));
         second.settings.put("spreadID", "CardOfTheDay-SPREAD");
-        second.settings.put("reversals", true);
+        second.settings.remove("reversals");
         second.getSpread().setCardId(5, 0);
         second.save();
 

@@ -130,6 +130,7 @@ public class JournalTest extends AppTestBase {
     public void journalListsADayWhoseRecordsFailToLoad() {
         SpreadSession note = new SpreadSession();
         note.settings.put("originalDate", new Date());
+        // A note over the 100,000 bytes that loading accepts, so its day has no record to show.
         note.settings.put("journalText", "x".repeat(100001));
         note.save();
         JournalAct journal = launch(openFromMenu("Journal"));
@@ -138,6 +139,7 @@ public class JournalTest extends AppTestBase {
 
     @Test
     public void readingThatFailedToSaveIsNotListed() {
+        // A folder in the journal file's place makes every write fail.
         new File(RuntimeEnvironment.getApplication().getFilesDir(), "journal.dat").mkdirs();
         saveQuickDraw();
         JournalAct journal = launch(openFromMenu("Journal"));
@@ -159,7 +161,7 @@ public class JournalTest extends AppTestBase {
         second.settings.put("originalDate", day);
         second.settings.put("thisDate", new Date(day.getTime() + 60000));
         second.settings.put("spreadID", "CardOfTheDay-SPREAD");
-        second.settings.remove("reversals");
+        second.settings.remove("reversals"); // a record saved without the flag
         second.getSpread().setCardId(5, 0);
         second.save();
 

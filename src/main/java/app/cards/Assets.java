@@ -15,9 +15,9 @@ import com.misatra.tarot.TarotApp;
 
 import app.ui.Tokenizer;
 
-import graphics.Deck;
-import graphics.DeckLoader;
-import graphics.DeckParseException;
+import svg.SVG;
+import svg.SVGLoader;
+import svg.SVGParseException;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -462,22 +462,22 @@ public abstract class Assets {
     }
 
     /**
-     * Load app asset deck graph.
+     * Load an SVG image from the app assets.
      *
      * @param pathRoot asset dir
      * @param pathName file name
-     * @return deck or null if not found or memory error
+     * @return image or null if not found or memory error
      */
-    public static Deck loadDeck(String pathRoot, String pathName) {
-        Deck result = null;
-        // Open asset stream; it is closed whether or not the deck loads:
+    public static SVG loadSVG(String pathRoot, String pathName) {
+        SVG result = null;
+        // Open asset stream; it is closed whether or not the image loads:
         try (InputStream in = Assets.openStream(Assets.resolvePath(pathRoot, pathName))) {
             // IO, parse and memory failures all return null, so callers must check the result.
-            result = (new DeckLoader()).load(in).build();
+            result = (new SVGLoader()).load(in).build();
         } catch (IOException ex) {
             // File not found or could not read.
             result = null;
-        } catch (DeckParseException ex) {
+        } catch (SVGParseException ex) {
             // Cannot parse.
             result = null;
         } catch (OutOfMemoryError ex) {
@@ -488,16 +488,16 @@ public abstract class Assets {
     }
 
     /**
-     * Load a deck graph from app resources.
+     * Load an SVG image from app resources.
      *
      * @param id resource id
-     * @return deck or null if not parsable or memory error
+     * @return image or null if not parsable or memory error
      */
-    public static Deck loadDeckFromResource(int id) {
-        Deck result = null;
+    public static SVG loadSVGFromResource(int id) {
+        SVG result = null;
         try {
-            result = (new DeckLoader()).loadResource(TarotApp.getAppResources(), id).build();
-        } catch (DeckParseException ex) {
+            result = (new SVGLoader()).loadResource(TarotApp.getAppResources(), id).build();
+        } catch (SVGParseException ex) {
             // Cannot parse.
             result = null;
         } catch (OutOfMemoryError ex) {

@@ -21,7 +21,7 @@ import app.cards.DrawableIds;
 import app.cards.ResourceIds;
 import app.ui.ViewUtils;
 
-import graphics.Deck;
+import svg.SVG;
 
 import java.io.FileInputStream;
 import java.util.HashMap;
@@ -42,7 +42,7 @@ public class ClothView extends View {
   private BitmapShader tileShader;
   private boolean needsLoad, loading, userImage, rotated, tiled, swapped;
   private Drawable clothDrawable;
-  private Deck svgDrawable;
+  private SVG svgDrawable;
   private String assetId;
   /**
    * Static so every ClothView shares one default texture; it is decoded once, on the first load.
@@ -109,7 +109,7 @@ public class ClothView extends View {
     // hands them to the view on the UI thread, so fitDrawable and onDraw never see half a load.
     private Drawable clothDrawable;
     private BitmapShader tileShader;
-    private Deck svgDrawable;
+    private SVG svgDrawable;
     private boolean userImage, rotated, tiled;
 
     @Override
@@ -171,7 +171,7 @@ public class ClothView extends View {
         }
         fileName = props.get("svgFileName");
         if (fileName != null && fileName.length() > 0)
-          svgDrawable = Assets.loadDeck(path, fileName);
+          svgDrawable = Assets.loadSVG(path, fileName);
 
         String strColor = props.get("color");
         if (strColor != null && strColor.length() > 0)

@@ -38,7 +38,7 @@ import app.cards.ResourceIds;
 import app.cards.UpdateManager;
 import app.ui.DownloadTask;
 import app.ui.ViewUtils;
-import graphics.Deck;
+import svg.SVG;
 
 import java.net.URLEncoder;
 
@@ -355,9 +355,9 @@ public class FeedbackAct extends Activity {
 							final int height = root.getHeight();
 							Drawable layer0 = new ColorDrawable(
 									TarotApp.getIntSetting("paperColor"));
-							Deck redrawer = Assets.loadDeckFromResource(DrawableIds.mainbg6);
-							final RectF bounds = redrawer.getBounds();
-							final Picture picture = redrawer.getPicture();
+							SVG background = Assets.loadSVGFromResource(DrawableIds.mainbg6);
+							final RectF bounds = background.getBounds();
+							final Picture picture = background.getPicture();
 							Drawable layer1 = new PictureDrawable(picture) {
 								@Override
 								public void draw(Canvas canvas) {

@@ -1,18 +1,16 @@
-package graphics;
+package svg;
 
 import android.graphics.Picture;
 import android.graphics.RectF;
 
-import com.caverock.androidsvg.SVG;
-
 /**
- * Stand-in for the parsed SVG that the app names graphics.Deck (not served by any registry): the
+ * Stand-in for the app's parsed SVG image (its SVG library is not served by any registry): the
  * document rendered once by AndroidSVG (com.caverock:androidsvg) into a Picture of its own size.
  */
-public class Deck {
+public class SVG {
     private final Picture picture;
 
-    Deck(SVG svg) {
+    SVG(com.caverock.androidsvg.SVG svg) {
         float w = svg.getDocumentWidth();
         float h = svg.getDocumentHeight();
         RectF viewBox = svg.getDocumentViewBox();

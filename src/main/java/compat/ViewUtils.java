@@ -3,17 +3,10 @@ package compat;
 import android.view.View;
 import android.view.WindowInsets;
 
-import java.util.WeakHashMap;
-import java.util.concurrent.atomic.AtomicInteger;
-
 /**
  * Static helpers that pass View calls through, with insets kept inside InsetsWrapper.
  */
 public abstract class ViewUtils {
-	private static final AtomicInteger nextId = new AtomicInteger(1);
-	private static WeakHashMap tags = null;
-	private static boolean tagsChecked = false;
-	
 	public static InsetsWrapper dispatchApplyInsets(View v, InsetsWrapper insets) {
 		WindowInsets unwrapped = (WindowInsets) InsetsWrapper.unwrap(insets);
 		WindowInsets applied = v.dispatchApplyWindowInsets(unwrapped);
@@ -55,8 +48,8 @@ public abstract class ViewUtils {
 	/**
 	 * Sets the view's importance for accessibility.
 	 */
-	public static void setImportance(View v, int supported) {
-		v.setImportantForAccessibility(supported);
+	public static void setImportance(View v, int importance) {
+		v.setImportantForAccessibility(importance);
 	}
 	public static void setInsetsListener(View v, final InsetsListener listener) {
 		// Null removes any listener already set.
@@ -65,8 +58,7 @@ public abstract class ViewUtils {
 		else
 			v.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {
 				public WindowInsets onApplyWindowInsets(View v, WindowInsets insets) {
-					InsetsWrapper n = InsetsWrapper.wrap(insets);
-					InsetsWrapper modified = listener.onApplyInsets(v, n);
+					InsetsWrapper modified = listener.onApplyInsets(v, InsetsWrapper.wrap(insets));
 					
 					// A null result from the listener reaches the platform as null.
 					return (WindowInsets) InsetsWrapper.unwrap(modified);

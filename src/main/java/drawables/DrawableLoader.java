@@ -4,8 +4,6 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 
 public abstract class DrawableLoader {
-    private static final Object lock = new Object();
-
     /**
      * Resolves the id through the given context, so that context's theme applies to the drawable.
      */

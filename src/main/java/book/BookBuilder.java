@@ -48,8 +48,8 @@ public class BookBuilder
 
     private final int MAX_NESTING = 8;
 
-    private BookBuilder(String markdown) {
-        m_src = markdown;
+    private BookBuilder(String source) {
+        m_src = source;
         m_settings = new Hashtable();
         m_settings.put("lang", "en");
         m_lineno = 1;
@@ -525,11 +525,11 @@ public class BookBuilder
     /**
      * Entry point. Each call uses a fresh builder, so nothing carries over between renders.
      */
-    public static String render(String markdown)
+    public static String render(String source)
     {
-        BookBuilder parser = new BookBuilder(markdown);
-        parser.parse();
-        return parser.getHtml();
+        BookBuilder builder = new BookBuilder(source);
+        builder.parse();
+        return builder.getHtml();
     }
 
     /**

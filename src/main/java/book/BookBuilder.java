@@ -127,7 +127,7 @@ public class BookBuilder
                         Hashtable attrs = readAttributes();
                         // A missing title gets a placeholder and a log entry, so the heading is
                         // still emitted.
-                        if ((String) attrs.get("title") == null)
+                        if (attrs.get("title") == null)
                         {
                             attrs.put("title", "UNDER CONSTRUTION");
                             Log.e("BookBuilder", "Missing title in TOC on line "+m_lineno);
@@ -141,7 +141,7 @@ public class BookBuilder
                     {
                         didCmd = true;
                         Hashtable attrs = readAttributes();
-                        if ((String) attrs.get("title") == null)
+                        if (attrs.get("title") == null)
                         {
                             attrs.put("title", "UNDER CONSTRUTION");
                             Log.e("BookBuilder", "Missing title in INTRO on line "+m_lineno);
@@ -163,11 +163,11 @@ public class BookBuilder
                         Hashtable attrs = readAttributes();
                         // suit= overrides any title= with the deck's name for that suit number. A
                         // non-numeric suit throws NumberFormatException.
-                        if ((String) attrs.get("suit") != null)
+                        if (attrs.get("suit") != null)
                         {
                             attrs.put("title", CardDeck.forName(Assets.getDefaultId("DECK")).getCardImageName(Integer.parseInt((String) attrs.get("suit"))));
                         }
-                        if ((String) attrs.get("title") == null)
+                        if (attrs.get("title") == null)
                         {
                             attrs.put("title", "UNDER CONSTRUTION");
                             Log.e("BookBuilder", "Missing title in SECTION on line "+m_lineno);
@@ -175,7 +175,7 @@ public class BookBuilder
                         sectionCount++;
                         // Default anchors count every SECTION from the start of the source. For
                         // example, the third SECTION without anchor= becomes "Section3".
-                        if ((String) attrs.get("anchor") == null)
+                        if (attrs.get("anchor") == null)
                         {
                             attrs.put("anchor", "Section"+sectionCount);
                         }
@@ -270,13 +270,13 @@ public class BookBuilder
                     {
                         didCmd = true;
                         Hashtable attrs = readAttributes();
-                        if ((String) attrs.get("title") == null)
+                        if (attrs.get("title") == null)
                         {
                             attrs.put("title", "UNDER CONSTRUTION");
                             Log.e("BookBuilder", "Missing title in CHAPTER on line "+m_lineno);
                         }
                         chapterCount++;
-                        if ((String) attrs.get("anchor") == null)
+                        if (attrs.get("anchor") == null)
                         {
                             // Same numbering as SECTION: the second CHAPTER without anchor=
                             // becomes "Chapter2".
@@ -566,24 +566,24 @@ public class BookBuilder
                     {
                         didCmd = true;
                         Hashtable cmdAttrs = readAttributes();
-                        if ((String) cmdAttrs.get("suit") != null)
+                        if (cmdAttrs.get("suit") != null)
                         {
                             cmdAttrs.put("title", CardDeck.forName(Assets.getDefaultId("DECK")).getCardImageName(Integer.parseInt((String) cmdAttrs.get("suit"))));
                         }
-                        if ((String) cmdAttrs.get("title") == null)
+                        if (cmdAttrs.get("title") == null)
                         {
                             cmdAttrs.put("title", "UNDER CONSTRUTION");
                             Log.e("BookBuilder", "Missing title in SECTION on line "+m_lineno);
                         }
                         sectionCount++;
-                        if ((String) cmdAttrs.get("anchor") == null)
+                        if (cmdAttrs.get("anchor") == null)
                         {
                             cmdAttrs.put("anchor", "Section"+sectionCount);
                         }
                         // grouped="n/m" makes this link item n (0-based) of a paragraph of m
                         // links. For example, "0/3", "1/3" and "2/3" build one paragraph with
                         // three links. A value not in two parts writes no link.
-                        if ((String) cmdAttrs.get("grouped") != null)
+                        if (cmdAttrs.get("grouped") != null)
                         {
                             String[] groupArgs = ((String) cmdAttrs.get("grouped")).split("/");
                             if (groupArgs.length == 2)
@@ -642,7 +642,7 @@ public class BookBuilder
                     {
                         didCmd = true;
                         Hashtable cmdAttrs = readAttributes();
-                        if ((String) cmdAttrs.get("title") == null)
+                        if (cmdAttrs.get("title") == null)
                         {
                             cmdAttrs.put("title", "UNDER CONSTRUTION");
                             Log.e("BookBuilder", "Missing title in INTRO on line "+m_lineno);
@@ -692,13 +692,13 @@ public class BookBuilder
                     {
                         didCmd = true;
                         Hashtable cmdAttrs = readAttributes();
-                        if ((String) cmdAttrs.get("title") == null)
+                        if (cmdAttrs.get("title") == null)
                         {
                             cmdAttrs.put("title", "UNDER CONSTRUTION");
                             Log.e("BookBuilder", "Missing title in CHAPTER on line "+m_lineno);
                         }
                         chapterCount++;
-                        if ((String) cmdAttrs.get("anchor") == null)
+                        if (cmdAttrs.get("anchor") == null)
                         {
                             cmdAttrs.put("anchor", "Chapter"+chapterCount);
                         }

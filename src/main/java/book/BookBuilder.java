@@ -514,10 +514,10 @@ public class BookBuilder
         {
             // The global description mode is forced to 0 for this one call and then put back,
             // leaving the user's setting as it was.
-            int r = Prefs.whichMeaning;
+            int savedMeaning = Prefs.whichMeaning;
             Prefs.whichMeaning = 0;
             desc = descr.getCardName(num);
-            Prefs.whichMeaning = r;
+            Prefs.whichMeaning = savedMeaning;
         }
         m_html.append(desc);
     }
@@ -756,19 +756,19 @@ public class BookBuilder
     private ArrayList findSpreadIds()
     {
         ArrayList<HashMap<String, String>> entries = Assets.getEntries();
-        ArrayList<Integer> ids = Assets.getCardIds("SPREAD");
+        ArrayList<Integer> entryIndexes = Assets.getCardIds("SPREAD");
         ArrayList<String> spreadIds = new ArrayList();
-        for (int i=0; i<ids.size(); i++)
+        for (int i=0; i<entryIndexes.size(); i++)
         {
-            String strord = entries.get(ids.get(i)).get("sortOrder");
+            String sortOrder = entries.get(entryIndexes.get(i)).get("sortOrder");
             int order = 0;
-            if (strord != null)
+            if (sortOrder != null)
             {
-                order = Integer.parseInt(strord);
+                order = Integer.parseInt(sortOrder);
             }
             if (1000 <= order && order < 2000)
             {
-                spreadIds.add(entries.get(ids.get(i)).get("id"));
+                spreadIds.add(entries.get(entryIndexes.get(i)).get("id"));
             }
         }
         return spreadIds;
@@ -1278,17 +1278,18 @@ public class BookBuilder
     }
 
     /**
-     * n is the 0-based index of this link among m. n == 0 opens the paragraph and n == m-1 closes
-     * it, so m = 1 gives a complete one-link paragraph. Links in between are separated by <br>.
+     * index is the 0-based index of this link among count. index == 0 opens the paragraph and
+     * index == count-1 closes it, so count = 1 gives a complete one-link paragraph. Links in between
+     * are separated by <br>.
      */
-    private void appendLinkItem(String target, String title, int n, int m)
+    private void appendLinkItem(String target, String title, int index, int count)
     {
-        if (n == 0)
+        if (index == 0)
         {
             m_html.append("<p style=\"line-height:150%;\">");
         }
         m_html.append("<a href=\"#"+target+"\">"+title+"</a>");
-        m_html.append(n == m-1 ? "</p>\n" : "<br>");
+        m_html.append(index == count-1 ? "</p>\n" : "<br>");
     }
 
     private void appendLinkHeading(int level, String target, String title)

@@ -876,21 +876,21 @@ public class BookBuilder
                 idx++;
             }
             // Parse attribute name.
-            int idx2;
+            int tokenEnd;
             // Names consist of letters and digits only; a line starting with anything else is
             // ignored.
-            for (idx2=idx; idx2<end; idx2++)
+            for (tokenEnd=idx; tokenEnd<end; tokenEnd++)
             {
-                if (!Character.isLetterOrDigit(m_src.charAt(idx2)))
+                if (!Character.isLetterOrDigit(m_src.charAt(tokenEnd)))
                 {
                     break;
                 }
             }
-            if (idx < idx2)
+            if (idx < tokenEnd)
             {
                 // Got an attribute name...
-                String name = m_src.substring(idx, idx2);
-                idx = idx2;
+                String name = m_src.substring(idx, tokenEnd);
+                idx = tokenEnd;
                 // Skip to the equals sign
                 while (idx < end && m_src.charAt(idx) != '=')
                 {
@@ -912,16 +912,16 @@ public class BookBuilder
                     {
                         // Got opening quotation mark on RHS...
                         idx++;
-                        idx2 = idx;
-                        while (idx2<end && m_src.charAt(idx2) != '"')
+                        tokenEnd = idx;
+                        while (tokenEnd<end && m_src.charAt(tokenEnd) != '"')
                         {
-                            idx2++;
+                            tokenEnd++;
                         }
-                        if (idx2 < end && m_src.charAt(idx2) == '"')
+                        if (tokenEnd < end && m_src.charAt(tokenEnd) == '"')
                         {
-                            result.put(name, m_src.substring(idx, idx2));
+                            result.put(name, m_src.substring(idx, tokenEnd));
                         }
-                        idx = idx2;
+                        idx = tokenEnd;
                     }
                     else if (matchesAt("@@@SELECT-LANG", idx))
                     {
@@ -1044,15 +1044,15 @@ public class BookBuilder
                             pos++;
                         }
                         pos++;
-                        int pos2 = pos;
+                        int tokenEnd = pos;
                         // Locale labels are letters only; parsing stops at the first non-letter.
-                        while (pos2 < to && Character.isLetter(m_src.charAt(pos2)))
+                        while (tokenEnd < to && Character.isLetter(m_src.charAt(tokenEnd)))
                         {
-                            pos2++;
+                            tokenEnd++;
                         }
-                        if (pos2 > pos)
+                        if (tokenEnd > pos)
                         {
-                            boolean eq = m_src.substring(pos, pos2).equals(m_settings.get("lang"));
+                            boolean eq = m_src.substring(pos, tokenEnd).equals(m_settings.get("lang"));
                             if (depth > 0)
                             {
                                 ok[depth] = eq && !fail[depth];
@@ -1069,12 +1069,12 @@ public class BookBuilder
                         {
                             Log.e("BookBuilder", "Invalid argument to @@@ELIF-LANG!");
                         }
-                        while (pos2 < to && m_src.charAt(pos2) != ')')
+                        while (tokenEnd < to && m_src.charAt(tokenEnd) != ')')
                         {
-                            pos2++;
+                            tokenEnd++;
                         }
-                        pos2++;
-                        pos = pos2;
+                        tokenEnd++;
+                        pos = tokenEnd;
                     }
                     // @@@ELSE
                     if (matchesAt("ELSE", pos+3))
@@ -1133,32 +1133,32 @@ public class BookBuilder
                                 found = true;
                                 continue;
                             }
-                            int pos2 = pos;
-                            while (pos2 < to && Character.isLetter(m_src.charAt(pos2)))
+                            int tokenEnd = pos;
+                            while (tokenEnd < to && Character.isLetter(m_src.charAt(tokenEnd)))
                             {
-                                pos2++;
+                                tokenEnd++;
                             }
-                            if (pos < pos2)
+                            if (pos < tokenEnd)
                             {
-                                if (m_src.substring(pos, pos2).equals(m_settings.get("lang")))
+                                if (m_src.substring(pos, tokenEnd).equals(m_settings.get("lang")))
                                 {
-                                    while (pos2 < to && Character.isWhitespace(m_src.charAt(pos2)))
+                                    while (tokenEnd < to && Character.isWhitespace(m_src.charAt(tokenEnd)))
                                     {
-                                        pos2++;
+                                        tokenEnd++;
                                     }
-                                    pos = pos2;
-                                    while (pos2 < to && m_src.charAt(pos2) != '\n')
+                                    pos = tokenEnd;
+                                    while (tokenEnd < to && m_src.charAt(tokenEnd) != '\n')
                                     {
-                                        pos2++;
+                                        tokenEnd++;
                                     }
                                     // Only the matching label's line is copied, and only while the
                                     // current branch is copied.
                                     if (ok[depth])
                                     {
-                                        m_html.append(m_src.substring(pos, pos2));
+                                        m_html.append(m_src.substring(pos, tokenEnd));
                                     }
                                 }
-                                pos = pos2;
+                                pos = tokenEnd;
                             }
                         }
                     }
@@ -1175,15 +1175,15 @@ public class BookBuilder
                         pos++;
 
                         // Parse locale.
-                        int pos2 = pos;
-                        while (pos2 < to && Character.isLetter(m_src.charAt(pos2)))
+                        int tokenEnd = pos;
+                        while (tokenEnd < to && Character.isLetter(m_src.charAt(tokenEnd)))
                         {
-                            pos2++;
+                            tokenEnd++;
                         }
-                        if (pos2 > pos)
+                        if (tokenEnd > pos)
                         {
                             // Test locale.
-                            boolean eq = m_src.substring(pos, pos2).equals(m_settings.get("lang"));
+                            boolean eq = m_src.substring(pos, tokenEnd).equals(m_settings.get("lang"));
                             // At the nesting limit the IF is logged and no level is pushed.
                             // Inside a dropped branch every branch of the inner IF is dropped.
                             if (depth < MAX_NESTING-1)
@@ -1201,12 +1201,12 @@ public class BookBuilder
                         {
                             Log.e("BookBuilder", "Invalid argument to @@@IF-LANG!");
                         }
-                        while (pos2 < to && m_src.charAt(pos2) != ')')
+                        while (tokenEnd < to && m_src.charAt(tokenEnd) != ')')
                         {
-                            pos2++;
+                            tokenEnd++;
                         }
-                        pos2++;
-                        pos = pos2;
+                        tokenEnd++;
+                        pos = tokenEnd;
                     }
                     // @@@IF-TABLET
                     if (matchesAt("IF-TABLET", pos+3))

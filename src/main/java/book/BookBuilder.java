@@ -1000,7 +1000,7 @@ public class BookBuilder
 
     /**
      * Copies text between from and to, keeping or dropping parts by @@@ directives. ok[d] says
-     * whether text in the current branch at depth d is copied. fail[d] says whether a branch at
+     * whether text in the current branch at depth d is copied. done[d] says whether a branch at
      * depth d was already taken, or the enclosing branch is dropped, so later ELIF and ELSE
      * branches are dropped.
      */
@@ -1009,11 +1009,11 @@ public class BookBuilder
         int pos = from;
         int depth = 0;
         boolean[] ok = new boolean[MAX_NESTING];
-        boolean[] fail = new boolean[MAX_NESTING];
+        boolean[] done = new boolean[MAX_NESTING];
         // Level 0 is always copied. With "lang" set to "de", "@@@IF-LANG (en)A@@@ELIF-LANG
         // (de)B@@@ELSE C@@@END-IF" copies only B.
         ok[0] = true;
-        fail[0] = true;
+        done[0] = true;
 
         while (pos < to)
         {
@@ -1055,10 +1055,10 @@ public class BookBuilder
                             boolean eq = m_src.substring(pos, tokenEnd).equals(m_settings.get("lang"));
                             if (depth > 0)
                             {
-                                ok[depth] = eq && !fail[depth];
+                                ok[depth] = eq && !done[depth];
                                 // This branch is taken only if no earlier branch at this level
-                                // matched; fail then remembers the match.
-                                fail[depth] |= eq;
+                                // matched; done then remembers the match.
+                                done[depth] |= eq;
                             }
                             else
                             {
@@ -1084,8 +1084,8 @@ public class BookBuilder
                         pos += 7;
                         if (depth > 0)
                         {
-                            ok[depth] = !fail[depth];
-                            fail[depth] = true;
+                            ok[depth] = !done[depth];
+                            done[depth] = true;
                         }
                         else
                         {
@@ -1189,7 +1189,7 @@ public class BookBuilder
                             if (depth < MAX_NESTING-1)
                             {
                                 ok[depth+1] = eq && ok[depth];
-                                fail[depth+1] = eq || !ok[depth];
+                                done[depth+1] = eq || !ok[depth];
                                 depth++;
                             }
                             else
@@ -1220,7 +1220,7 @@ public class BookBuilder
                             // The branch depends on screen size; ELSE and END-IF work as for
                             // IF-LANG.
                             ok[depth+1] = ViewUtils.isLargeScreen && ok[depth];
-                            fail[depth+1] = ViewUtils.isLargeScreen || !ok[depth];
+                            done[depth+1] = ViewUtils.isLargeScreen || !ok[depth];
                             depth++;
                         }
                         else

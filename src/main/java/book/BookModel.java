@@ -169,10 +169,10 @@ public class BookModel {
             // Fits the image inside the view with 5dp horizontal and 50dp vertical slack. The
             // check below ensures it is only shrunk, never enlarged.
             int fit = (fieldSide >= 0) ? fieldSide : side;
-            float s = ViewUtils.containScale(imgSize, new Point(widths[fit] - ViewUtils.dpToPx(5), heights[fit] - ViewUtils.dpToPx(50)));
-            if (s > 1f)
-                s = 1f;
-            img.setBounds(0, 0, (int) (imgSize.x * s + 0.5), (int) (imgSize.y * s + 0.5));
+            float scale = ViewUtils.containScale(imgSize, new Point(widths[fit] - ViewUtils.dpToPx(5), heights[fit] - ViewUtils.dpToPx(50)));
+            if (scale > 1f)
+                scale = 1f;
+            img.setBounds(0, 0, (int) (imgSize.x * scale + 0.5), (int) (imgSize.y * scale + 0.5));
             return img;
         }
     }
@@ -333,28 +333,28 @@ public class BookModel {
         // Each chunk between page-break markers becomes one page.
         pages = bookText.split("<!--PAGE-BREAK-->");
         if (pages.length > 0) {
-            int chapterPos = pages[0].indexOf("<body");
-            if ((chapterPos >= 0) && (chapterPos < pages[0].length()))
-                chapterPos = pages[0].indexOf(">", chapterPos + 1);
+            int tagPos = pages[0].indexOf("<body");
+            if ((tagPos >= 0) && (tagPos < pages[0].length()))
+                tagPos = pages[0].indexOf(">", tagPos + 1);
             // Keeps only the text after the opening body tag on the first page; the last page is
             // cut at the closing body tag.
-            if (chapterPos > 0) {
-                pages[0] = pages[0].substring(chapterPos + 1);
+            if (tagPos > 0) {
+                pages[0] = pages[0].substring(tagPos + 1);
             }
-            chapterPos = pages[pages.length - 1].indexOf("</body");
-            if (chapterPos >= 0) {
-                pages[pages.length - 1] = pages[pages.length - 1].substring(0, chapterPos);
+            tagPos = pages[pages.length - 1].indexOf("</body");
+            if (tagPos >= 0) {
+                pages[pages.length - 1] = pages[pages.length - 1].substring(0, tagPos);
             }
             // A built book opens with a page break, which leaves an empty first page.
             if ((pages.length > 1) && (pages[0].trim().length() == 0))
                 pages = Arrays.copyOfRange(pages, 1, pages.length);
             chapterColors = new String[pages.length];
             for (int pg = 0; pg < pages.length; pg++) {
-                chapterPos = pages[pg].indexOf("<chapter paperColor=#");
-                if (chapterPos >= 0) {
+                tagPos = pages[pg].indexOf("<chapter paperColor=#");
+                if (tagPos >= 0) {
                     // 21 is the length of "<chapter paperColor=#", and the colour is the next 6
                     // characters.
-                    int colorStart = chapterPos + 21;
+                    int colorStart = tagPos + 21;
                     int colorEnd = colorStart + 6;
                     if (colorEnd < pages[pg].length())
                         chapterColors[pg] = pages[pg].substring(colorStart, colorEnd);

@@ -75,9 +75,9 @@ public class BookView extends View {
     /**
      * The bookmark is copied, so the caller's object is never shared with the view.
      */
-    public void setBookmark(Bookmark bookmark, int scrollTo) {
+    public void setBookmark(Bookmark bookmark, int lines) {
         this.bookmark.copyFrom(bookmark);
-        pendingLines = scrollTo;
+        pendingLines = lines;
         if (textWidth > 0) {
             relayoutPage();
             invalidate();
@@ -122,30 +122,28 @@ public class BookView extends View {
     public boolean onTouchEvent(MotionEvent event) {
         // Links under the finger take priority over the navigation zones.
         if (event.getActionMasked() == MotionEvent.ACTION_UP) {
-            int spanAt = charAtPoint(event.getX(), event.getY());
-            if (spanAt < 0)
-                ;
-            else {
-                URLSpan[] linkSpans = text.getSpans(spanAt, spanAt, URLSpan.class);
+            int offset = charAtPoint(event.getX(), event.getY());
+            if (offset >= 0) {
+                URLSpan[] linkSpans = text.getSpans(offset, offset, URLSpan.class);
                 if (linkSpans.length > 0) {
                     activityRef.get().handleLink(linkSpans[0].getURL());
                     return true;
                 }
             }
-            int textClickHalf = ViewUtils.dpToPx((ViewUtils.isLargeScreen) ? 60 : 40);
+            int edgeZone = ViewUtils.dpToPx((ViewUtils.isLargeScreen) ? 60 : 40);
             // The top strip has two corner zones: top-left stops and top-right opens the table of
             // contents. A touch elsewhere in the strip does nothing.
-            if (event.getY() < textClickHalf) {
-                if (event.getX() < textClickHalf)
+            if (event.getY() < edgeZone) {
+                if (event.getX() < edgeZone)
                     activityRef.get().handleLink("!STOP");
-                if (event.getX() >= textWidth + getPaddingLeft() + getPaddingRight() - textClickHalf)
+                if (event.getX() >= textWidth + getPaddingLeft() + getPaddingRight() - edgeZone)
                     activityRef.get().handleLink("#TOC");
                 return true;
             }
             // The left and right edge strips turn to the previous and next screen.
-            if (event.getX() < textClickHalf)
+            if (event.getX() < edgeZone)
                 activityRef.get().handleLink("!PREV");
-            else if (event.getX() + textClickHalf >= getWidth())
+            else if (event.getX() + edgeZone >= getWidth())
                 activityRef.get().handleLink("!NEXT");
         }
         // Always consumes the event, since Android only delivers ACTION_UP to a view that accepted

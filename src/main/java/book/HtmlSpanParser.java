@@ -45,7 +45,6 @@ import org.xml.sax.helpers.XMLReaderFactory;
 
 import app.ui.ViewUtils;
 import book.BookSpans.IndentSpan;
-import book.HtmlColors;
 
 /**
  * An HTML-to-Spanned converter built on TagSoup.  It supports a very limited set of inline CSS.
@@ -259,7 +258,7 @@ class HtmlSpanParser implements ContentHandler
 	{
 		// The named-color table is checked first, with the name lowercased. Otherwise the string
 		// is parsed as a number, and -1 is the "unparseable" sentinel.
-		Integer color = (Integer) HtmlColors.getColors().get(colorString.toLowerCase());
+		Integer color = HtmlColors.getColors().get(colorString.toLowerCase());
 		if (color != null)
 			return color;
 		try

@@ -764,7 +764,7 @@ class HtmlSpanParser implements ContentHandler
 		ssb.setSpan(new FontTag(color, face), len, len, Spannable.SPAN_MARK_MARK);
 	}
 
-	private static void startImage(SpannableStringBuilder ssb, Attributes attributes, HtmlColors.ImageGetter img)
+	private static void startImage(SpannableStringBuilder ssb, Attributes attributes, HtmlColors.ImageGetter getter)
 	{
 		String src = attributes.getValue("", "src");
 		
@@ -773,8 +773,8 @@ class HtmlSpanParser implements ContentHandler
 		Boolean centered = (style != null && style.contains("text-align:center"));
 		
 		Drawable d = null;
-		if (img != null)
-			d = img.getDrawable(src);
+		if (getter != null)
+			d = getter.getDrawable(src);
 		if (d == null)
 		{
 			d = Resources.getSystem().getDrawable(android.R.drawable.ic_menu_close_clear_cancel);
@@ -847,11 +847,11 @@ class HtmlSpanParser implements ContentHandler
 	{
 	}
 
-	public void startPrefixMapping(String s, String s1)
+	public void startPrefixMapping(String prefix, String uri)
 	{
 	}
 
-	public void endPrefixMapping(String s)
+	public void endPrefixMapping(String prefix)
 	{
 	}
 
@@ -906,15 +906,15 @@ class HtmlSpanParser implements ContentHandler
 		output.append(sb);
 	}
 
-	public void ignorableWhitespace(char[] ch, int s, int s1)
+	public void ignorableWhitespace(char[] ch, int start, int length)
 	{
 	}
 
-	public void processingInstruction(String s, String s1)
+	public void processingInstruction(String target, String data)
 	{
 	}
 
-	public void skippedEntity(String s)
+	public void skippedEntity(String name)
 	{
 	}
 
@@ -941,7 +941,7 @@ class HtmlSpanParser implements ContentHandler
 	
 		CssStyle(String css)
 		{
-			int pos, valueStart, classStart;
+			int pos, valueStart, nameStart;
 			String name;
 			char c;
 			
@@ -964,7 +964,7 @@ class HtmlSpanParser implements ContentHandler
 					pos++;
 					continue;
 				}
-				classStart = pos;
+				nameStart = pos;
 
 				while (pos < css.length() && (Character.isLetter(c) || c == '-'))
 				{
@@ -972,11 +972,11 @@ class HtmlSpanParser implements ContentHandler
 					if (pos < css.length())
 						c = css.charAt(pos);
 				}
-				if (pos == classStart)
+				if (pos == nameStart)
 					pos++;
 				else
 				{
-					name = css.substring(classStart, pos).toLowerCase();
+					name = css.substring(nameStart, pos).toLowerCase();
 
 					while (pos < css.length() && Character.isWhitespace(c = css.charAt(pos)))
 						pos++;

@@ -141,10 +141,10 @@ public class CardTextView extends View {
                 float density = ((src != null) && src.contains("@2x") ? 0.5f : 1f) * ViewUtils.density;
                 Point imgSize = new Point((int) (img.getIntrinsicWidth() * density),
                         (int) (img.getIntrinsicHeight() * density));
-                float s = ViewUtils.containScale(imgSize, new Point(width, imgSize.y));
-                if (s > 1f)
-                    s = 1f;
-                img.setBounds(0, 0, (int) (imgSize.x * s + 0.5), (int) (imgSize.y * s + 0.5));
+                float scale = ViewUtils.containScale(imgSize, new Point(width, imgSize.y));
+                if (scale > 1f)
+                    scale = 1f;
+                img.setBounds(0, 0, (int) (imgSize.x * scale + 0.5), (int) (imgSize.y * scale + 0.5));
             }
             layout = new StaticLayout(text, textPaint, width, Layout.Alignment.ALIGN_NORMAL, 1f, 0, false);
             layoutWidth = width;
@@ -156,15 +156,15 @@ public class CardTextView extends View {
      * The link under a point in view coordinates, or null.
      */
     private URLSpan linkAt(float x, float y) {
-        Layout l = getTextLayout();
-        int ly = (int) y - getPaddingTop() + getScrollY();
-        float lx = x - getPaddingLeft() + getScrollX();
-        if ((ly < 0) || (ly >= l.getHeight()))
+        Layout textLayout = getTextLayout();
+        int layoutY = (int) y - getPaddingTop() + getScrollY();
+        float layoutX = x - getPaddingLeft() + getScrollX();
+        if ((layoutY < 0) || (layoutY >= textLayout.getHeight()))
             return null;
-        int line = l.getLineForVertical(ly);
-        if ((lx < l.getLineLeft(line)) || (lx > l.getLineRight(line)))
+        int line = textLayout.getLineForVertical(layoutY);
+        if ((layoutX < textLayout.getLineLeft(line)) || (layoutX > textLayout.getLineRight(line)))
             return null;
-        int offset = l.getOffsetForHorizontal(line, lx);
+        int offset = textLayout.getOffsetForHorizontal(line, layoutX);
         URLSpan[] links = text.getSpans(offset, offset, URLSpan.class);
         return links.length > 0 ? links[0] : null;
     }

@@ -48,7 +48,7 @@ public class BookModel {
     private int generation;
     private Page[][] pageStates;
     private String basePath;
-    private CardDeck cardImages;
+    private CardDeck deck;
     private String[] chapterColors;
     private Point cardSize;
     private int paperColor;
@@ -152,7 +152,7 @@ public class BookModel {
                     shape.getPaint().setColor(0xFF00FF00);
                 } else {
                     int card = Integer.parseInt(imgName.substring(7));
-                    Bitmap cardImg = cardImages.getCardBitmap(card, 450);
+                    Bitmap cardImg = deck.getCardBitmap(card, 450);
                     img = new BitmapDrawable(TarotApp.getAppResources(), cardImg);
                 }
             } else
@@ -294,8 +294,8 @@ public class BookModel {
 
     public BookModel(Context ctx, String fileName) {
         measureResolver.placeholderMode = true;
-        cardImages = CardDeck.getCurrentDeck();
-        cardSize = cardImages.getCardPoint(300);
+        deck = CardDeck.getCurrentDeck();
+        cardSize = deck.getCardPoint(300);
         HashMap<String,String> info = Assets.getEntry(fileName);
         title = Assets.getTitle(info);
         String tagLine = Assets.getLocalizedValue(info, "tagLine");

@@ -47,11 +47,11 @@ public class ReadingTableAct extends Activity implements GestureTouchListener.Ge
 {
 	private float offsetX, offsetY, scale, minScale, maxScale, initialScale;
 	private float dragX, dragY;
-	private float fanScale, slotSpacing;
+	private float deckScale, slotSpacing;
 	private int viewWidth, viewHeight;
 	private boolean layoutReady;
 	private int maxOffsetX, maxOffsetY;
-	private int tableWidth, tableHeight, slotWidth, slotHeight;
+	private int cardWidth, cardHeight, slotWidth, slotHeight;
 	private float highlightScaleX, highlightScaleY;
 	private int selectedIndex;  // card currently shown in highlight box
 	private int frontIndex;  // card currently bringChildToFront'ed
@@ -68,7 +68,7 @@ public class ReadingTableAct extends Activity implements GestureTouchListener.Ge
 	private int highlightedSlot;
 
 	private AbsoluteLayout fanLayout;
-	private ImageView tableImage;
+	private ImageView deckImage;
 	private ImageView flipHandle;
 	private ArrayList cardViews;
 	private FrameLayout cardLayer;
@@ -121,11 +121,11 @@ public class ReadingTableAct extends Activity implements GestureTouchListener.Ge
 	 */
 	private void clampToBounds(PointF point)
 	{
-		float maxX = tableHeight > tableWidth ? tableHeight * 9.6f / tableWidth / 2.0f - 0.5f : 4.3f;
+		float maxX = cardHeight > cardWidth ? cardHeight * 9.6f / cardWidth / 2.0f - 0.5f : 4.3f;
 		if (point.x < -maxX) point.x = -maxX;
 		else if (point.x >  maxX) point.x =  maxX;
 
-		float maxY = tableHeight < tableWidth ? tableWidth * 9.6f / tableHeight / 2.0f - 0.5f : 4.3f;
+		float maxY = cardHeight < cardWidth ? cardWidth * 9.6f / cardHeight / 2.0f - 0.5f : 4.3f;
 		if (point.y < -maxY) point.y = -maxY;
 		else if (point.y >  maxY) point.y =  maxY;
 	}
@@ -151,7 +151,7 @@ public class ReadingTableAct extends Activity implements GestureTouchListener.Ge
 		// The start pose is the deck or the raised fan slot. The extra 45° matches the back drawn
 		// at 45° in slotBitmap.
 		view.setTranslationX(highlightedSlot >= 0 ? fanCenterX() : 0);
-		view.setTranslationY(viewHeight/2 + tableHeight/2 * fanScale
+		view.setTranslationY(viewHeight/2 + cardHeight/2 * deckScale
 		                     - ViewUtils.dpToPx(ViewUtils.isLargeScreen ? 60 : 44));
 
 		PointF position = new PointF();
@@ -166,8 +166,8 @@ public class ReadingTableAct extends Activity implements GestureTouchListener.Ge
 		++pendingAnimations;
 		view.animate().rotation((readingState.getSpread().isReversed(slot) ? 180 : 0)
 		                        + readingState.getSpread().getAngle(slot))
-		       .translationX(position.x*tableWidth*scale + offsetX)
-		       .translationY(position.y*tableHeight*scale + offsetY)
+		       .translationX(position.x*cardWidth*scale + offsetX)
+		       .translationY(position.y*cardHeight*scale + offsetY)
 		       .setDuration(1500)
 		       .setListener(new Animator.AnimatorListener()
 		                {
@@ -317,8 +317,8 @@ public class ReadingTableAct extends Activity implements GestureTouchListener.Ge
 			cardViews.add(cardView);
 			PointF position = new PointF();
 			readingState.getSpread().getPosition(cardIndex, position);
-			cardView.setTranslationX(position.x*tableWidth*scale + offsetX);
-			cardView.setTranslationY(position.y*tableHeight*scale + offsetY);
+			cardView.setTranslationX(position.x*cardWidth*scale + offsetX);
+			cardView.setTranslationY(position.y*cardHeight*scale + offsetY);
 			cardView.setScaleX(scale);
 			cardView.setScaleY(scale);
 			float rotation = readingState.getSpread().getAngle(cardIndex);
@@ -354,7 +354,7 @@ public class ReadingTableAct extends Activity implements GestureTouchListener.Ge
 		if (Prefs.drawFrom == 1)
 			fanLayout.setVisibility(deckVisible ? View.VISIBLE : View.INVISIBLE);
 		else
-			tableImage.setVisibility(deckVisible ? View.VISIBLE : View.INVISIBLE);
+			deckImage.setVisibility(deckVisible ? View.VISIBLE : View.INVISIBLE);
 		if (refresh)
 			updateHighlight();
 	}
@@ -388,7 +388,7 @@ public class ReadingTableAct extends Activity implements GestureTouchListener.Ge
 	{
 		RectF cardBounds;
 		if (readingState.getSpread().getSlotCount() > 0) {
-			cardBounds = readingState.getSpread().computeLayoutBounds(tableWidth, tableHeight);
+			cardBounds = readingState.getSpread().computeLayoutBounds(cardWidth, cardHeight);
 			if (mode < 4) {
 				float offsetX = -(cardBounds.left + cardBounds.right)/2;
 				float offsetY = -(cardBounds.top + cardBounds.bottom)/2;
@@ -396,8 +396,8 @@ public class ReadingTableAct extends Activity implements GestureTouchListener.Ge
 					PointF position = new PointF();
 					for (int i = 0; i < readingState.getSpread().getSlotCount(); i++) {
 						readingState.getSpread().getPosition(i, position);
-						position.x += offsetX/tableWidth;
-						position.y += offsetY/tableHeight;
+						position.x += offsetX/cardWidth;
+						position.y += offsetY/cardHeight;
 						readingState.getSpread().setPosition(position, i);
 					}
 					cardBounds.left += offsetX;
@@ -407,8 +407,8 @@ public class ReadingTableAct extends Activity implements GestureTouchListener.Ge
 				}
 			}
 		} else {
-			cardBounds = new RectF(-1.75f*tableWidth*2, -0.625f*tableHeight*2,
-			                       1.75f*tableWidth*2,  0.625f*tableHeight*2);
+			cardBounds = new RectF(-1.75f*cardWidth*2, -0.625f*cardHeight*2,
+			                       1.75f*cardWidth*2,  0.625f*cardHeight*2);
 		}
 
 		// fit the card bounds into the view, using the smaller of both ratios
@@ -443,10 +443,10 @@ public class ReadingTableAct extends Activity implements GestureTouchListener.Ge
 			transform.setRotate(-rotation);
 			transform.mapPoints(pt);
 		}
-		float width = tableWidth*scale;
+		float width = cardWidth*scale;
 		if (pt[0] < -width/2 || pt[0] > width/2.0f)
 			return false;
-		float height = tableHeight*scale;
+		float height = cardHeight*scale;
 		return !(pt[1] < -height/2 || pt[1] > height/2.0f);
 	}
 
@@ -559,8 +559,8 @@ public class ReadingTableAct extends Activity implements GestureTouchListener.Ge
 		for (int i = 0; i < readingState.getSpread().getSlotCount(); i++) {
 			readingState.getSpread().getPosition(i, position);
 			ImageView view = getCardView(i);
-			view.setTranslationX(position.x*tableWidth*scale + offsetX);
-			view.setTranslationY(position.y*tableHeight*scale + offsetY);
+			view.setTranslationX(position.x*cardWidth*scale + offsetX);
+			view.setTranslationY(position.y*cardHeight*scale + offsetY);
 			view.setScaleX(scale);
 			view.setScaleY(scale);
 		}
@@ -585,17 +585,17 @@ public class ReadingTableAct extends Activity implements GestureTouchListener.Ge
 			readingState.getSpread().setShowing(true, slot);
 		}
 		if (Prefs.drawFrom == 1) {
-			position.x = (fanCenterX() - offsetX)/(tableWidth*scale);
+			position.x = (fanCenterX() - offsetX)/(cardWidth*scale);
 			position.y = viewHeight/2 -
 			             ViewUtils.dpToPx(ViewUtils.isLargeScreen ? 60 : 44);
 		} else {
-			position.x = ((card < -1 ? 0 : ViewUtils.dpToPx(60)) - offsetX)/(tableWidth*scale);
-			position.y = tableImage.getTranslationY();
+			position.x = ((card < -1 ? 0 : ViewUtils.dpToPx(60)) - offsetX)/(cardWidth*scale);
+			position.y = deckImage.getTranslationY();
 		}
 		// Converts pixels to card units. Adding half the scaled card height, less half the deck
 		// height, lines the new card's top edge up with the deck's top edge.
 		position.y = (position.y - offsetY - (card < -1 ? 0 : ViewUtils.dpToPx(60))
-		             + (tableHeight*scale/2 - tableHeight*fanScale/2))/(tableHeight*scale);
+		             + (cardHeight*scale/2 - cardHeight*deckScale/2))/(cardHeight*scale);
 		readingState.getSpread().setPosition(position, slot);
 		ImageView view = getCardView(slot);
 		view.setVisibility(View.VISIBLE);
@@ -607,8 +607,8 @@ public class ReadingTableAct extends Activity implements GestureTouchListener.Ge
 			if (rotation > 180) rotation -= 360;
 		}
 		view.setRotation(rotation);
-		view.setTranslationX(position.x*tableWidth*scale + offsetX);
-		view.setTranslationY(position.y*tableHeight*scale + offsetY);
+		view.setTranslationX(position.x*cardWidth*scale + offsetX);
+		view.setTranslationY(position.y*cardHeight*scale + offsetY);
 		setFanHighlight(-2);
 		layoutFan();
 		return slot;
@@ -632,8 +632,8 @@ public class ReadingTableAct extends Activity implements GestureTouchListener.Ge
 			}
 			PointF position = new PointF();
 			readingState.getSpread().getPosition(selectedIndex, position);
-			selectionHighlight.setTranslationX(position.x*tableWidth*scale + offsetX);
-			selectionHighlight.setTranslationY(position.y*tableHeight*scale + offsetY);
+			selectionHighlight.setTranslationX(position.x*cardWidth*scale + offsetX);
+			selectionHighlight.setTranslationY(position.y*cardHeight*scale + offsetY);
 			selectionHighlight.setScaleX(scale * highlightScaleX*1.2f);
 			selectionHighlight.setScaleY(scale * highlightScaleY*1.2f);
 			selectionHighlight.setRotation(readingState.getSpread().getAngle(selectedIndex));
@@ -653,8 +653,8 @@ public class ReadingTableAct extends Activity implements GestureTouchListener.Ge
 			} else {
 				view.setVisibility(View.VISIBLE);
 				readingState.getSpread().getPosition(i, position);
-				view.setTranslationX(position.x*tableWidth*scale + offsetX);
-				view.setTranslationY(position.y*tableHeight*scale + offsetY);
+				view.setTranslationX(position.x*cardWidth*scale + offsetX);
+				view.setTranslationY(position.y*cardHeight*scale + offsetY);
 				float rotation = readingState.getSpread().getAngle(i);
 				if (readingState.getSpread().isReversed(i)) {
 					rotation += 180;
@@ -717,7 +717,7 @@ public class ReadingTableAct extends Activity implements GestureTouchListener.Ge
 				}
 			} else {
 				int deckHeight = ViewUtils.dpToPx(ViewUtils.isLargeScreen ? 60 : 44);
-				int deckWidth = (int)(tableWidth*fanScale/2.0f);
+				int deckWidth = (int)(cardWidth*deckScale/2.0f);
 				if (y >= viewHeight - deckHeight && Math.abs(viewWidth/2 - x) <= deckWidth)
 					return -1;
 			}
@@ -725,13 +725,13 @@ public class ReadingTableAct extends Activity implements GestureTouchListener.Ge
 
 		// A square test against 1.4 × half the card height is a cheap reject before the rotated
 		// hit test. Slots are scanned from last to first, so the card drawn on top is hit first.
-		int radius = (int)(0.5 + tableHeight*scale/2 * 1.4);
+		int radius = (int)(0.5 + cardHeight*scale/2 * 1.4);
 		PointF position = new PointF();
 		for (int i = readingState.getSpread().getSlotCount() - 1; i >= 0; --i) {
 			if (readingState.getSpread().getCardId(i) >= 0) {
 				readingState.getSpread().getPosition(i, position);
-				position.x = tableWidth*position.x*scale + offsetX + viewWidth/2;
-				position.y = tableHeight*position.y*scale + offsetY + viewHeight/2;
+				position.x = cardWidth*position.x*scale + offsetX + viewWidth/2;
+				position.y = cardHeight*position.y*scale + offsetY + viewHeight/2;
 				if (Math.abs((int)(position.x + 0.5) - x) < radius
 					&& Math.abs((int)(position.y + 0.5) - y) < radius
 					&& hitTestCard(x, y, position, readingState.getSpread().getAngle(i)))
@@ -872,16 +872,16 @@ public class ReadingTableAct extends Activity implements GestureTouchListener.Ge
 				touchListener.setTargetId(-8);
 			} else {
 				readingState.getSpread().getPosition(id, position);
-				position.x += originX/(tableWidth*scale);
-				position.y += originY/(tableHeight*scale);
+				position.x += originX/(cardWidth*scale);
+				position.y += originY/(cardHeight*scale);
 				clampToBounds(position);
 				readingState.getSpread().setPosition(position, id);
 				ImageView view = getCardView(id);
-				view.setTranslationX(position.x*tableWidth*scale + offsetX);
-				view.setTranslationY(position.y*tableHeight*scale + offsetY);
+				view.setTranslationX(position.x*cardWidth*scale + offsetX);
+				view.setTranslationY(position.y*cardHeight*scale + offsetY);
 				if (id == selectedIndex) {
-					selectionHighlight.setTranslationX(position.x*tableWidth*scale + offsetX);
-					selectionHighlight.setTranslationY(position.y*tableHeight*scale + offsetY);
+					selectionHighlight.setTranslationX(position.x*cardWidth*scale + offsetX);
+					selectionHighlight.setTranslationY(position.y*cardHeight*scale + offsetY);
 				}
 			}
 		} else if (id == -1) {
@@ -1076,7 +1076,7 @@ public class ReadingTableAct extends Activity implements GestureTouchListener.Ge
 			mode = 1;
 		else
 			mode = readingState.getSpread().getSlotCount() > readingState.getSpread().getOriginalSlotCount() ? 2 : 3;
-		final Point tableSize = readingState.getDeck().getCardPoint(300);
+		final Point cardSize = readingState.getDeck().getCardPoint(300);
 
 		final FrameLayout root = new FrameLayout(this);
 		setContentView(root);
@@ -1113,9 +1113,9 @@ public class ReadingTableAct extends Activity implements GestureTouchListener.Ge
 			canvas.rotate(45);
 			canvas.drawBitmap(cardBack, 0, 0, null);
 		} else {
-			tableImage = new ImageView(this);
-			tableImage.setImageBitmap(readingState.getDeck().getCardBitmap(-1, ViewUtils.screenMaxPx/4));
-			root.addView(tableImage);
+			deckImage = new ImageView(this);
+			deckImage.setImageBitmap(readingState.getDeck().getCardBitmap(-1, ViewUtils.screenMaxPx/4));
+			root.addView(deckImage);
 		}
 
 		highlightedSlot = -1;
@@ -1136,19 +1136,19 @@ public class ReadingTableAct extends Activity implements GestureTouchListener.Ge
 				root.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 				viewWidth = root.getWidth(); viewHeight = root.getHeight();
 				Point viewSize = new Point(viewWidth, viewHeight);
-				float containScale = ViewUtils.containScale(tableSize, viewSize);
-				tableWidth = (int)(tableSize.x*containScale + 0.5);
-				tableHeight = (int)(tableSize.y*containScale + 0.5);
-				highlightScaleX = (float)tableWidth / viewWidth;
-				highlightScaleY = (float)tableHeight / viewHeight;
+				float containScale = ViewUtils.containScale(cardSize, viewSize);
+				cardWidth = (int)(cardSize.x*containScale + 0.5);
+				cardHeight = (int)(cardSize.y*containScale + 0.5);
+				highlightScaleX = (float)cardWidth / viewWidth;
+				highlightScaleY = (float)cardHeight / viewHeight;
 				// This allows panning to 4.8 × the larger card side, the same reach clampToBounds
 				// allows a card.
-				maxOffsetX = maxOffsetY = (int)((tableHeight > tableWidth ? tableHeight : tableWidth)*4.8f);
+				maxOffsetX = maxOffsetY = (int)((cardHeight > cardWidth ? cardHeight : cardWidth)*4.8f);
 				// At most zoom, a card width is 1/3.5 of the screen's short side. At least zoom,
 				// the view's short side holds 9.755 card lengths.
-				maxScale = ViewUtils.screenMinPx/(tableWidth*3.5f);
+				maxScale = ViewUtils.screenMinPx/(cardWidth*3.5f);
 				minScale = initialScale = (viewWidth > viewHeight ? viewHeight : viewWidth)
-							/ (9.755f*(tableWidth > tableHeight ? tableWidth : tableHeight));
+							/ (9.755f*(cardWidth > cardHeight ? cardWidth : cardHeight));
 				fitTable();
 				// This must follow fitTable, because it uses the fitted scale. In modes 3 and 4,
 				// zoom cannot go below the fit, and maxOffset gives clampOffset a limit of
@@ -1159,15 +1159,15 @@ public class ReadingTableAct extends Activity implements GestureTouchListener.Ge
 					maxOffsetY = (int)(viewHeight/2/scale);
 				}
 				// The deck is drawn 0.3 of the screen's short side wide.
-				fanScale = 0.3f*ViewUtils.screenMinPx/tableWidth;
+				deckScale = 0.3f*ViewUtils.screenMinPx/cardWidth;
 				if (Prefs.drawFrom == 1) {
 					layoutFan();
 				} else {
-					tableImage.setScaleX(fanScale);
-					tableImage.setScaleY(fanScale);
+					deckImage.setScaleX(deckScale);
+					deckImage.setScaleY(deckScale);
 					// The deck center is placed so its top edge sits 44 dp (60 dp on large
 					// screens) above the bottom. This matches the deck hit area in itemAt.
-					tableImage.setTranslationY(viewHeight/2 + tableHeight/2*fanScale
+					deckImage.setTranslationY(viewHeight/2 + cardHeight/2*deckScale
 					                           - ViewUtils.dpToPx(ViewUtils.isLargeScreen ? 60 : 44));
 				}
 

@@ -811,13 +811,13 @@ public class ReadingTableAct extends Activity implements GestureTouchListener.Ge
 
 	@Override
 	@SuppressWarnings("unchecked")
-	public void onScale(int id, float originX, float originY, float scale)
+	public void onScale(int id, float deltaX, float deltaY, float scale)
 	{
 		// Only the table zooms. A pinch on a card moves it instead. The offset is clamped after
 		// the scale changes, because the allowed offset depends on the scale.
 		if (id == -2) {
-			offsetX += originX;
-			offsetY += originY;
+			offsetX += deltaX;
+			offsetY += deltaY;
 			this.scale *= scale;
 			if (this.scale < minScale)
 				this.scale = minScale;
@@ -826,7 +826,7 @@ public class ReadingTableAct extends Activity implements GestureTouchListener.Ge
 			clampOffset();
 			refreshCardViews();
 		} else {
-			onPan(id, originX, originY);
+			onPan(id, deltaX, deltaY);
 		}
 	}
 
@@ -856,12 +856,12 @@ public class ReadingTableAct extends Activity implements GestureTouchListener.Ge
 
 	@Override
 	@SuppressWarnings("unchecked")
-	public void onPan(int id, float originX, float originY)
+	public void onPan(int id, float deltaX, float deltaY)
 	{
 		PointF position = new PointF();
 		if (id == -2) {
-			offsetX += originX;
-			offsetY += originY;
+			offsetX += deltaX;
+			offsetY += deltaY;
 			clampOffset();
 			refreshCardViews();
 		} else if (id >= 0) {
@@ -872,8 +872,8 @@ public class ReadingTableAct extends Activity implements GestureTouchListener.Ge
 				touchListener.setTargetId(-8);
 			} else {
 				readingState.getSpread().getPosition(id, position);
-				position.x += originX/(cardWidth*scale);
-				position.y += originY/(cardHeight*scale);
+				position.x += deltaX/(cardWidth*scale);
+				position.y += deltaY/(cardHeight*scale);
 				clampToBounds(position);
 				readingState.getSpread().setPosition(position, id);
 				ImageView view = getCardView(id);
@@ -886,8 +886,8 @@ public class ReadingTableAct extends Activity implements GestureTouchListener.Ge
 			}
 		} else if (id == -1) {
 			if (Prefs.drawFrom == 1) {
-				dragX += originX;
-				dragY += originY;
+				dragX += deltaX;
+				dragY += deltaY;
 				int slot = fanSlotAt((int)(dragX + 0.5f));
 				if (slot != highlightedSlot)
 					setFanHighlight(slot);

@@ -390,20 +390,20 @@ public class ReadingTableAct extends Activity implements GestureTouchListener.Ge
 		if (readingState.getSpread().getSlotCount() > 0) {
 			cardBounds = readingState.getSpread().computeLayoutBounds(cardWidth, cardHeight);
 			if (mode < 4) {
-				float offsetX = -(cardBounds.left + cardBounds.right)/2;
-				float offsetY = -(cardBounds.top + cardBounds.bottom)/2;
-				if (offsetX > 0.4 || offsetX < -0.4 || offsetY > 0.4 || offsetY < -0.4) {
+				float shiftX = -(cardBounds.left + cardBounds.right)/2;
+				float shiftY = -(cardBounds.top + cardBounds.bottom)/2;
+				if (shiftX > 0.4 || shiftX < -0.4 || shiftY > 0.4 || shiftY < -0.4) {
 					PointF position = new PointF();
 					for (int i = 0; i < readingState.getSpread().getSlotCount(); i++) {
 						readingState.getSpread().getPosition(i, position);
-						position.x += offsetX/cardWidth;
-						position.y += offsetY/cardHeight;
+						position.x += shiftX/cardWidth;
+						position.y += shiftY/cardHeight;
 						readingState.getSpread().setPosition(position, i);
 					}
-					cardBounds.left += offsetX;
-					cardBounds.right += offsetX;
-					cardBounds.top += offsetY;
-					cardBounds.bottom += offsetY;
+					cardBounds.left += shiftX;
+					cardBounds.right += shiftX;
+					cardBounds.top += shiftY;
+					cardBounds.bottom += shiftY;
 				}
 			}
 		} else {

@@ -52,9 +52,9 @@ public class MultiCardAct extends Activity {
 	/** Card deck to use in container (to get card art, etc.) */
 	private CardDeck deck;
 	/** Number of rows in the card grid */
-	private int columns;
+	private int rows;
 	/** Number of cards per row in the card grid */
-	private int cardsPerColumn;
+	private int cardsPerRow;
 	/** Width of cards in the current spread */
 	private int cardWidth;
 	/** Height of cards in the current spread */
@@ -89,20 +89,20 @@ public class MultiCardAct extends Activity {
 				: "MultiCOD-SPREAD");
 		int total = reading.getDeck().getCardCount();
 		// Fewer than 4 cards use one row, 4 to 10 use two, 11 or more use three.
-		int columns = (total < 4) ? 1 : ((total < 11) ? 2 : 3);
+		int rows = (total < 4) ? 1 : ((total < 11) ? 2 : 3);
 		// Ceiling division; e.g. 11 cards in 3 rows give 4 per row, and the last row is cut to 11
 		// - 8 = 3.
-		int carsInCol = (total + columns - 1) / columns;
+		int cardsInRow = (total + rows - 1) / rows;
 		// Centres the rows on 0 with 1.2 spacing; e.g. 3 rows sit at -1.2, 0 and 1.2.
-		float baseCY = (columns - 1) * -1.2f / 2;
+		float baseCY = (rows - 1) * -1.2f / 2;
 		int index = 0;
-		for (int n = 0; n < columns; n++) {
-			if (n == columns - 1 && total < columns * carsInCol)
-				carsInCol = total - carsInCol * n;
+		for (int n = 0; n < rows; n++) {
+			if (n == rows - 1 && total < rows * cardsInRow)
+				cardsInRow = total - cardsInRow * n;
 			// Centres the row on 0 with 1.3 spacing; e.g. 3 cards sit at -1.3, 0 and 1.3.
-			float cx = (carsInCol - 1) * -1.3f / 2;
+			float cx = (cardsInRow - 1) * -1.3f / 2;
 			PointF cardPos = new PointF();
-			for (int i = 0; i < carsInCol; i++) {
+			for (int i = 0; i < cardsInRow; i++) {
 				if (reading.getSpread().getSlotCount() <= index)
 					reading.getSpread().addSlot();
 				reading.getSpread().setCardId(
@@ -122,12 +122,12 @@ public class MultiCardAct extends Activity {
 	}
 
 	/** Shifts the displayed card by the given increment/decrement to the deck. */
-	private void shiftCard(int index) {
+	private void shiftCard(int step) {
 		// Only single-card mode can shift, and a zero shift leaves the reading untouched.
-		if (cardIndex >= 0 && index != 0) {
+		if (cardIndex >= 0 && step != 0) {
 			// The wrap is correct only for a step no larger than the deck length; flings pass 1 or
 			// -1.
-			cardIndex += index;
+			cardIndex += step;
 			// Wrap around when finding non-valid card index
 			if (cardIndex < 0)
 				cardIndex += cardIds.length;
@@ -145,41 +145,41 @@ public class MultiCardAct extends Activity {
 	/** Lays out the visible card slots in a grid that "aspect-fits" into the container */
 	private void layoutCards() {
 		int total = reading.getSpread().getSlotCount();
-		columns = 1;
-		float opFitSq = 0.0f;
-		float opFit = 1.0f;
-		int opColumns = 0;
+		rows = 1;
+		float bestFitSq = 0.0f;
+		float bestFit = 1.0f;
+		int bestRows = 0;
 		// Pick the row count that lets the cards grow largest
-		for (; columns <= total; columns++) {
-			int column = cardsPerColumn = (int) Math.ceil((float) total / columns);
-			float hFit = (float) width / (column * cardWidth + (column - 1) * ViewUtils.dpToPx(2));
+		for (; rows <= total; rows++) {
+			int perRow = cardsPerRow = (int) Math.ceil((float) total / rows);
+			float hFit = (float) width / (perRow * cardWidth + (perRow - 1) * ViewUtils.dpToPx(2));
 			float vFit = (float) height
-					/ (columns * cardHeight + (columns - 1) * ViewUtils.dpToPx(2));
+					/ (rows * cardHeight + (rows - 1) * ViewUtils.dpToPx(2));
 			float goodFit = hFit < vFit ? hFit : vFit;
 			// Fits are positive, so comparing squares orders them like the fits; the strict test
 			// keeps fewer rows on a tie.
-			if (goodFit * goodFit > opFitSq) {
-				opColumns = columns;
-				opFitSq = goodFit * goodFit;
-				opFit = goodFit;
+			if (goodFit * goodFit > bestFitSq) {
+				bestRows = rows;
+				bestFitSq = goodFit * goodFit;
+				bestFit = goodFit;
 			}
 		}
 
-		columns = opColumns;
-		// Recomputed because the search loop leaves cardsPerColumn set for its last candidate, not
+		rows = bestRows;
+		// Recomputed because the search loop leaves cardsPerRow set for its last candidate, not
 		// the chosen one.
-		cardsPerColumn = (int) Math.ceil((float) total / opColumns);
-		int imageWidth = Math.round(cardWidth * opFit);
-		int imageHeight = Math.round(cardHeight * opFit);
-		int top, topBottom = height - (imageHeight * columns);
+		cardsPerRow = (int) Math.ceil((float) total / bestRows);
+		int imageWidth = Math.round(cardWidth * bestFit);
+		int imageHeight = Math.round(cardHeight * bestFit);
+		int top, topBottom = height - (imageHeight * rows);
 		// Spread the leftover vertical space between the rows
-		if (columns == 1)
+		if (rows == 1)
 			top = topBottom / 2;
-		else if (columns == 2) {
+		else if (rows == 2) {
 			topBottom /= 3;
 			top = topBottom;
 		} else {
-			topBottom /= columns - 1;
+			topBottom /= rows - 1;
 			top = 0;
 		}
 		float scale = ViewUtils.containScale(new Point(cardWidth, cardHeight), new Point(width,
@@ -188,10 +188,10 @@ public class MultiCardAct extends Activity {
 		// scale gives the extra view scale that shrinks each slot to its grid cell.
 		float scaleAdj = imageHeight / (cardHeight * scale);
 		int slot = 0;
-		for (int y = 0; y < columns; y++) {
-			if (y == columns - 1 && total < columns * cardsPerColumn)
-				cardsPerColumn = total - cardsPerColumn * y;
-			int rowCards = cardsPerColumn;
+		for (int y = 0; y < rows; y++) {
+			if (y == rows - 1 && total < rows * cardsPerRow)
+				cardsPerRow = total - cardsPerRow * y;
+			int rowCards = cardsPerRow;
 			int base = width - (rowCards * imageWidth);
 			int deltaX;
 			if (rowCards == 1)
@@ -209,9 +209,9 @@ public class MultiCardAct extends Activity {
 				deltaX = base / 2;
 			}
 
-			// Uses cardsPerColumn, not rowCards, so every card is still placed after rowCards was
+			// Uses cardsPerRow, not rowCards, so every card is still placed after rowCards was
 			// lowered.
-			for (int x = 0; x < cardsPerColumn; x++) {
+			for (int x = 0; x < cardsPerRow; x++) {
 				// Child 0 is the cloth, so card slots start at index 1; the journal buttons come
 				// after the slots, never in this range.
 				View child = container.getChildAt(++slot);

@@ -64,12 +64,12 @@ public class NewReadingAct extends Activity {
      * specialSpread are never stored; they are derived from "kind" in onRowSelected and getView.
      * specialManWoman is 12, so the numbers do not follow list order.
      */
-    private final static int specialN = 0;
+    private final static int specialQuestion = 0;
     private final static int specialKit = 1;
     private final static int specialCloth = 2;
     private final static int specialReversals = 3;
     private final static int specialSignificator = 4;
-    private final static int specialSize = 5;
+    private final static int specialMajorsOnly = 5;
     private final static int specialPortion = 6;
     private final static int specialManWoman = 12;
     private final static int specialDrawFrom = 7;
@@ -87,7 +87,7 @@ public class NewReadingAct extends Activity {
 
     private EditText questionField;
     private String question;
-    private String[] suffixes;
+    private String[] portionNames;
     private SpreadSession pendingReading;
 
     // Adds a header row to the listView.
@@ -133,7 +133,7 @@ public class NewReadingAct extends Activity {
         listItems = (ArrayList)Assets.getEntries().clone();
         rowIndices = new ArrayList();
         addHeader( getString(ResourceIds.questionHeader) );
-        addSpecial( null, specialN );
+        addSpecial( null, specialQuestion );
         // The kit row appears only in multi-deck builds.
         if (TarotApp.isMultiDeck) {
             addHeader( getString(ResourceIds.kitHeader) );
@@ -195,7 +195,7 @@ public class NewReadingAct extends Activity {
             // Majors-only and portion rows never appear together: majors-only needs a fixed
             // portion plus these deck conditions, and the portion row needs a non-fixed one.
             if (Prefs.portionFixed && deck.getCardSortKey( -1 ) > 0 && !deck.hasReversals() && !deck.hasImages())
-                addSpecialWithTag( getString(ResourceIds.majorsOnlyTitle), getString(ResourceIds.majorsOnlyTagLine), specialSize );
+                addSpecialWithTag( getString(ResourceIds.majorsOnlyTitle), getString(ResourceIds.majorsOnlyTagLine), specialMajorsOnly );
             if (!Prefs.portionFixed)
                 addSpecialWithTag( getString(ResourceIds.portionTitle), getString(ResourceIds.portionTagLine), specialPortion );
             // The man/woman row needs a deck with reversals and a width limit of at least 2.
@@ -249,7 +249,7 @@ public class NewReadingAct extends Activity {
         reading.settings.put( "thisDate", new Date() );  // current time
         // Unboxing requires pickFrom to be present in settings; 2 is the value that leads to
         // PickBySlotAct.
-        int pickedFrom = (Integer)reading.settings.get( "pickFrom" );
+        int pickFrom = (Integer)reading.settings.get( "pickFrom" );
         int nPicks = 0;
 
         for (int slotNum = 0; slotNum < reading.getSpread().getSlotCount(); slotNum++)
@@ -270,7 +270,7 @@ public class NewReadingAct extends Activity {
 		    }else if (n == -3)
                         reading.getSpread().setCardId( -2, slotNum );
                     else if (n == -1 &&
-                            (pickedFrom != 2 || reading.getSpread().getSlotCount() <= 0)) {
+                            (pickFrom != 2 || reading.getSpread().getSlotCount() <= 0)) {
                         // Let the user choose the significator first.
                         Intent intent = new Intent( context,  ExploreAct.class );
                         // This returns before later slots are processed, so fixed slots after this
@@ -295,7 +295,7 @@ public class NewReadingAct extends Activity {
 
         // Either offer to pick by slot, or proceed.
 
-	if (pickedFrom == 2 && reading.getSpread().getSlotCount() > 0 && nPicks > 0) {
+	if (pickFrom == 2 && reading.getSpread().getSlotCount() > 0 && nPicks > 0) {
             Intent intent = new Intent( context, PickBySlotAct.class );
             intent.putExtra( "com.misatra.tarot.reading", reading.toMap() );
             context.startActivity( intent );
@@ -307,10 +307,10 @@ public class NewReadingAct extends Activity {
 	reading.enableLogging();
 
 	Intent intent;
-        Boolean doDraw = (Boolean)reading.settings.get( "skipDraw" );
+        Boolean skipDraw = (Boolean)reading.settings.get( "skipDraw" );
         // With skipDraw, every slot still holding -1 is filled by ReadingTableAct.fillSlot and
         // shown, and the reading then goes to the table.
-        if (doDraw != null && doDraw.booleanValue() && ((Integer)reading.settings.get("pickFrom")).intValue() != 2) {
+        if (skipDraw != null && skipDraw.booleanValue() && ((Integer)reading.settings.get("pickFrom")).intValue() != 2) {
             for (int slotNum = 0; slotNum < reading.getSpread().getSlotCount(); slotNum++)
                 if (reading.getSpread().getCardId( slotNum ) == -1) {
                     ReadingTableAct.fillSlot( reading, slotNum, 0 );
@@ -319,7 +319,7 @@ public class NewReadingAct extends Activity {
         }
         // The shuffle screen is skipped when nothing is left to draw, except for the
         // FreeForm-SPREAD spread.
-        if ((doDraw == null || !doDraw) && ((Integer)reading.settings.get("pickFrom")).intValue() != 2
+        if ((skipDraw == null || !skipDraw) && ((Integer)reading.settings.get("pickFrom")).intValue() != 2
                 && (nPicks>0 || reading.getSpread().getId().equals("FreeForm-SPREAD"))) {
             intent = new Intent( context, ShuffleAct.class );
             intent.putExtra( "com.misatra.tarot.reading", reading.toMap() );
@@ -335,12 +335,12 @@ public class NewReadingAct extends Activity {
 
     // Handles a list item click. Either start a reading or perform a special action like opening
     // another screen, toggling a setting, or displaying a dialog selection box.
-    private void onRowSelected( HashMap<String,String> song )
+    private void onRowSelected( HashMap<String,String> entry )
     {
-        String kindText = song.get( "kind" );
+        String kindText = entry.get( "kind" );
         // Special rows carry their code as a string. Headers map to specialHeader, and anything
         // else is treated as a spread row.
-        int kind = (kindText != null && kindText.equals("SPECIAL"))?  Integer.parseInt(song.get("special")) :
+        int kind = (kindText != null && kindText.equals("SPECIAL"))?  Integer.parseInt(entry.get("special")) :
                    (kindText != null && kindText.equals("HEADER"))? specialHeader : specialSpread;
 
         switch (kind) {
@@ -351,7 +351,7 @@ public class NewReadingAct extends Activity {
                 question = questionField.getText().toString();
 
             SpreadSession session = new SpreadSession();
-            session.settings.put( "spreadID", song.get("id") );
+            session.settings.put( "spreadID", entry.get("id") );
             if (TarotApp.isMultiDeck)
                 session.applyKit( Assets.getDefaultId( "KIT" ));
 	    if (question != null && question.length() > 0)
@@ -376,7 +376,7 @@ public class NewReadingAct extends Activity {
 
           case specialPortion:
             fm = getFragmentManager();
-            SuffixChoiceDialog portionDialog = new SuffixChoiceDialog();
+            PortionChoiceDialog portionDialog = new PortionChoiceDialog();
             portionDialog.show( fm, "TAG" );
             break;
 
@@ -388,7 +388,7 @@ public class NewReadingAct extends Activity {
             Prefs.setSkipShuffle( !Prefs.skipShuffle );
             break;
 
-          case specialSize:
+          case specialMajorsOnly:
             Prefs.setMajorsOnly( !Prefs.majorsOnly );
             break;
 
@@ -396,7 +396,7 @@ public class NewReadingAct extends Activity {
             Prefs.setFaceUp( !Prefs.faceUp );
             break;
 
-          case specialN:
+          case specialQuestion:
             break;
 
           case specialKit:
@@ -484,7 +484,7 @@ public class NewReadingAct extends Activity {
      * Lists portionOptions with the current portionOf checked. A choice takes effect at once, and
      * Cancel changes nothing.
      */
-    public static class SuffixChoiceDialog extends DialogFragment
+    public static class PortionChoiceDialog extends DialogFragment
     	    implements DialogInterface.OnClickListener
     {
 
@@ -493,12 +493,12 @@ public class NewReadingAct extends Activity {
 
 
         // Called to select the portion of the deck.
-        private class SuffixChoiceListener implements DialogInterface.OnClickListener
+        private class PortionChoiceListener implements DialogInterface.OnClickListener
         {
             // Sets the selected value.
             public void onClick( DialogInterface dialog, int id )
             {
-                // The chosen index becomes portionOf and later indexes suffixes in getView, so it
+                // The chosen index becomes portionOf and later indexes portionNames in getView, so it
                 // is kept within the options array.
                 if (id >= 0 && id < getResources().getStringArray(ArrayIds.portionOptions).length) {
                     Prefs.setPortionOf( id );
@@ -523,7 +523,7 @@ public class NewReadingAct extends Activity {
             builder.setTitle( getString(ResourceIds.portionDialogTitle) );
             builder.setNegativeButton( getString(ResourceIds.cancel), this );
             builder.setSingleChoiceItems( getResources().getStringArray(ArrayIds.portionOptions),
-                                          Prefs.portionOf, new SuffixChoiceListener() );
+                                          Prefs.portionOf, new PortionChoiceListener() );
             AlertDialog dialog = builder.create();
             return dialog;
         }
@@ -610,9 +610,9 @@ public class NewReadingAct extends Activity {
         public View getView( int position, View view, ViewGroup parent )
         {
             int row = ((Integer)rowIndices.get(position)).intValue();
-            HashMap<String,String> song = (HashMap<String,String>)listItems.get(row);
-            String kindText = song.get( "kind" );
-            int kind = (kindText != null && kindText.equals("SPECIAL"))?  Integer.parseInt(song.get("special")) :
+            HashMap<String,String> entry = (HashMap<String,String>)listItems.get(row);
+            String kindText = entry.get( "kind" );
+            int kind = (kindText != null && kindText.equals("SPECIAL"))?  Integer.parseInt(entry.get("special")) :
                        (kindText != null && kindText.equals("HEADER"))? specialHeader : specialSpread;
 
             // When the shared question field is recycled for another row, its text is kept in
@@ -625,7 +625,7 @@ public class NewReadingAct extends Activity {
                 }
 
             // Only the question row uses an EditText; other rows discard a recycled one.
-            if (kind == specialN) {
+            if (kind == specialQuestion) {
                 if (view != null && view instanceof EditText)
                     questionField = (EditText)view;
                 else {
@@ -663,7 +663,7 @@ public class NewReadingAct extends Activity {
                     ((View)view).setBackgroundDrawable( null );
 
                 // "???" marks a subtitle computed from current settings at display time.
-                String tag = Assets.getLocalizedValue( song, "tagLine" );
+                String tag = Assets.getLocalizedValue( entry, "tagLine" );
                 if (tag != null && tag.equals("???")) {
                     switch (kind) {
                       case specialDrawFrom:
@@ -701,11 +701,11 @@ public class NewReadingAct extends Activity {
                                                                          ViewUtils.dpToPx(tag != null || kind == specialHeader? 25 : 44)) );
                 titleView.setTextColor( (kind == specialHeader)? 0xFFFFFFFF : 0xFF000000 );
                 titleView.setTextSize( TypedValue.COMPLEX_UNIT_DIP, tag != null || kind == specialHeader? 20 : 24 );
-                String title = Assets.getTitle( song );
+                String title = Assets.getTitle( entry );
                 if (kind == specialPortion) {
-                    // suffixes is loaded only when the portion is not fixed, which is the only
+                    // portionNames is loaded only when the portion is not fixed, which is the only
                     // case in which the portion row exists.
-                    title += suffixes[Prefs.portionOf];
+                    title += portionNames[Prefs.portionOf];
                 }
                     
                 titleView.setText( title );
@@ -719,7 +719,7 @@ public class NewReadingAct extends Activity {
                 }
 
                 LinearLayout topLayout = (LinearLayout)view;
-                if (kind == specialReversals || kind == specialSize ||
+                if (kind == specialReversals || kind == specialMajorsOnly ||
                         kind == specialFaceUp || kind == specialSkipShuffle) {
                     CheckBox checkBox;
                     // The check box is the fifth child, added on first use. It is removed below
@@ -740,7 +740,7 @@ public class NewReadingAct extends Activity {
                       case specialReversals:
                         checkBox.setChecked( Prefs.reversals );
                         break;
-                      case specialSize:
+                      case specialMajorsOnly:
                         checkBox.setChecked( Prefs.majorsOnly );
                         break;
                       case specialFaceUp:
@@ -758,7 +758,7 @@ public class NewReadingAct extends Activity {
                 ImageView iconView = (ImageView)((View)view).findViewById( IdRes.iconView );
 		if (kindText.equals("SPREAD")) {
                     iconView.setPadding( ViewUtils.dpToPx(10), 0, 0, 0 );
-                    spread = new Spread( (String)song.get("id") );
+                    spread = new Spread( entry.get("id") );
                     // The spread thumbnail is rendered on every call, 43dp square.
                     image = spread.renderToBitmap( null, ViewUtils.dpToPx(43), ViewUtils.dpToPx(43), 0xFFFFFFFF,
                                                    TarotApp.getIntSetting( "paperColor" ), 0, false );
@@ -772,7 +772,7 @@ public class NewReadingAct extends Activity {
                     int pad = ViewUtils.dpToPx(5);
                     iconButton.setPadding( pad, pad, pad*2, pad );
                     iconButton.setImageResource( DrawableIds.detailsIcon );
-                    final String spreadId = (String)song.get("id");
+                    final String spreadId = entry.get("id");
                     iconButton.setOnClickListener( new View.OnClickListener()
                     {
                         public void onClick( View view )
@@ -848,7 +848,7 @@ public class NewReadingAct extends Activity {
         question = "";
         setVolumeControlStream( AudioManager.STREAM_MUSIC );
 	if (!Prefs.portionFixed) {
-	    suffixes = getResources().getStringArray( ArrayIds.portionOptions );
+	    portionNames = getResources().getStringArray( ArrayIds.portionOptions );
 	}
 
         listView = new ListView( this );

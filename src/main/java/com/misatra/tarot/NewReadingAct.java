@@ -148,7 +148,7 @@ public class NewReadingAct extends Activity {
         int i, row;
         for (i = 0; i < spreadIds.size(); i++) {
             row = ((Integer)spreadIds.get(i)).intValue();
-            String order = (String)((HashMap<String,String>)listItems.get(row)).get("sortOrder");
+            String order = ((HashMap<String,String>)listItems.get(row)).get("sortOrder");
             // Spreads with no sortOrder are sorted last; the first one ends this loop, and they go
             // under the other-spreads header below. A non-numeric sortOrder throws
             // NumberFormatException.
@@ -164,7 +164,7 @@ public class NewReadingAct extends Activity {
                 while (sortOrder >= nextSortOrder) {
                     fi++;
                     if (fi < folderIds.size()) {
-                        order = (String)((HashMap<String,String>)listItems.get(((Integer)(folderIds.get(fi))).intValue())).get("sortOrder");
+                        order = ((HashMap<String,String>)listItems.get(((Integer)(folderIds.get(fi))).intValue())).get("sortOrder");
                         nextSortOrder = (order != null)? Integer.parseInt(order) : Integer.MAX_VALUE;
                     } else
                         nextSortOrder = Integer.MAX_VALUE;
@@ -474,8 +474,7 @@ public class NewReadingAct extends Activity {
             builder.setMessage( getString( Prefs.portionFixed? ResourceIds.confirmMessageFixed : ResourceIds.confirmMessage ));
             builder.setPositiveButton( getString(ResourceIds.confirmGo), this );
             builder.setNegativeButton( getString(ResourceIds.cancel), this );
-            AlertDialog dialog = builder.create();
-            return dialog;
+            return builder.create();
         }
     }
 
@@ -524,8 +523,7 @@ public class NewReadingAct extends Activity {
             builder.setNegativeButton( getString(ResourceIds.cancel), this );
             builder.setSingleChoiceItems( getResources().getStringArray(ArrayIds.portionOptions),
                                           Prefs.portionOf, new PortionChoiceListener() );
-            AlertDialog dialog = builder.create();
-            return dialog;
+            return builder.create();
         }
     }
 
@@ -570,8 +568,7 @@ public class NewReadingAct extends Activity {
             builder.setNegativeButton( getString(ResourceIds.cancel), this );
             builder.setSingleChoiceItems( getResources().getStringArray(ArrayIds.drawFromOptions),
                                           Prefs.drawFrom, new ModeChoiceListener() );
-            AlertDialog dialog = builder.create();
-            return dialog;
+            return builder.create();
         }
     }
 
@@ -660,7 +657,7 @@ public class NewReadingAct extends Activity {
                 if (kind == specialHeader)
                     view.setBackgroundColor( TarotApp.getIntSetting( "headerColor" ));
                 else
-                    ((View)view).setBackgroundDrawable( null );
+                    view.setBackgroundDrawable( null );
 
                 // "???" marks a subtitle computed from current settings at display time.
                 String tag = Assets.getLocalizedValue( entry, "tagLine" );
@@ -696,7 +693,7 @@ public class NewReadingAct extends Activity {
                     }
                 }
 
-                TextView titleView = (TextView)((View)view).findViewById( IdRes.titleView );
+                TextView titleView = (TextView)view.findViewById( IdRes.titleView );
                 titleView.setLayoutParams( new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                                                                          ViewUtils.dpToPx(tag != null || kind == specialHeader? 25 : 44)) );
                 titleView.setTextColor( (kind == specialHeader)? 0xFFFFFFFF : 0xFF000000 );
@@ -710,7 +707,7 @@ public class NewReadingAct extends Activity {
                     
                 titleView.setText( title );
 
-                TextView subtitleView = (TextView)((View)view).findViewById( IdRes.subtitleView );
+                TextView subtitleView = (TextView)view.findViewById( IdRes.subtitleView );
                 if (tag == null)
                     subtitleView.setVisibility( View.GONE );
                 else{
@@ -728,7 +725,7 @@ public class NewReadingAct extends Activity {
                         checkBox = new CheckBox( NewReadingAct.this );
                         checkBox.setLayoutParams( new LinearLayout.LayoutParams(ViewUtils.dpToPx(44), LinearLayout.LayoutParams.MATCH_PARENT) );
                         checkBox.setPadding( 0, 0, ViewUtils.dpToPx(10), 0 );
-                        checkBox.setGravity( 0x11 );  // center
+                        checkBox.setGravity( Gravity.CENTER );
                         // The box is neither focusable nor clickable, so a tap reaches the list's
                         // item click, which toggles the setting.
                         checkBox.setFocusable( false );
@@ -755,7 +752,7 @@ public class NewReadingAct extends Activity {
 
                 Spread spread;
                 Bitmap image = null;
-                ImageView iconView = (ImageView)((View)view).findViewById( IdRes.iconView );
+                ImageView iconView = (ImageView)view.findViewById( IdRes.iconView );
 		if (kindText.equals("SPREAD")) {
                     iconView.setPadding( ViewUtils.dpToPx(10), 0, 0, 0 );
                     spread = new Spread( entry.get("id") );
@@ -767,7 +764,7 @@ public class NewReadingAct extends Activity {
                 // A null image clears the bitmap left by a recycled spread row.
                 iconView.setImageBitmap( image );  // recycle view gets old image
 
-                ImageView iconButton = (ImageView)((View)view).findViewById( IdRes.detailButton );
+                ImageView iconButton = (ImageView)view.findViewById( IdRes.detailButton );
 		if (kindText.equals("SPREAD")) {
                     int pad = ViewUtils.dpToPx(5);
                     iconButton.setPadding( pad, pad, pad*2, pad );

@@ -56,7 +56,7 @@ public class SpreadDetailAct extends Activity
 	/** Layout width is needed for centering page numbers. */
 	private int layoutWidth;
 	/** Whether to place text below cards or beside. */
-	private boolean landscape;
+	private boolean textBelow;
 	/** Saved layout dimensions when fixed for relayout. */
 	private int layoutHeight;
 	private int viewportHeight;
@@ -83,11 +83,10 @@ public class SpreadDetailAct extends Activity
 			matrix.setRotate(-angle);
 			matrix.mapPoints(pt);
 		}
-		Point size = cardSize;
 		// Bounds are inclusive, so a point exactly on the card's edge counts as a hit.
-		int edge = size.x / 2;
+		int edge = cardSize.x / 2;
 		if (pt[0] < -edge || pt[0] > edge) return false;
-		edge = size.y / 2;
+		edge = cardSize.y / 2;
 		if (pt[1] < -edge || pt[1] > edge) return false;
 		return true;
 	}
@@ -134,9 +133,9 @@ public class SpreadDetailAct extends Activity
 		// The inner corner radius scales with the cards, so small layouts get small corners.
 		cornerRadius = 15 * ratio;
 		float[] innerR = { cornerRadius, cornerRadius, cornerRadius, cornerRadius, cornerRadius, cornerRadius, cornerRadius, cornerRadius };
-		// wIdx is the running label number. It carries across slots and can be reset by a slot's
+		// labelNumber is the running label. It carries across slots and can be reset by a slot's
 		// own number.
-		int i, wIdx = 1;
+		int i, labelNumber = 1;
 		for (i = 0; i < spread.getSlotCount(); ++i)
 		{
 			spread.getPosition(i, pt);
@@ -158,8 +157,8 @@ public class SpreadDetailAct extends Activity
 			tv.setGravity(Gravity.CENTER);
 			// Half the card height for one-digit labels, a third once the number shown (the slot's
 			// own, or else the running one) passes 9.
-			float tSize = cardSize.y / ((spread.hasNumber(i) ? spread.getNumber(i) : wIdx) > 9? 3 : 2);
-			tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, tSize);
+			float textSize = cardSize.y / ((spread.hasNumber(i) ? spread.getNumber(i) : labelNumber) > 9? 3 : 2);
+			tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 			final String text;
 			if (spread.isFixedSlot(i))
 			{
@@ -173,8 +172,8 @@ public class SpreadDetailAct extends Activity
 			{
 				// An explicit slot number replaces the counter, and counting continues from it.
 				if (spread.hasNumber(i))
-					wIdx = spread.getNumber(i);
-				text = "" + wIdx;
+					labelNumber = spread.getNumber(i);
+				text = "" + labelNumber;
 			}
 			tv.setText(text);
 			// Layer 0 must be the fill; highlightCard recolors layer 0 by index. Layer 1 is the
@@ -198,7 +197,7 @@ public class SpreadDetailAct extends Activity
 			
 			// Combined, significator and fixed slots don't use up a number.
 			if (!spread.isCombine(i) && !spread.isSignificator(i) && !spread.isFixedSlot(i))
-				++wIdx;
+				++labelNumber;
 		}
 		// Show initial card/page.
 		showCard(slot);
@@ -256,11 +255,11 @@ public class SpreadDetailAct extends Activity
 	 * Out-of-range values leave slot unchanged but still reload the text. Unhighlighting must come
 	 * first, because highlightCard works on the current slot.
 	 */
-	private void showCard(int card)
+	private void showCard(int newSlot)
 	{
 		highlightCard(false);
-    	if (card >= -1 && card < spread.getSlotCount())
-    		slot = card;
+    	if (newSlot >= -1 && newSlot < spread.getSlotCount())
+    		slot = newSlot;
     	highlightCard(true);
     	String content;
     	if (slot >= 0 && slot < spread.getSlotCount())
@@ -275,7 +274,7 @@ public class SpreadDetailAct extends Activity
     		if (spread.getSlotCount() > 1)
     		{
     			content += "<p>";
-    			int wIdx = 1;
+    			int labelNumber = 1;
     			for (int i = 0; i < spread.getSlotCount(); ++i)
     			{
     				if (spread.isCombinedWithPrevious(i))
@@ -288,9 +287,9 @@ public class SpreadDetailAct extends Activity
     				else
     				{
     					if (spread.hasNumber(i))
-    						wIdx = spread.getNumber(i);
-    					num = wIdx + ".";
-    					++wIdx;
+    						labelNumber = spread.getNumber(i);
+    					num = labelNumber + ".";
+    					++labelNumber;
     				}
     				content += num + " " + spread.getSlotTitle(i) + "<br>\n";
     			}
@@ -320,7 +319,7 @@ public class SpreadDetailAct extends Activity
 		// the 236dp passed to layoutCards, so these must change together.
 		int deltaX = 0, deltaY = 0;
 		int result = 0;
-		if (landscape)
+		if (textBelow)
 		{
 			if (y >= ViewUtils.dpToPx(240))
 			{	// In lower pane.
@@ -350,7 +349,7 @@ public class SpreadDetailAct extends Activity
 		if (result == 6)
 		{
 			// Quick distance check before the exact test.
-			int res = (int) (cardSize.y/2 * 1.4 + 0.5);
+			int radius = (int) (cardSize.y/2 * 1.4 + 0.5);
 			PointF pos = new PointF();
 			// Walks from the last slot, because later-added views draw on top; the topmost
 			// overlapping card wins.
@@ -361,8 +360,8 @@ public class SpreadDetailAct extends Activity
 				pos.y = pos.y * cardSize.y + offsetY;
 				// The reversal's extra 180 degrees is left out here, since a rectangle turned 180
 				// covers the same area.
-				if (Math.abs((int) (pos.x + .5) - deltaX) < res
-				&&  Math.abs((int) (pos.y + .5) - deltaY) < res
+				if (Math.abs((int) (pos.x + .5) - deltaX) < radius
+				&&  Math.abs((int) (pos.y + .5) - deltaY) < radius
 				&&  isPointInCard(deltaX, deltaY, pos, spread.getAngle(i)))
 					return 9 + i;
 			}
@@ -425,11 +424,11 @@ public class SpreadDetailAct extends Activity
 	/**
 	 * Scrolls the text pane for touch types 1 to 3.
 	 * @param type touch type
-	 * @param sX horizontal distance
-	 * @param sY vertical distance
-	 * @param dY unused here
+	 * @param deltaX horizontal distance
+	 * @param deltaY vertical distance
+	 * @param scale unused here
 	 */
-	@Override public void onScale(int type, float sX, float sY, float dY)
+	@Override public void onScale(int type, float deltaX, float deltaY, float scale)
 	{
 		// The scroll offset stays within [0, totalHeight - viewportHeight]. For example, a total
 		// of 1500 and a viewport of 600 give a maximum of 900.
@@ -438,19 +437,19 @@ public class SpreadDetailAct extends Activity
 		// Scroll the text by the vertical distance.
 		if (totalHeight > viewportHeight)
 		{
-			scrollOffset -= sY;
+			scrollOffset -= deltaY;
 			if (scrollOffset < 0) scrollOffset = 0;
-			int deltaY = totalHeight - viewportHeight;
-			if (scrollOffset > deltaY) scrollOffset = deltaY;
+			int maxScroll = totalHeight - viewportHeight;
+			if (scrollOffset > maxScroll) scrollOffset = maxScroll;
 			contentView.setScrollY((int) (scrollOffset + 0.5f));
 		}
 	}
 	/**
 	 * Scrolls the text pane like onScale.
 	 */
-	@Override public void onPan(int type, float sX, float sY)
+	@Override public void onPan(int type, float deltaX, float deltaY)
 	{
-		onScale(type, sX, sY, 0);
+		onScale(type, deltaX, deltaY, 0);
 	}
 	@Override public void onRotate(int type, float deltaRadians)
 	{
@@ -575,11 +574,11 @@ public class SpreadDetailAct extends Activity
 				view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 				layoutWidth = view.getWidth();
 				layoutHeight = view.getHeight();
-				// Here landscape means text below the cards, chosen on large screens or when
+				// The text goes below the cards on large screens or when the view is
 				// taller than wide.
 				if (ViewUtils.isLargeScreen || layoutHeight > layoutWidth)
 		    	{	// Put text below cards.
-					landscape = true;
+					textBelow = true;
 					view.setOrientation(LinearLayout.VERTICAL);
 					cardLayout.setPadding(0, 0, 0, ViewUtils.dpToPx(4));
 					LinearLayout.LayoutParams lp;
@@ -598,7 +597,7 @@ public class SpreadDetailAct extends Activity
 		    	}
 		    	else
 		    	{	// Put text beside cards.
-					landscape = false;
+					textBelow = false;
 		    		view.setOrientation(LinearLayout.HORIZONTAL);
 		    		cardLayout.setPadding(0, 0, ViewUtils.dpToPx(4), 0);
 		    		LinearLayout.LayoutParams lp;
@@ -611,13 +610,13 @@ public class SpreadDetailAct extends Activity
 		    	}
 			}
         });
-        ActionBar b = getActionBar();
-        b.setDisplayHomeAsUpEnabled(true);
+        ActionBar actionBar = getActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
         String title = Assets.getLocalizedValue(Assets.getEntry(id), "shortTitle");
         if (title != null && !ViewUtils.isLargeScreen)
-        	b.setTitle(title);
+        	actionBar.setTitle(title);
         else
-        	b.setTitle(Assets.getTitle(Assets.getEntry(id)));
+        	actionBar.setTitle(Assets.getTitle(Assets.getEntry(id)));
     }
 
     @Override public boolean onCreateOptionsMenu(Menu menu)

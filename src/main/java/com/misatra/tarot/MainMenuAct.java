@@ -49,7 +49,7 @@ public class MainMenuAct extends Activity {
 	private static final String TAG = "MainMenu";
 
 	private boolean lastNewsState;
-	private boolean lastGetState;
+	private boolean lastPendingState;
 	private boolean promoActive;
 	private boolean imageButtonMode;
 	private String buttonKey;
@@ -156,11 +156,11 @@ public class MainMenuAct extends Activity {
 				session.settings.put("spreadID", "CardOfTheDay-SPREAD");
 				session.getShuffle().shuffle();
 				// low 15 bits hold the card, bit 15 marks it reversed
-				int v = TarotApp.getCardOfTheDay();
+				int cardOfDay = TarotApp.getCardOfTheDay();
 				// For example, 0x8005 gives card 5, reversed if reversals are on.
-				session.getSpread().setCardId(v & 0x7fff, 0);
+				session.getSpread().setCardId(cardOfDay & 0x7fff, 0);
 				session.getSpread().setShowing(true, 0);
-				session.getSpread().setReversed(Prefs.reversals && ((v & 0x8000) != 0), 0);
+				session.getSpread().setReversed(Prefs.reversals && ((cardOfDay & 0x8000) != 0), 0);
 				session.settings.put("thisDate", new Date());
 				session.settings.put("detailOnly", Boolean.TRUE);
 				intent = new Intent(this, CardDetailAct.class);
@@ -215,10 +215,10 @@ public class MainMenuAct extends Activity {
 						String[] ids = spec.split(",");
 						// Book ids are indexed from item 8. When item 8 falls through, it opens
 						// the first id; out-of-range numbers open nothing.
-						int no = item - 8;
-						if (no >= 0 && no < ids.length) {
+						int bookIndex = item - 8;
+						if (bookIndex >= 0 && bookIndex < ids.length) {
 							intent = new Intent(this, BookReaderAct.class);
-							intent.putExtra("com.misatra.tarot.assetid", ids[no]);
+							intent.putExtra("com.misatra.tarot.assetid", ids[bookIndex]);
 							startActivity(intent);
 						}
 					}
@@ -275,9 +275,9 @@ public class MainMenuAct extends Activity {
 		boolean havePending = UpdateManager.hasPendingUpdate();
 
 		// Views are touched only when the news or pending state has changed since the last call.
-		if (promoActive && (haveNews != lastNewsState || havePending != lastGetState)) {
+		if (promoActive && (haveNews != lastNewsState || havePending != lastPendingState)) {
 			lastNewsState = haveNews;
-			lastGetState = havePending;
+			lastPendingState = havePending;
 			String key = buttonKey;
 			if (key != null) {
 				// "get-" takes precedence over "news-". With neither state, the plain key is
@@ -338,21 +338,21 @@ public class MainMenuAct extends Activity {
 				int screenY = menuLayout.getHeight();
 				int menuX;
 				int menuY;
-				float u = (float) screenX / screenY;
+				float aspect = (float) screenX / screenY;
 				String menuName, defaultImageName, backgroundImageName;
 				boolean ipad = false;
 	
 				// Each threshold sits midway between the aspect ratios of neighbouring layouts.
 				// For example, 0.615 lies between 320/568 = 0.563 and 320/480 = 0.667, and 1.6375
-				// lies between 480/320 = 1.5 and 568/320 = 1.775. A square screen (u = 1) takes
+				// lies between 480/320 = 1.5 and 568/320 = 1.775. A square screen (aspect = 1) takes
 				// the 1024x768 layout.
-				if (u < 1) {
-					if (u < 0.615) {
+				if (aspect < 1) {
+					if (aspect < 0.615) {
 						defaultImageName = "Menu/Default-568h@2x.png";
 						backgroundImageName = "Menu/background320Tall.jpg";
 						menuX = 320;
 						menuY = 568;
-					} else if (u < 0.708) {
+					} else if (aspect < 0.708) {
 						defaultImageName = "Menu/Default@2x.png";
 						backgroundImageName = "Menu/background320.jpg";
 						menuX = 320;
@@ -365,12 +365,12 @@ public class MainMenuAct extends Activity {
 						menuY = 1024;
 					}
 				} else {
-					if (u > 1.6375) {
+					if (aspect > 1.6375) {
 						defaultImageName = "Menu/backdropLandscape568@2x.png";
 						backgroundImageName = "Menu/background568.jpg";
 						menuX = 568;
 						menuY = 320;
-					} else if (u > 1.41665) {
+					} else if (aspect > 1.41665) {
 						defaultImageName = "Menu/backdropLandscape@2x.png";
 						backgroundImageName = "Menu/background480.jpg";
 						menuX = 480;
@@ -404,7 +404,7 @@ public class MainMenuAct extends Activity {
 						String[] values = spec.split(",");
 						if (values.length == 3) {
 							// An "@2x" image is shown at half its bitmap size times scale.
-							float x = values[2].contains("@2x") ? 0.5f : 1.0f;
+							float imageScale = values[2].contains("@2x") ? 0.5f : 1.0f;
 							int px = (int) (Integer.parseInt(values[0]) * scale + 0.5f);
 							int py = (int) (Integer.parseInt(values[1]) * scale + 0.5f);
 							ImageView iv = new ImageView(MainMenuAct.this);
@@ -412,7 +412,7 @@ public class MainMenuAct extends Activity {
 							Bitmap b = Assets.loadBitmap(path, values[2]);
 							iv.setBackgroundDrawable(new BitmapDrawable(b));
 							AbsoluteLayout.LayoutParams ip = new AbsoluteLayout.LayoutParams(
-									(int) (b.getWidth() * scale * x), (int) (b.getHeight() * scale * x), px + dx, py + dy);
+									(int) (b.getWidth() * scale * imageScale), (int) (b.getHeight() * scale * imageScale), px + dx, py + dy);
 							iv.setLayoutParams(ip);
 							menuLayout.addView(iv);
 						}
@@ -453,7 +453,7 @@ public class MainMenuAct extends Activity {
 						lang = null;
 					// Only complete groups of five are used; a trailing partial group is ignored.
 					for (int j = 0; j + 4 < specs.length; j += 5) {
-						int x1 = (int) (specs[j + 0] * scale);
+						int buttonX = (int) (specs[j + 0] * scale);
 						if (specs[j + 1] >= 0)
 							currentOffsetY = (int) (specs[j + 1] * scale);
 						if (specs[j + 2] >= 0)
@@ -485,10 +485,10 @@ public class MainMenuAct extends Activity {
 							Button b = new Button(MainMenuAct.this);
 							// menuLabel takes a 1-based position, while clickIndex is 0-based.
 							// Both refer to the same entry.
-							String mt = menuLabel(j / 5 + 1);
+							String label = menuLabel(j / 5 + 1);
 							if (parts.length > 3 && parts[3].endsWith("upper"))
-								mt = mt.toUpperCase(Locale.getDefault());
-							b.setText(mt);
+								label = label.toUpperCase(Locale.getDefault());
+							b.setText(label);
 							b.setTextColor(0xff000000);
 							b.setBackgroundColor(0x00000000);
 							int padx = (int) (10 * scale + 0.5);
@@ -513,18 +513,18 @@ public class MainMenuAct extends Activity {
 								// to 1 px). When the first flag is not 'Y', it is 10 dp on the
 								// 768/1024 layouts and 5 dp otherwise. The offset is 2.0 or 1.3
 								// times density when the first flag is 'Y', else 1.0.
-								boolean b1x = parts[5].charAt(0) == 'Y', b2x = parts[5].charAt(1) == 'Y';
-								if (b1x)
-									shadowRadiusMultiplier = b2x ? 2 : 0;
+								boolean firstFlag = parts[5].charAt(0) == 'Y', secondFlag = parts[5].charAt(1) == 'Y';
+								if (firstFlag)
+									shadowRadiusMultiplier = secondFlag ? 2 : 0;
 								else
 									shadowRadiusMultiplier = ipad ? 10 : 5;
 								int shadowRadius = ViewUtils.dpToPx(shadowRadiusMultiplier);
 								int shadowRadiusPixels = shadowRadius == 0 ? 1 : shadowRadius;
-								float distanceMultiplier = (float) (b1x ? (ipad ? 2.0 : 1.3) : 1.0);
-								float offsetPixels = (float) (distanceMultiplier * ViewUtils.density);
+								float distanceMultiplier = (float) (firstFlag ? (ipad ? 2.0 : 1.3) : 1.0);
+								float offsetPixels = distanceMultiplier * ViewUtils.density;
 								b.setShadowLayer(shadowRadiusPixels, offsetPixels, offsetPixels, Color.BLACK);
 							}
-							AbsoluteLayout.LayoutParams bp2 = new AbsoluteLayout.LayoutParams(currentSizeX, currentSizeY, x1 + dx,
+							AbsoluteLayout.LayoutParams bp2 = new AbsoluteLayout.LayoutParams(currentSizeX, currentSizeY, buttonX + dx,
 									currentOffsetY + dy);
 							if (angle != 0)
 								b.setRotation(angle);
@@ -557,7 +557,7 @@ public class MainMenuAct extends Activity {
 								text = text.substring(0, i) + lang + text.substring(i + 2);
 							}
 							b.setBackgroundDrawable(Assets.loadDrawable(fileName, text, false, 1));
-							AbsoluteLayout.LayoutParams bp2 = new AbsoluteLayout.LayoutParams(currentSizeX, currentSizeY, x1 + dx,
+							AbsoluteLayout.LayoutParams bp2 = new AbsoluteLayout.LayoutParams(currentSizeX, currentSizeY, buttonX + dx,
 									currentOffsetY + dy);
 							if (angle != 0)
 								b.setRotation(angle);
@@ -590,29 +590,29 @@ public class MainMenuAct extends Activity {
 						String[] descs = speclist.split("\\^");
 						for (String str : descs) {
 							String[] clauses = str.split(":");
-							HashMap<String, String> values2 = new HashMap<String, String>();
+							HashMap<String, String> overlay = new HashMap<String, String>();
 							for (String clause :clauses) {
 								String[] mapping = clause.split("=");
 								if (mapping.length == 2)
-									values2.put(mapping[0], mapping[1]);
+									overlay.put(mapping[0], mapping[1]);
 							}
-							int originX = Integer.valueOf(values2.get("x")), originY = Integer.valueOf(values2.get("y"));
-							int textSize = Integer.valueOf(values2.get("size"));
-							String sColor = values2.get("color");
+							int originX = Integer.valueOf(overlay.get("x")), originY = Integer.valueOf(overlay.get("y"));
+							int textSize = Integer.valueOf(overlay.get("size"));
+							String sColor = overlay.get("color");
 							if (sColor == null)
 								sColor = "black";
 							int color = ViewUtils.parseColor(sColor);
-							String align = values2.get("align");
+							String align = overlay.get("align");
 							String textKey = "string";
-							String key = values2.get("langSpecKey");
+							String key = overlay.get("langSpecKey");
 							if (key != null)
 								textKey += "." + LocaleUtil.resolveLanguage(key);
 							// "string.<lang>" is preferred, falling back to plain "string". An
 							// absent or empty string adds no view.
-							String textSide = values2.get(textKey);
+							String textSide = overlay.get(textKey);
 							if (textSide == null)
-								textSide = values2.get("string");
-							String fontName = values2.get("font");
+								textSide = overlay.get("string");
+							String fontName = overlay.get("font");
 							if (textSide == null)
 								{ /* nothing */ }
 							else if (textSide.length() < 1)

@@ -69,7 +69,7 @@ public class CardTextView extends View {
     public CardTextView(Context context, CardTextListener listener) {
         super(context);
         this.listener = listener;
-        paperPaint.setColor(TarotApp.getIntSetting("paperColor"));
+        paperPaint.setColor(TarotApp.getColorSetting("paperColor"));
         setup();
     }
 

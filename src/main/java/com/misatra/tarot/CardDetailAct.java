@@ -335,7 +335,7 @@ public class CardDetailAct extends Activity implements
 
         // Determine the paper color (default or per-card) and apply it.
 
-        int c = TarotApp.getIntSetting("paperColor");
+        int c = TarotApp.getColorSetting("paperColor");
 
         final String key = "<chapter paperColor=#";
 
@@ -1151,7 +1151,7 @@ public class CardDetailAct extends Activity implements
         cardLayout.setGravity(Gravity.CENTER_HORIZONTAL);
 
         PaintDrawable pd = new PaintDrawable();
-        pd.getPaint().setColor(TarotApp.getIntSetting("paperColor"));
+        pd.getPaint().setColor(TarotApp.getColorSetting("paperColor"));
         pd.setCornerRadius(ViewUtils.dpToPx(20));
         cardLayout.setBackgroundDrawable(pd);
         stage.addView(cardLayout);

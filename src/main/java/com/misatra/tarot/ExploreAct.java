@@ -309,7 +309,7 @@ public class ExploreAct extends Activity {
         listView.addHeaderView(searchBox, null, false);
         adapter = new ListAdapter();
         listView.setAdapter(adapter);
-        listView.setBackgroundColor(TarotApp.getIntSetting("paperColor"));
+        listView.setBackgroundColor(TarotApp.getColorSetting("paperColor"));
         listView.setDivider(new ColorDrawable(Color.BLACK));
         listView.setDividerHeight((int)(1 * ViewUtils.density));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -481,7 +481,7 @@ public class ExploreAct extends Activity {
                             ? 60 : (isHeader ? 30 : 44))));
 
             if (isHeader)
-                itemView.setBackgroundColor(TarotApp.getIntSetting("headerColor"));
+                itemView.setBackgroundColor(TarotApp.getColorSetting("headerColor"));
             else
                 itemView.setBackgroundDrawable(null);
 
@@ -494,7 +494,7 @@ public class ExploreAct extends Activity {
                     // square on the paper color.
                     Bitmap bmp = s.renderToBitmap(null, ViewUtils.dpToPx(43),
                             ViewUtils.dpToPx(43), Color.WHITE,
-                            TarotApp.getIntSetting("paperColor"), 0, false);
+                            TarotApp.getColorSetting("paperColor"), 0, false);
                     image.setImageBitmap(bmp);
                 }
                 else {

@@ -354,7 +354,7 @@ public class FeedbackAct extends Activity {
 							final int width = root.getWidth();
 							final int height = root.getHeight();
 							Drawable layer0 = new ColorDrawable(
-									TarotApp.getIntSetting("paperColor"));
+									TarotApp.getColorSetting("paperColor"));
 							SVG background = Assets.loadSVGFromResource(DrawableIds.mainbg6);
 							final RectF bounds = background.getBounds();
 							final Picture picture = background.getPicture();

@@ -292,7 +292,7 @@ public class JournalAct extends Activity {
 		// Attach array adapter to show entries
 		adapter = new JournalAdapter();
 		listView.setAdapter(adapter);
-		listView.setBackgroundColor(TarotApp.getIntSetting("paperColor"));
+		listView.setBackgroundColor(TarotApp.getColorSetting("paperColor"));
 		listView.setDivider(new ColorDrawable(Color.BLACK));
 		listView.setDividerHeight((int) (1.0F * ViewUtils.density));
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -247,7 +247,7 @@ public class JournalDetailAct extends Activity implements GestureTouchListener.G
             int hexColor = ViewUtils.parseHexColor((String)
                     Assets.getEntry((String) reading.settings.get("clothID")).get("color"));
             spreadImage = reading.getSpread().renderToBitmap(reading.getDeck(),
-                    viewWidth - ViewUtils.dpToPx(20), spreadHeight, -1, TarotApp.getIntSetting("paperColor"), hexColor, false);
+                    viewWidth - ViewUtils.dpToPx(20), spreadHeight, -1, TarotApp.getColorSetting("paperColor"), hexColor, false);
             height += spreadHeight;
             imageView.setImageBitmap(spreadImage);
             AbsoluteLayout.LayoutParams imageParams = new AbsoluteLayout.LayoutParams(
@@ -917,7 +917,7 @@ public class JournalDetailAct extends Activity implements GestureTouchListener.G
         // Add the round-bar background.
         paperView = new RoundBarView(this);
         paperView.setRadius(ViewUtils.dpToPx(20));
-        paperView.setColor(TarotApp.getIntSetting("paperColor"));
+        paperView.setColor(TarotApp.getColorSetting("paperColor"));
         contentLayout.addView(paperView);
 
         // Prepare to generate entry views as needed when layout or scrolling occurs.

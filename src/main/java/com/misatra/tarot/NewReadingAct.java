@@ -655,7 +655,7 @@ public class NewReadingAct extends Activity {
                 view.setLayoutParams( new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                                                                    ViewUtils.dpToPx(kind == specialHeader? 30 : 44)) );
                 if (kind == specialHeader)
-                    view.setBackgroundColor( TarotApp.getIntSetting( "headerColor" ));
+                    view.setBackgroundColor( TarotApp.getColorSetting( "headerColor" ));
                 else
                     view.setBackgroundDrawable( null );
 
@@ -758,7 +758,7 @@ public class NewReadingAct extends Activity {
                     spread = new Spread( entry.get("id") );
                     // The spread thumbnail is rendered on every call, 43dp square.
                     image = spread.renderToBitmap( null, ViewUtils.dpToPx(43), ViewUtils.dpToPx(43), 0xFFFFFFFF,
-                                                   TarotApp.getIntSetting( "paperColor" ), 0, false );
+                                                   TarotApp.getColorSetting( "paperColor" ), 0, false );
                 }else
                     iconView.setPadding( 0, 0, 0, 0 );
                 // A null image clears the bitmap left by a recycled spread row.
@@ -851,7 +851,7 @@ public class NewReadingAct extends Activity {
         listView = new ListView( this );
         adapter = new ReadingAdapter();
         listView.setAdapter( adapter );
-        listView.setBackgroundColor( TarotApp.getIntSetting( "paperColor" ));
+        listView.setBackgroundColor( TarotApp.getColorSetting( "paperColor" ));
         listView.setDivider( new ColorDrawable(0xFF000000) );
         listView.setDividerHeight( (int)(ViewUtils.density * 1.0f) );
         // Moves focus from the list into the question field when one exists.

@@ -232,7 +232,7 @@ public class PickBySlotAct extends Activity {
 			iconView.setImageBitmap(
 					reading.getSpread().renderToBitmap(
 					null, ViewUtils.dpToPx(43), ViewUtils.dpToPx(43), slotID,
-					TarotApp.getIntSetting("paperColor"), 0, false));
+					TarotApp.getColorSetting("paperColor"), 0, false));
 	
 			int cardID = reading.getSpread().getCardId(slotID);
 			String detail = cardID >= 0 ? reading.getDeck().getCardName(cardID) : null;

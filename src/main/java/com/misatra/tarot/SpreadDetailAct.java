@@ -518,7 +518,7 @@ public class SpreadDetailAct extends Activity
 		};
 		contentView.addOnLayoutChangeListener(listener);
 		
-		int paperColor = TarotApp.getIntSetting("paperColor");
+		int paperColor = TarotApp.getColorSetting("paperColor");
 		String desc = spread.getDescription();
 		int idx = desc.indexOf("<chapter paperColor=#");
 		if (idx >= 0)

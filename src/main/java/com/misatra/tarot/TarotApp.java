@@ -116,7 +116,7 @@ public class TarotApp extends Application
      * @param key
      * @return int
      */
-    public static int getIntSetting(String key)
+    public static int getColorSetting(String key)
     {
     	String val = (String) settings.get(key);
     	return ViewUtils.parseColor(val);

@@ -183,11 +183,11 @@ public class TarotApp extends Application
 	public static int getCardOfTheDay()
 	{
 		int day = todayIndex();
-		long prefs = Prefs.getLongPref("cardOfTheDay");
+		long stored = Prefs.getLongPref("cardOfTheDay");
 		// The low 16 bits hold the card including the 0x8000 flag; bits above hold the day index.
 		// A missing preference reads as day 0, which differs from today.
-		int card = (int) (prefs & 0xffff);
-		if (day == ((int) (prefs >> 16))) return card; // Same day.
+		int card = (int) (stored & 0xffff);
+		if (day == ((int) (stored >> 16))) return card; // Same day.
 		// Pick a new card for this day:
 		SpreadSession session = new SpreadSession();
 
@@ -197,12 +197,12 @@ public class TarotApp extends Application
 		{
 			card = session.getShuffle().draw();
 		}
-		while (card == (prefs & 0x7fff));
-		boolean bit = ViewUtils.randomInt(2) > 0;
-		if (bit) card += 0x8000;
+		while (card == (stored & 0x7fff));
+		boolean reversed = ViewUtils.randomInt(2) > 0;
+		if (reversed) card += 0x8000;
 		// For example, day 100 with card 5 and the flag set stores (100 << 16) + 0x8005.
-		prefs = (long) ((((long) day) << 16) + card);
-		Prefs.putLongPref("cardOfTheDay", prefs);
+		stored = (((long) day) << 16) + card;
+		Prefs.putLongPref("cardOfTheDay", stored);
 		return card;
 	}
 	/**

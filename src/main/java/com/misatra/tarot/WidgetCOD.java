@@ -23,12 +23,12 @@ public class WidgetCOD extends AppWidgetProvider {
     public void onUpdate(Context context, AppWidgetManager appWidgetManager,
                          int[] appWidgetIds) {
         // Get card of the day.
-        CardDeck cod = CardDeck.getCurrentDeck();
+        CardDeck deck = CardDeck.getCurrentDeck();
         int cardInfo = TarotApp.getCardOfTheDay();
         // Bit 0x8000 flags reversal and the low 15 bits hold the card id, e.g. 0x8003 is card 3
         // reversed. Reversal is ignored unless the preference is on.
         boolean reversedCOD = (cardInfo & 0x8000) != 0 && Prefs.reversals;
-        Bitmap bm = cod.getCardBitmap(cardInfo & 0x7fff, 360);
+        Bitmap bm = deck.getCardBitmap(cardInfo & 0x7fff, 360);
         if (reversedCOD) {
             // Reverse.
             Matrix mat = new Matrix();

@@ -42,11 +42,11 @@ public class SpreadSession {
 		// Cloned so that removing the markers leaves the caller's map unchanged. An absent marker
 		// means the object is rebuilt from the map; a present one leaves it to be created lazily.
 		this.settings = (HashMap)hsState.clone();
-		if((Boolean)settings.get("spreadIsNull") != null)
+		if(settings.get("spreadIsNull") != null)
 			settings.remove("spreadIsNull");
 		else
 			spread = new Spread(settings);
-		if((Boolean)settings.get("shuffleIsNull") != null)
+		if(settings.get("shuffleIsNull") != null)
 			settings.remove("shuffleIsNull");
 		else
 			shuffle = new ShuffleOrder(settings);	
@@ -103,8 +103,7 @@ public class SpreadSession {
 					if(drule.matches(getShuffle().peekAt(i))) {
 						nthMatch--;
 						if(nthMatch < 0){
-							int ans = getShuffle().drawAt(i);				
-							return ans;
+							return getShuffle().drawAt(i);
 						} // end card remove
 					} // end if matches
 				} // end for each card
@@ -127,25 +126,25 @@ public class SpreadSession {
 			
 			int todayIndex = TarotApp.todayIndex();
 			for(int i=0; i < entries.size(); i++) {
-				Journal.JournalEntry session = (Journal.JournalEntry)entries.get(i);
+				Journal.JournalEntry entry = (Journal.JournalEntry)entries.get(i);
 				// Stops at the first entry dated before today, so this relies on entries being
 				// listed newest first.
-				if(TarotApp.dayIndexOf((Date)session.get("thisDate")) < todayIndex)
+				if(TarotApp.dayIndexOf((Date)entry.get("thisDate")) < todayIndex)
 					break;
-				if(TarotApp.dayIndexOf((Date)session.get("originalDate")) == todayIndex) {
-					session.populate();
-					if(session.get("spreadID").equals("CardOfTheDay-SPREAD") ) {
+				if(TarotApp.dayIndexOf((Date)entry.get("originalDate")) == todayIndex) {
+					entry.populate();
+					if(entry.get("spreadID").equals("CardOfTheDay-SPREAD") ) {
 						String journal = (String)settings.get("journalText");
 						if(journal != null && journal.length() > 0) {
 							// A fresh session carrying only the date and text is saved as a
 							// separate journal entry.
-							SpreadSession nest = new SpreadSession();
-							nest.open();
-							nest.settings.put("originalDate", session.get("originalDate"));
-							nest.settings.put("thisDate", new Date());
-							nest.settings.put("journalText", journal);
-							nest.close();
-							nest.save();
+							SpreadSession textOnly = new SpreadSession();
+							textOnly.open();
+							textOnly.settings.put("originalDate", entry.get("originalDate"));
+							textOnly.settings.put("thisDate", new Date());
+							textOnly.settings.put("journalText", journal);
+							textOnly.close();
+							textOnly.save();
 						} // update Journal Text
 						// Returns whether or not text was saved, so a day never gets a second
 						// card-of-the-day entry.
@@ -307,13 +306,13 @@ public class SpreadSession {
 						useDrawn = true;
 						break;
 					case 'S': // take the remaining cards of subset n
-						int[] cId = getDeck().getCardRelations(n);
-						for(int j=0; j < cId.length; j++) {
+						int[] subset = getDeck().getCardRelations(n);
+						for(int j=0; j < subset.length; j++) {
 							// Only cards still in the order are taken, so S never adds a card that
 							// C or R already took.
-							if(shuffle.containsRemaining(cId[j])) {
-								shuffle.drawValue(cId[j]);
-								drawn.add(Integer.valueOf(cId[j]));
+							if(shuffle.containsRemaining(subset[j])) {
+								shuffle.drawValue(subset[j]);
+								drawn.add(Integer.valueOf(subset[j]));
 							}
 						}
 						break;
@@ -348,10 +347,10 @@ public class SpreadSession {
 			DrawRule drule = new DrawRule( spread.getRule(slotIndex), getDeck());
 			int count=0;
 			for(int cursor=0;;cursor++) {
-				int tarot = getShuffle().peekAt(cursor);
-				if(tarot < 0)
+				int card = getShuffle().peekAt(cursor);
+				if(card < 0)
 					return count;
-				else if(drule.matches(tarot))
+				else if(drule.matches(card))
 					count++;
 			}
 		} // END IF RULE
@@ -443,12 +442,12 @@ public class SpreadSession {
 		 * shift distances to 6 bits, so both must stay below 64.
 		 */
 		public boolean matches(int id) { 
-			int card = deck.getCardMinor(id);
-			if( (suits & (1l << card)) != 0) {
+			int suit = deck.getCardMinor(id);
+			if( (suits & (1l << suit)) != 0) {
 				int rank = deck.getCardMajor(id);
 				// Cards in the 'M' suit are checked against majors, and all other cards against
 				// minors.
-				if(card == majorIndex) {
+				if(suit == majorIndex) {
 					if((majors & (1l << rank)) != 0)
 						return true;
 				} else {

@@ -57,17 +57,17 @@ public class PickBySlotAct extends Activity {
 			card = card >= 0 ? card : -1;
 			// A missing or out-of-range slot (-1 by default) leaves the reading unchanged.
 			if (slot >= 0 && slot < reading.getSpread().getSlotCount()) {
-				int ncard = reading.getSpread().getCardId(slot);
-				boolean nrev = reading.getSpread().isReversed(slot);
+				int oldCard = reading.getSpread().getCardId(slot);
+				boolean wasReversed = reading.getSpread().isReversed(slot);
 				// Nothing is released, taken or redrawn when the pick matches what the slot
 				// already holds.
-				if (ncard != card || nrev != reversed) {
+				if (oldCard != card || wasReversed != reversed) {
 					// The old card goes back to the pool before the new one is taken, so the pool
 					// stays consistent even when a slot swaps to a different card.
-					if (ncard >= 0) reading.getShuffle().removeValue(ncard);
+					if (oldCard >= 0) reading.getShuffle().removeValue(oldCard);
 					reading.getSpread().setCardId(card, slot);
 					if (card >= 0) reading.getShuffle().drawValue(card);
-					reading.getSpread().setShowing(card >= 0? true : false, slot);
+					reading.getSpread().setShowing(card >= 0, slot);
 					reading.getSpread().setReversed(reversed, slot);
 					adapter.notifyDataSetChanged();
 				}
@@ -92,14 +92,14 @@ public class PickBySlotAct extends Activity {
 		String pageMode = (String)getIntent().getSerializableExtra("com.misatra.tarot.mode");
 		updateMode = pageMode != null && pageMode.equals("update");
 		
-		ArrayList<Integer> slotlst = new ArrayList<Integer>();
+		ArrayList<Integer> slots = new ArrayList<Integer>();
 		// Hidden slots and slots whose card value is -2 or lower get no row; slotIndices maps row
 		// position to slot number.
 		for (int i=0; i<reading.getSpread().getSlotCount(); i++)
 			if (!reading.getSpread().isFixedSlot(i) && reading.getSpread().getCardId(i) > -2)
-				slotlst.add(i);
-		slotIndices = new int[slotlst.size()];
-		Iterator<Integer> iter = slotlst.iterator();
+				slots.add(i);
+		slotIndices = new int[slots.size()];
+		Iterator<Integer> iter = slots.iterator();
 		for (int i=0; i<slotIndices.length; i++)
 			slotIndices[i] = iter.next();
 		
@@ -115,9 +115,9 @@ public class PickBySlotAct extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 				// solicit pick for the slot id
-				int sno = (int)id;
-				while (sno > 0 && reading.getSpread().isCombinedWithPrevious(sno)) sno--;
-				reading.getSpread().playVoice(PickBySlotAct.this, sno);
+				int firstSlot = (int)id;
+				while (firstSlot > 0 && reading.getSpread().isCombinedWithPrevious(firstSlot)) firstSlot--;
+				reading.getSpread().playVoice(PickBySlotAct.this, firstSlot);
 				Intent intent = new Intent(PickBySlotAct.this, ExploreAct.class);
 				intent.putExtra("com.misatra.tarot.mode",
 						reading.getSpread().isSignificator((int)id)?
@@ -173,15 +173,15 @@ public class PickBySlotAct extends Activity {
 		// Arrays cover every slot, hidden ones included, indexed by slot number rather than list
 		// row.
 		int[] cards = new int[reading.getSpread().getSlotCount()];
-		boolean[] revrs = new boolean[cards.length];
+		boolean[] reversed = new boolean[cards.length];
 		for (int i=0; i<reading.getSpread().getSlotCount(); i++) {
 			cards[i] = reading.getSpread().getCardId(i);
-			revrs[i] = reading.getSpread().isReversed(i);
+			reversed[i] = reading.getSpread().isReversed(i);
 		}
 		Intent data = new Intent();
 		data.putExtra("com.misatra.tarot.key", "pick_slots");
 		data.putExtra("com.misatra.tarot.cards", cards);
-		data.putExtra("com.misatra.tarot.reversed", revrs);
+		data.putExtra("com.misatra.tarot.reversed", reversed);
 		setResult(RESULT_OK, data);
 	}
 	

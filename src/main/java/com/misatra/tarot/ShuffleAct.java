@@ -314,7 +314,7 @@ public class ShuffleAct extends Activity {
 		// Runs step 0 directly. Later steps are driven by card animations ending.
 		shuffleAnim.onAnimationEnd(null);
 		state = STATE_SWEEP;
-		setCardsAlpha(false);
+		setControlsActive(false);
 	}
 
 	/**
@@ -324,7 +324,7 @@ public class ShuffleAct extends Activity {
 		SpreadAnimator spreadAnim = new SpreadAnimator();
 		spreadAnim.onAnimationEnd(null);
 		state = STATE_SPREAD;
-		setCardsAlpha(false);
+		setControlsActive(false);
 	}
 
 	/**
@@ -336,7 +336,7 @@ public class ShuffleAct extends Activity {
 		cutAnim = new CutAnimator();
 		cutAnim.onAnimationEnd(null);
 		state = STATE_CUTTING;
-		setCardsAlpha(false);
+		setControlsActive(false);
 	}
 
 	// - - - - - - - - - - - - - - - - - -
@@ -346,7 +346,7 @@ public class ShuffleAct extends Activity {
 	/**
 	 * Dims the control buttons while an animation runs and restores them afterwards.
 	 */
-	private void setCardsAlpha(boolean active) {
+	private void setControlsActive(boolean active) {
 		// An alpha of 0.3 marks the controls as inactive. Their click listeners also ignore clicks
 		// outside STATE_LOAD.
 		float alpha = active ? 1.0f : 0.3f;
@@ -494,7 +494,7 @@ public class ShuffleAct extends Activity {
 					}
 					shuffleAnim = null;
 					state = STATE_LOAD;
-					setCardsAlpha(true);
+					setControlsActive(true);
 					break;
 			}
 			step++;
@@ -629,7 +629,7 @@ public class ShuffleAct extends Activity {
 					}
 					((ImageView) cards.get(4)).animate().setListener(null);
 					state = STATE_LOAD;
-					setCardsAlpha(true);
+					setControlsActive(true);
 					break;
 			}
 			step++;
@@ -812,7 +812,7 @@ public class ShuffleAct extends Activity {
 						iv.animate().setListener(null);
 					}
 					state = STATE_LOAD;
-					setCardsAlpha(true);
+					setControlsActive(true);
 					cutAnim = null;
 					break;
 			}
@@ -852,7 +852,7 @@ public class ShuffleAct extends Activity {
 			// (-180, 180]. Travel straight right, with tangent (1, 0), gives 90.
 			float angle = (float) (Math.atan2(tangent[1], tangent[0]) * 180 / Math.PI + 90);
 			if (angle > 180) angle -= 360;
-			transform.getMatrix().preRotate((float) angle, pivotX, pivotY);
+			transform.getMatrix().preRotate(angle, pivotX, pivotY);
 			// Rotation about the pivot comes first. The path offset is added after it, so the
 			// offset itself is not rotated.
 			transform.getMatrix().postTranslate(position[0], position[1]);

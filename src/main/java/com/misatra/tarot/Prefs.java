@@ -423,28 +423,28 @@ public class Prefs extends Activity {
         }
         if (source == null)
             return;
-        int chose = -1, srcWidth = source.getWidth(), srcHeight = source.getHeight();
+        int cropSize = -1, srcWidth = source.getWidth(), srcHeight = source.getHeight();
         float scaleFactor;
         // The shorter side is scaled to exactly size pixels, and a centred square of that side's
         // length is cut from the longer side. For a 3000x2000 source and size 1080: scaleFactor
-        // 0.54, chose 2000, crop starts at x 500, y 0, and the output is 1080x1080.
+        // 0.54, cropSize 2000, crop starts at x 500, y 0, and the output is 1080x1080.
         if (srcHeight < srcWidth) {   // skinny on height? match screen height by scaling,
             scaleFactor = (float) size / (float) srcHeight;
-            chose = size * srcHeight / size;      // and crop width
+            cropSize = size * srcHeight / size;      // and crop width
         } else {                      // wide-open? match width (if crop is legal)
             scaleFactor = (float) size / (float) srcWidth;
-            chose = size * srcWidth / size;       // crop height
+            cropSize = size * srcWidth / size;       // crop height
         }
         // Squares under 10 pixels, or larger than the source in either direction, are dropped and
         // nothing is written.
-        if (chose < 10 || chose > srcHeight || chose < 10 || chose > srcWidth)
+        if (cropSize < 10 || cropSize > srcHeight || cropSize < 10 || cropSize > srcWidth)
             return;
 
         Matrix matrix = new Matrix();
         matrix.setScale(scaleFactor, scaleFactor);
         try {
-            result = Bitmap.createBitmap(source, (srcWidth - chose) / 2,
-                    (srcHeight - chose) / 2, chose, chose, matrix, true);
+            result = Bitmap.createBitmap(source, (srcWidth - cropSize) / 2,
+                    (srcHeight - cropSize) / 2, cropSize, cropSize, matrix, true);
         } catch (Exception | OutOfMemoryError e) {
         }
         // The source is only needed for the crop, so it is recycled right after, whether or not
@@ -594,10 +594,10 @@ public class Prefs extends Activity {
     /**
      * set which kit to use on startup
      *
-     * @param kited asset id
+     * @param id asset id
      */
-    public static void setKit(String kited) {
-        kit = kited;
+    public static void setKit(String id) {
+        kit = id;
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("kit", kit);
         editor.apply();
@@ -897,9 +897,9 @@ public class Prefs extends Activity {
             }
             else   // add prefs
                 if (TarotApp.getBoolSetting("noCardPrompts")) {
-                Preference prefs = findPreference("card_prompts");
+                Preference cardPromptsPref = findPreference("card_prompts");
                 PreferenceCategory cat = (PreferenceCategory)findPreference("voice_category");
-                cat.removePreference(prefs);
+                cat.removePreference(cardPromptsPref);
             }
 
             // how to pick cards from deck
@@ -917,7 +917,7 @@ public class Prefs extends Activity {
                 String valArray[] = getResources().getStringArray(ArrayIds.languageValues);
                 int choices = langSpec.split(",").length;
                 // make filtered arrays based on which languages are in the sequence
-                String entries[] = new String[choices], niceNames[] = new String[choices];
+                String entries[] = new String[choices], entryValues[] = new String[choices];
                 int at = 0;
                 // Entries keep the order of the resource arrays; names and values are parallel
                 // arrays, and a language is kept when its code occurs anywhere in langSpec.
@@ -925,11 +925,11 @@ public class Prefs extends Activity {
                     int code = Integer.valueOf(valArray[i]);
                     if (langSpec.indexOf(LocaleUtil.languageCodes[code]) >= 0) {
                         entries[at] = nameArray[i];
-                        niceNames[at++] = valArray[i];
+                        entryValues[at++] = valArray[i];
                     }
                 }
                 langPref.setEntries(entries);
-                langPref.setEntryValues(niceNames);
+                langPref.setEntryValues(entryValues);
                 updateSummary("alt_language");
             }
             else   // else disable language option

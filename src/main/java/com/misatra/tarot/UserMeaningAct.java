@@ -89,7 +89,7 @@ public class UserMeaningAct extends Activity {
 		public View getView(int i, View view, ViewGroup viewGroup) {
             // Position i maps directly into cardIds.
             final int cardId = cardIds[i];
-            final ImageView cardLeft;
+            final ImageView cardImage;
             final TextView userMeaning;
 
             if (view == null) {     // Create a new view.
@@ -99,14 +99,14 @@ public class UserMeaningAct extends Activity {
                 view.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewUtils.dpToPx(80)));
 
                 // Create image view and save a reference to it for easy access later.
-                cardLeft = new ImageView(UserMeaningAct.this);
-                cardLeft.setLayoutParams(new LinearLayout.LayoutParams(imageWidth, ViewUtils.dpToPx(80)));
-                cardLeft.setPadding(ViewUtils.dpToPx(8), 0, ViewUtils.dpToPx(8), 0);
-                cardLeft.setScaleType(ImageView.ScaleType.FIT_CENTER);
+                cardImage = new ImageView(UserMeaningAct.this);
+                cardImage.setLayoutParams(new LinearLayout.LayoutParams(imageWidth, ViewUtils.dpToPx(80)));
+                cardImage.setPadding(ViewUtils.dpToPx(8), 0, ViewUtils.dpToPx(8), 0);
+                cardImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 // Fixed id used to find this child again when the row is recycled. It must match
                 // the lookup in the else branch.
-                cardLeft.setId(344865);
-                result.addView(cardLeft);
+                cardImage.setId(344865);
+                result.addView(cardImage);
 
                 // Create text view.
                 userMeaning = new TextView(UserMeaningAct.this);
@@ -124,12 +124,12 @@ public class UserMeaningAct extends Activity {
                 result.addView(userMeaning);
             } else {
                 // Get reference to existing view.
-                cardLeft = (ImageView) view.findViewById(344865);
+                cardImage = (ImageView) view.findViewById(344865);
                 userMeaning = (TextView) view.findViewById(74565);
             }
 
             // Set card image and description.
-            cardLeft.setImageBitmap(cardDeck.getCardBitmap(cardId, ViewUtils.dpToPx(80)));
+            cardImage.setImageBitmap(cardDeck.getCardBitmap(cardId, ViewUtils.dpToPx(80)));
             // The hint shows the card name whenever the user meaning is empty.
             userMeaning.setHint(cardDeck.getCardName(cardId));
             userMeaning.setText(CardMeanings.getUserMeaning(cardId));

@@ -249,13 +249,12 @@ public class MultiCardAct extends Activity {
 				container.addView(slot, i + 1);
 			}
 			ImageView slot = (ImageView) container.getChildAt(i + 1);
-			CardDeck deck1 = reading.getDeck();
 			int cardId = reading.getSpread().getCardId(i);
 			// Multi-card decks load at 400 px; a single card uses the container height, or 1000
 			// before the first layout when height is still 0.
 			int longestSide = reading.getDeck().getCardTotal() > 1 ? 400 : height > 0 ? height
 					: 1000;
-			slot.setImageBitmap(deck1.getCardBitmap(cardId, longestSide));
+			slot.setImageBitmap(reading.getDeck().getCardBitmap(cardId, longestSide));
 			slot.setRotation(reading.getSpread().isReversed(i) ? 180.0f : 0.0f);
 		}
 

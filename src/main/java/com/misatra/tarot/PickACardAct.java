@@ -127,7 +127,7 @@ public class PickACardAct extends Activity {
             title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 24);
             title.setText(deck.getCardName(cardIds[position]));
 
-            ((TextView) view.findViewById(IdRes.cardDetail)).setVisibility(View.GONE);
+            view.findViewById(IdRes.cardDetail).setVisibility(View.GONE);
             return view;
         }
     }

@@ -32,7 +32,7 @@ import java.util.HashMap;
  * Lists the table cloths; in "pick" mode a tap sets the reading cloth, otherwise it opens the cloth
  */
 public class PickAClothAct extends Activity {
-    private ArrayList cloths;
+    private ArrayList entries;
     private ArrayList clothIndices;
     private boolean pickMode;
     private BaseAdapter adapter;
@@ -44,7 +44,7 @@ public class PickAClothAct extends Activity {
         ViewUtils.initScreenSize(this);
 
         pickMode = "pick".equals(getIntent().getStringExtra("com.misatra.tarot.mode"));
-        cloths = Assets.getEntries();
+        entries = Assets.getEntries();
         clothIndices = Assets.getCardIds("CLOTH");
 
         ListView listView = new ListView(this);
@@ -78,7 +78,7 @@ public class PickAClothAct extends Activity {
     }
 
     private HashMap getCloth(int position) {
-        return (HashMap) cloths.get((Integer) clothIndices.get(position));
+        return (HashMap) entries.get((Integer) clothIndices.get(position));
     }
 
     private String getClothId(int position) {

@@ -281,7 +281,7 @@ public class ReadingTableAct extends Activity implements GestureTouchListener.Ge
 	 */
 	private void revealCardRun(int slot)
 	{
-		int offset = 0;
+		int delay = 0;
 		for (; readingState.getSpread().isCombinedWithPrevious(slot); --slot);
 		while (true) {
 			if (readingState.getSpread().getCardId(slot) >= 0 && !readingState.getSpread().isShowing(slot)) {
@@ -290,10 +290,10 @@ public class ReadingTableAct extends Activity implements GestureTouchListener.Ge
 				                    {
 					                    public void run()
 					                    { revealCard(localSlot); }
-				                    }, offset);
-				if (offset == 0)
+				                    }, delay);
+				if (delay == 0)
 					readingState.getSpread().playVoice(this, slot);
-				offset += 500;
+				delay += 500;
 			}
 			if (!readingState.getSpread().isCombine(slot))
 				break;
@@ -489,13 +489,13 @@ public class ReadingTableAct extends Activity implements GestureTouchListener.Ge
 		}
 
 		// Position the slots
-		int position = viewHeight - ViewUtils.dpToPx(35);
+		int rowTop = viewHeight - ViewUtils.dpToPx(35);
 		// The row top sits 35 dp above the bottom edge. itemAt and onPan measure dragY from this
 		// same line.
 		for (int i = 0; i < fanLayout.getChildCount(); i++) {
 			int x = (int)(spacing + 0.5f);
 			fanLayout.getChildAt(i).setLayoutParams(
-					new AbsoluteLayout.LayoutParams(slotWidth, slotHeight, x, position));
+					new AbsoluteLayout.LayoutParams(slotWidth, slotHeight, x, rowTop));
 			spacing += slotSpacing;
 		}
 	}
@@ -919,7 +919,7 @@ public class ReadingTableAct extends Activity implements GestureTouchListener.Ge
 		} else if (id == -1) {
 			if ((Integer)readingState.settings.get("pickFrom") == 2)
 				return;
-			int offset = 0;
+			int delay = 0;
 			for (int slot = 0; slot < readingState.getSpread().getSlotCount(); ++slot) {
 				if (readingState.getSpread().getCardId(slot) != -1)
 					continue;
@@ -928,11 +928,11 @@ public class ReadingTableAct extends Activity implements GestureTouchListener.Ge
 				                    {
 					                    public void run()
 					                    { dealCard(localSlot); }
-				                    }, offset);
-				offset += 500;
+				                    }, delay);
+				delay += 500;
 			}
 		} else if (id == -6) {
-			int offset = 0;
+			int delay = 0;
 			for (int slot = 0; slot < readingState.getSpread().getSlotCount(); ++slot) {
 				if (readingState.getSpread().getCardId(slot) < 0 || readingState.getSpread().isShowing(slot))
 					continue;
@@ -941,8 +941,8 @@ public class ReadingTableAct extends Activity implements GestureTouchListener.Ge
 				                    {
 					                    public void run()
 					                    { revealCard(localSlot); }
-				                    }, offset);
-				offset += 500;
+				                    }, delay);
+				delay += 500;
 			}
 		}
 	}

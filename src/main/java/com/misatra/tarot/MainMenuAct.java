@@ -609,24 +609,24 @@ public class MainMenuAct extends Activity {
 								textKey += "." + LocaleUtil.resolveLanguage(key);
 							// "string.<lang>" is preferred, falling back to plain "string". An
 							// absent or empty string adds no view.
-							String textSide = overlay.get(textKey);
-							if (textSide == null)
-								textSide = overlay.get("string");
+							String overlayText = overlay.get(textKey);
+							if (overlayText == null)
+								overlayText = overlay.get("string");
 							String fontName = overlay.get("font");
-							if (textSide == null)
+							if (overlayText == null)
 								{ /* nothing */ }
-							else if (textSide.length() < 1)
+							else if (overlayText.length() < 1)
 								{ /* nothing */ }
 							else {
 								TextView tv = new TextView(MainMenuAct.this);
-								tv.setText(textSide);
+								tv.setText(overlayText);
 								tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize * scale);
 								tv.setTypeface(Typeface.createFromAsset(getAssets(), "fonts/" + fontName));
 								tv.setTextColor(color);
 								int px = (int) (originX * scale + 0.5), py = (int) (originY * scale + 0.5);
 								Rect r = new Rect();
 								Paint p = tv.getPaint();
-								p.getTextBounds(textSide, 0, textSide.length(), r);
+								p.getTextBounds(overlayText, 0, overlayText.length(), r);
 								// By default the text is centred on x; "right" makes it end at x.
 								// Width gets 2 px of slack, and height spans ascent to descent.
 								int w = r.width() + 2;

@@ -174,7 +174,7 @@ public class ExploreAct extends Activity {
         HashMap m = new HashMap();
         m.put("kind", "header");
         m.put("title", name);
-        (mode == MODE_SINGLE_CARD ? sectionIndices : visibleIndices).add(items.size());
+        (mode == MODE_EXPLORE ? sectionIndices : visibleIndices).add(items.size());
         items.add(m);
     }
 
@@ -188,19 +188,19 @@ public class ExploreAct extends Activity {
      */
     private int slot;
     private static final int MODE_SPREADS = 2;
-    private static final int MODE_SINGLE_CARD = 1;
-    private static final int MODE_COLLECTED = 3;
+    private static final int MODE_EXPLORE = 1;
+    private static final int MODE_WISDOM = 3;
     private static final int MODE_DECKPACKS = 4;
     private static final int MODE_DECKPACKS_MORE = 5;
     private static final int MODE_DECK = 6;
-    private static final int MODE_MORE_DECK = 7;
-    private static final int MODE_DECK_KIND = 8;
+    private static final int MODE_DECK_INFO = 7;
+    private static final int MODE_DECK_INCLUDE = 8;
     private static final int MODE_CREDITS = 9;
     private static final int MODE_BOOKS = 17;
-    private static final int MODE_MORE_DECK_PACKS = 10;
-    private static final int MODE_KIT_CARDS = 11;
-    private static final int MODE_SLOT_KIT_CARDS = 13;
-    private static final int MODE_CARD_INTERPRETATION = 12;
+    private static final int MODE_SETTINGS_SIGNIFICATOR = 10;
+    private static final int MODE_PICK_CARD = 11;
+    private static final int MODE_PICK_SIGNIFICATOR = 13;
+    private static final int MODE_READING_SIGNIFICATOR = 12;
     private static final int MODE_CARD_PICKER = 14;
     private static final int MODE_ADD_CARD_PICKER = 15;
     private static final int MODE_MULTI_CARD = 16;
@@ -235,19 +235,19 @@ public class ExploreAct extends Activity {
         String m = getIntent().getStringExtra("com.misatra.tarot.mode");
         // A missing or unknown mode falls back to the explore mode.
         if (m == null || m.equals("explore"))
-            mode = MODE_SINGLE_CARD;
+            mode = MODE_EXPLORE;
         else if (m.equals("spreads"))
             mode = MODE_SPREADS;
         else if (m.equals("pick-card")) {
-            mode = MODE_KIT_CARDS;
+            mode = MODE_PICK_CARD;
             slot = getIntent().getIntExtra("com.misatra.tarot.slot", -1);
         } else if (m.equals("pick-significator")) {
-            mode = MODE_SLOT_KIT_CARDS;
+            mode = MODE_PICK_SIGNIFICATOR;
             slot = getIntent().getIntExtra("com.misatra.tarot.slot", -1);
         } else if (m.equals("settings-significator"))
-            mode = MODE_MORE_DECK_PACKS;
+            mode = MODE_SETTINGS_SIGNIFICATOR;
         else if (m.equals("reading-significator"))
-            mode = MODE_CARD_INTERPRETATION;
+            mode = MODE_READING_SIGNIFICATOR;
         else if (m.equals("deck"))
             mode = MODE_DECK;
         else if (m.equals("kit"))
@@ -255,12 +255,12 @@ public class ExploreAct extends Activity {
         else if (m.equals("kit-cards"))
             mode = MODE_DECKPACKS_MORE;
         else if (m.equals("wisdom"))
-            mode = MODE_COLLECTED;
+            mode = MODE_WISDOM;
         else if (m.equals("deck-info")) {
-            mode = MODE_MORE_DECK;
+            mode = MODE_DECK_INFO;
             tag = getIntent().getStringExtra("com.misatra.tarot.tag");
         } else if (m.equals("deck-include"))
-            mode = MODE_DECK_KIND;
+            mode = MODE_DECK_INCLUDE;
         else if (m.equals("card-include"))
             mode = MODE_CARD_PICKER;
         else if (m.equals("people"))
@@ -274,15 +274,15 @@ public class ExploreAct extends Activity {
         else if (m.equals("deck-tag"))
             mode = MODE_DECK_KIND_TAGS;
         else
-            mode = MODE_SINGLE_CARD;
+            mode = MODE_EXPLORE;
 
-        if (mode == MODE_KIT_CARDS || mode == MODE_SLOT_KIT_CARDS
-                || mode == MODE_CARD_INTERPRETATION) {
+        if (mode == MODE_PICK_CARD || mode == MODE_PICK_SIGNIFICATOR
+                || mode == MODE_READING_SIGNIFICATOR) {
             // Only the picking modes read a passed reading; other modes ignore it.
             HashMap history = (HashMap)getIntent().getSerializableExtra("com.misatra.tarot.reading");
             if (history != null)
                 reading = new SpreadSession(history);
-            if (mode == MODE_KIT_CARDS) {
+            if (mode == MODE_PICK_CARD) {
                 // Reversals are offered only when the reading's settings hold a true reversals
                 // flag; a missing flag leaves them off.
                 if (reading != null && reading.settings.get("reversals") != null
@@ -330,10 +330,10 @@ public class ExploreAct extends Activity {
             case MODE_SPREADS:
                 title = getString(ResourceIds.spreads);
                 break;
-            case MODE_SINGLE_CARD:
+            case MODE_EXPLORE:
                 title = getResources().getStringArray(ArrayIds.exploreTitles)[4];
                 break;
-            case MODE_COLLECTED:
+            case MODE_WISDOM:
                 title = getString(ResourceIds.wisdom);
                 break;
             case MODE_DECKPACKS:
@@ -343,13 +343,13 @@ public class ExploreAct extends Activity {
             case MODE_DECK:
                 title = getString(ResourceIds.deck);
                 break;
-            case MODE_MORE_DECK:
+            case MODE_DECK_INFO:
                 title = getString(ResourceIds.deckInfo);
                 break;
-            case MODE_DECK_KIND:
+            case MODE_DECK_INCLUDE:
                 title = getString(ResourceIds.deckInclude);
                 break;
-            case MODE_KIT_CARDS:
+            case MODE_PICK_CARD:
                 title = getString(ResourceIds.pickCard);
                 break;
             case MODE_CREDITS:
@@ -477,7 +477,7 @@ public class ExploreAct extends Activity {
             // Rows are 60dp in the deck modes, else 30dp for headers and 44dp for other rows.
             itemView.setLayoutParams(new AbsListView.LayoutParams(
                     AbsListView.LayoutParams.MATCH_PARENT,
-                    ViewUtils.dpToPx(mode == MODE_MORE_DECK || mode == MODE_DECK_KIND
+                    ViewUtils.dpToPx(mode == MODE_DECK_INFO || mode == MODE_DECK_INCLUDE
                             ? 60 : (isHeader ? 30 : 44))));
 
             if (isHeader)
@@ -502,7 +502,7 @@ public class ExploreAct extends Activity {
                     image.setImageBitmap(null);
                 }
             }
-            else if (mode == MODE_MORE_DECK || mode == MODE_DECK_KIND) {
+            else if (mode == MODE_DECK_INFO || mode == MODE_DECK_INCLUDE) {
                 ImageView image = (ImageView)itemView.findViewById(IdRes.rowImage);
                 image.setImageDrawable(Assets.loadDrawable((String)itemData.get("path"),
                         (String)itemData.get("iconKey"), false, 3));
@@ -513,7 +513,7 @@ public class ExploreAct extends Activity {
                 image.setPadding(ViewUtils.dpToPx(10), 0, 0, 0);
                 TextView title = (TextView)itemView.findViewById(IdRes.rowTitle);
                 title.setPadding(0, ViewUtils.dpToPx(7), 0, 0);
-                if (mode == MODE_DECK_KIND)
+                if (mode == MODE_DECK_INCLUDE)
                     updateDeckIcon(itemView,
                             DeckIds.deckStatus((String)itemData.get("id")));
             }
@@ -521,7 +521,7 @@ public class ExploreAct extends Activity {
             String tagLine = Assets.getLocalizedValue(itemData, "tagLine");
             // In this mode the tag line text holds markup line breaks and escaped ampersands,
             // which are turned into plain text here.
-            if (mode == MODE_MORE_DECK && tagLine != null)
+            if (mode == MODE_DECK_INFO && tagLine != null)
                 tagLine = tagLine.replace("<br>", "\n").replace("&amp;", "&");
 
             TextView title = (TextView)itemView.findViewById(IdRes.rowTitle);
@@ -531,7 +531,7 @@ public class ExploreAct extends Activity {
             title.setLayoutParams(new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewUtils.dpToPx(
                     (tagLine != null || isHeader ? 25 : 44)
-                            + (mode == MODE_MORE_DECK || mode == MODE_DECK_KIND
+                            + (mode == MODE_DECK_INFO || mode == MODE_DECK_INCLUDE
                             ? 7 : 0))));
             // In the card picker, cards that SynthIndex reports unavailable are drawn red; headers
             // are white on the header color.
@@ -618,7 +618,7 @@ public class ExploreAct extends Activity {
                     String substr = constraint.toString().toLowerCase(Locale.US);
                     // In the explore mode the search covers only the sectioned entries, never the
                     // action rows; every other mode searches what is listed.
-                    ArrayList filterSet = mode == MODE_SINGLE_CARD
+                    ArrayList filterSet = mode == MODE_EXPLORE
                             ? sectionIndices : visibleIndices;
                     for (int i = 0; i < filterSet.size(); i++) {
                         HashMap item = (HashMap)items.get((Integer)filterSet.get(i));
@@ -660,7 +660,7 @@ public class ExploreAct extends Activity {
      */
     private void loadItems() {
         switch (mode) {
-            case MODE_SINGLE_CARD: {
+            case MODE_EXPLORE: {
                 // Copies the list before appending action, header and section rows. Indices from
                 // Assets.getCardIds stay valid because the copy keeps the original order and only
                 // grows at the end.
@@ -863,7 +863,7 @@ public class ExploreAct extends Activity {
                 }
                 break;
             }
-            case MODE_COLLECTED:
+            case MODE_WISDOM:
                 visibleIndices = Assets.getCardIds("DESC");
                 break;
             case MODE_DECKPACKS:
@@ -873,22 +873,22 @@ public class ExploreAct extends Activity {
             case MODE_DECK:
                 visibleIndices = Assets.getCardIds("DECK");
                 break;
-            case MODE_MORE_DECK:
-            case MODE_DECK_KIND:
+            case MODE_DECK_INFO:
+            case MODE_DECK_INCLUDE:
                 // Replaces items with the deck list, so row indices here are deck positions.
                 items = DeckInfo.getDecks();
                 visibleIndices = new ArrayList();
                 for (int i = 0; i < items.size(); i++) {
                     HashMap m = (HashMap)items.get(i);
-                    int ds = mode != MODE_DECK_KIND
+                    int ds = mode != MODE_DECK_INCLUDE
                             ? -1 : DeckIds.deckStatus((String)m.get("id"));
                     String keywords =  m.get("tagsKey") == null
                             ? null : (String)m.get("tagsKey");
-                    // In MODE_DECK_KIND only decks with a status other than -1 are listed. In
-                    // MODE_MORE_DECK, when a tag was passed, only decks whose tagsKey contains it
+                    // In MODE_DECK_INCLUDE only decks with a status other than -1 are listed. In
+                    // MODE_DECK_INFO, when a tag was passed, only decks whose tagsKey contains it
                     // as a substring are listed.
-                    if ((mode != MODE_DECK_KIND || ds != -1)
-                            && (mode != MODE_MORE_DECK || tag == null
+                    if ((mode != MODE_DECK_INCLUDE || ds != -1)
+                            && (mode != MODE_DECK_INFO || tag == null
                                 || keywords != null && keywords.contains(tag)))
                         visibleIndices.add(i);
                 }
@@ -905,9 +905,9 @@ public class ExploreAct extends Activity {
                 }
                 break;
             }
-            case MODE_MORE_DECK_PACKS:
-            case MODE_CARD_INTERPRETATION:
-            case MODE_SLOT_KIT_CARDS: {
+            case MODE_SETTINGS_SIGNIFICATOR:
+            case MODE_READING_SIGNIFICATOR:
+            case MODE_PICK_SIGNIFICATOR: {
                 int curID;
                 // Without a passed reading, a fresh session supplies the deck and curID is -1, so
                 // only cards in its shuffle are listed.
@@ -927,12 +927,12 @@ public class ExploreAct extends Activity {
                 visibleIndices.add(items.size());
                 addCard(-3, reading.getDeck());
 
-                if (mode != MODE_SLOT_KIT_CARDS) {
+                if (mode != MODE_PICK_SIGNIFICATOR) {
                     visibleIndices.add(items.size());
                     addCard(-2, reading.getDeck());
                 }
 
-                if (mode == MODE_MORE_DECK_PACKS) {
+                if (mode == MODE_SETTINGS_SIGNIFICATOR) {
                     visibleIndices.add(items.size());
                     addCard(-1, reading.getDeck());
                 }
@@ -950,7 +950,7 @@ public class ExploreAct extends Activity {
                     }
                 break;
             }
-            case MODE_KIT_CARDS: {
+            case MODE_PICK_CARD: {
                 items = new ArrayList();
                 visibleIndices = new ArrayList();
                 // Inserts a toggle row offering to place the card reversed
@@ -1138,7 +1138,7 @@ public class ExploreAct extends Activity {
                         return;
                     case 6: // card
                         int cardID = Integer.parseInt((String)item.get("cardID"));
-                        if (mode == MODE_SINGLE_CARD) {
+                        if (mode == MODE_EXPLORE) {
                             int[] cardIds = CardDeck.getCurrentDeck().getAllSortKeys();
                             int offset = -1;
                             for (int i = 0; i < cardIds.length; i++)
@@ -1153,11 +1153,11 @@ public class ExploreAct extends Activity {
                             intent = new Intent(this, CardDetailAct.class);
                             intent.putExtra("com.misatra.tarot.offset", offset);
                             intent.putExtra("com.misatra.tarot.index", cardIds);
-                        } else if (mode == MODE_MORE_DECK_PACKS) {
+                        } else if (mode == MODE_SETTINGS_SIGNIFICATOR) {
                             Prefs.setSignificator(cardID);
                             finish();
                             return;
-                        } else if (mode == MODE_CARD_INTERPRETATION) {
+                        } else if (mode == MODE_READING_SIGNIFICATOR) {
                             // The chosen card becomes the reading's significator, and the reading
                             // starts before this screen closes.
                             reading.settings.put("significator", cardID);
@@ -1177,7 +1177,7 @@ public class ExploreAct extends Activity {
                             intent.putExtra("com.misatra.tarot.mode", "cards");
                             intent.putExtra("com.misatra.tarot.card", cardID);
                         } else {
-                            // Reached in MODE_KIT_CARDS and MODE_SLOT_KIT_CARDS. Hands the caller
+                            // Reached in MODE_PICK_CARD and MODE_PICK_SIGNIFICATOR. Hands the caller
                             // the slot, the card id (possibly a negative option id) and the
                             // reversal state, which stays false when no reversal row was offered.
                             Intent result = new Intent();
@@ -1201,12 +1201,12 @@ public class ExploreAct extends Activity {
                 }
             }
         }
-        else if (mode == MODE_MORE_DECK) {
+        else if (mode == MODE_DECK_INFO) {
             intent = new Intent(this, DeckInfoAct.class);
             intent.putExtra("com.misatra.tarot.mode", "deck");
             intent.putExtra("com.misatra.tarot.name", (String)item.get("id"));
         }
-        else if (mode == MODE_DECK_KIND) {
+        else if (mode == MODE_DECK_INCLUDE) {
             // Status 2 toggles to 0 and any other status toggles to 2. The clicked row's icon is
             // updated in place without rebuilding the list.
             int newState = DeckIds.deckStatus((String)item.get("id")) == 2 ? 0 : 2;
@@ -1282,15 +1282,15 @@ public class ExploreAct extends Activity {
         adapter.notifyDataSetChanged();
         // The picking modes hold the sound player while shown and schedule its stop in onPause, so
         // these two checks must list the same modes.
-        if (mode == MODE_KIT_CARDS || mode == MODE_SLOT_KIT_CARDS
-                || mode == MODE_CARD_INTERPRETATION)
+        if (mode == MODE_PICK_CARD || mode == MODE_PICK_SIGNIFICATOR
+                || mode == MODE_READING_SIGNIFICATOR)
             SoundPlayer.hold();
     }
 
     @Override
     public void onPause() {
-        if (mode == MODE_KIT_CARDS || mode == MODE_SLOT_KIT_CARDS
-                || mode == MODE_CARD_INTERPRETATION)
+        if (mode == MODE_PICK_CARD || mode == MODE_PICK_SIGNIFICATOR
+                || mode == MODE_READING_SIGNIFICATOR)
             SoundPlayer.scheduleStop();
         super.onPause();
     }

@@ -207,13 +207,13 @@ public class ExploreAct extends Activity {
     private static final int MODE_DECK_KIND_TAGS = 18;
 
     private static final int ACTION_ABOUT = 1;
-    private static final int ACTION_PICK_CARD_OF_THE_DAY = 2;
+    private static final int ACTION_PICK_CARD = 2;
     private static final int ACTION_SHOW_SPREADS = 3;
-    private static final int ACTION_SHOW_KITS = 4;
-    private static final int ACTION_GET_MORE_PACKS = 5;
+    private static final int ACTION_SHOW_CLOTHS = 4;
+    private static final int ACTION_MORE_APPS = 5;
     private static final int ACTION_CHECK_REVERSE = 6;
     private static final int ACTION_SHOW_PEOPLE = 7;
-    private static final int ACTION_SHOW_DECK_KIND = 8;
+    private static final int ACTION_SHOW_DECK_INFO = 8;
     private static final int ACTION_SHOW_MULTI_CARD = 9;
     private static final int ACTION_SHOW_BOOKS = 10;
     private static final int ACTION_SHOW_KIT_CARDS = 11;
@@ -669,22 +669,22 @@ public class ExploreAct extends Activity {
                 visibleIndices = new ArrayList();
                 if (TarotApp.isSampler) {
                     addAction(getString(ResourceIds.about), ACTION_ABOUT);
-                    addAction(getString(ResourceIds.deckInfo), ACTION_SHOW_DECK_KIND);
+                    addAction(getString(ResourceIds.deckInfo), ACTION_SHOW_DECK_INFO);
                     addAction(getString(ResourceIds.cards), ACTION_SHOW_MULTI_CARD);
                     addAction(getString(ResourceIds.spreads), ACTION_SHOW_SPREADS);
-                    addAction(getString(ResourceIds.cloths), ACTION_SHOW_KITS);
+                    addAction(getString(ResourceIds.cloths), ACTION_SHOW_CLOTHS);
                     addAction(getString(ResourceIds.books), ACTION_SHOW_BOOKS);
                     addAction(getString(ResourceIds.people), ACTION_SHOW_PEOPLE);
                     addManualBook();
                     addActionWithTagLine(getString(ResourceIds.moreApps),
-                            getString(ResourceIds.moreAppsTagLine), ACTION_GET_MORE_PACKS);
+                            getString(ResourceIds.moreAppsTagLine), ACTION_MORE_APPS);
                 }
                 else if (TarotApp.isStore) {
                     addAction(getString(ResourceIds.cards), ACTION_SHOW_KIT_CARDS);
                     addAction(getString(ResourceIds.spreads), ACTION_SHOW_SPREADS);
-                    addAction(getString(ResourceIds.cloths), ACTION_SHOW_KITS);
+                    addAction(getString(ResourceIds.cloths), ACTION_SHOW_CLOTHS);
                     addAction(getString(ResourceIds.books), ACTION_SHOW_BOOKS);
-                    addAction(getString(ResourceIds.decks), ACTION_SHOW_DECK_KIND);
+                    addAction(getString(ResourceIds.decks), ACTION_SHOW_DECK_INFO);
                     addAction(getString(ResourceIds.people), ACTION_SHOW_PEOPLE);
                     addAction(getString(ResourceIds.multiCard), ACTION_SHOW_MULTI_CARD);
                     addAction(getString(ResourceIds.about), ACTION_ABOUT);
@@ -692,9 +692,9 @@ public class ExploreAct extends Activity {
                 }
                 else {
                     addAction(getString(ResourceIds.aboutApp), ACTION_ABOUT);
-                    addAction(getString(ResourceIds.cards), ACTION_PICK_CARD_OF_THE_DAY);
+                    addAction(getString(ResourceIds.cards), ACTION_PICK_CARD);
                     addAction(getString(ResourceIds.spreads), ACTION_SHOW_SPREADS);
-                    addAction(getString(ResourceIds.cloths), ACTION_SHOW_KITS);
+                    addAction(getString(ResourceIds.cloths), ACTION_SHOW_CLOTHS);
                     books: {
                         // With few books, links the books directly instead of the book list
                         if (!TarotApp.isSampler && Assets.getCardIds("BOOK").size() <= 2) {
@@ -766,7 +766,7 @@ public class ExploreAct extends Activity {
                         addAction(getString(ResourceIds.people), ACTION_SHOW_PEOPLE);
                     addManualBook();
                     addActionWithTagLine(getString(ResourceIds.moreApps),
-                            getString(ResourceIds.moreAppsTagLine), ACTION_GET_MORE_PACKS);
+                            getString(ResourceIds.moreAppsTagLine), ACTION_MORE_APPS);
                 }
 
                 // Searchable entries, grouped under headers
@@ -1052,17 +1052,17 @@ public class ExploreAct extends Activity {
                         intent = new Intent(this, AboutAct.class);
                         intent.putExtra("com.misatra.tarot.mode", "about");
                         break;
-                    case ACTION_PICK_CARD_OF_THE_DAY:
+                    case ACTION_PICK_CARD:
                         intent = new Intent(this, PickACardAct.class);
                         break;
                     case ACTION_SHOW_SPREADS:
                         intent = new Intent(this, ExploreAct.class);
                         intent.putExtra("com.misatra.tarot.mode", "spreads");
                         break;
-                    case ACTION_SHOW_KITS:
+                    case ACTION_SHOW_CLOTHS:
                         intent = new Intent(this, PickAClothAct.class);
                         break;
-                    case ACTION_GET_MORE_PACKS:
+                    case ACTION_MORE_APPS:
                         intent = new Intent(Intent.ACTION_VIEW);
                         // Opens the store's publisher search through an ACTION_VIEW intent.
                         intent.setData(Uri.parse("market://search?q=pub:Example%20Publisher"));
@@ -1075,7 +1075,7 @@ public class ExploreAct extends Activity {
                         intent = new Intent(this, ExploreAct.class);
                         intent.putExtra("com.misatra.tarot.mode", "people");
                         break;
-                    case ACTION_SHOW_DECK_KIND:
+                    case ACTION_SHOW_DECK_INFO:
                         intent = new Intent(this, ExploreAct.class);
                         intent.putExtra("com.misatra.tarot.mode", "deck-info");
                         break;

@@ -279,9 +279,9 @@ public class ExploreAct extends Activity {
         if (mode == MODE_PICK_CARD || mode == MODE_PICK_SIGNIFICATOR
                 || mode == MODE_READING_SIGNIFICATOR) {
             // Only the picking modes read a passed reading; other modes ignore it.
-            HashMap history = (HashMap)getIntent().getSerializableExtra("com.misatra.tarot.reading");
-            if (history != null)
-                reading = new SpreadSession(history);
+            HashMap readingMap = (HashMap)getIntent().getSerializableExtra("com.misatra.tarot.reading");
+            if (readingMap != null)
+                reading = new SpreadSession(readingMap);
             if (mode == MODE_PICK_CARD) {
                 // Reversals are offered only when the reading's settings hold a true reversals
                 // flag; a missing flag leaves them off.
@@ -664,8 +664,7 @@ public class ExploreAct extends Activity {
                 // Copies the list before appending action, header and section rows. Indices from
                 // Assets.getCardIds stay valid because the copy keeps the original order and only
                 // grows at the end.
-                ArrayList cloneSet = (ArrayList)items.clone();
-                items = cloneSet;
+                items = (ArrayList)items.clone();
                 visibleIndices = new ArrayList();
                 if (TarotApp.isSampler) {
                     addAction(getString(ResourceIds.about), ACTION_ABOUT);
@@ -706,7 +705,7 @@ public class ExploreAct extends Activity {
                                 // book.
                                 primary: {
                                     int index;
-                                    if ((String)book.get("associated") == null) {
+                                    if (book.get("associated") == null) {
                                         // Finds the book's own entry in the list
                                         index = 0;
                                         while (true) {
@@ -735,7 +734,7 @@ public class ExploreAct extends Activity {
                                 HashMap secondBook = Assets.getEntry(Assets.getSecondId("BOOK"));
                                 if (secondBook != null) {
                                     int index;
-                                    if ((String)secondBook.get("associated") == null) {
+                                    if (secondBook.get("associated") == null) {
                                         // Finds the book's own entry in the list
                                         index = 0;
                                         while (true) {
@@ -880,16 +879,15 @@ public class ExploreAct extends Activity {
                 visibleIndices = new ArrayList();
                 for (int i = 0; i < items.size(); i++) {
                     HashMap m = (HashMap)items.get(i);
-                    int ds = mode != MODE_DECK_INCLUDE
+                    int status = mode != MODE_DECK_INCLUDE
                             ? -1 : DeckIds.deckStatus((String)m.get("id"));
-                    String keywords =  m.get("tagsKey") == null
-                            ? null : (String)m.get("tagsKey");
+                    String tags = (String)m.get("tagsKey");
                     // In MODE_DECK_INCLUDE only decks with a status other than -1 are listed. In
                     // MODE_DECK_INFO, when a tag was passed, only decks whose tagsKey contains it
                     // as a substring are listed.
-                    if ((mode != MODE_DECK_INCLUDE || ds != -1)
+                    if ((mode != MODE_DECK_INCLUDE || status != -1)
                             && (mode != MODE_DECK_INFO || tag == null
-                                || keywords != null && keywords.contains(tag)))
+                                || tags != null && tags.contains(tag)))
                         visibleIndices.add(i);
                 }
                 break;
@@ -1012,15 +1010,15 @@ public class ExploreAct extends Activity {
                 visibleIndices = Assets.getCardIds("BOOK");
                 break;
             case MODE_DECK_KIND_TAGS: {
-                String[] keywords = DeckInfo.getTagNames();
+                String[] tagNames = DeckInfo.getTagNames();
                 visibleIndices = new ArrayList();
                 // Each tag row keeps the raw tag for the deck-info screen and shows its translated
                 // name.
-                for (String kinst : keywords) {
+                for (String tagName : tagNames) {
                     visibleIndices.add(items.size());
                     HashMap m = new HashMap();
-                    m.put("title", DeckInfo.translateTag(kinst));
-                    m.put("tag", kinst);
+                    m.put("title", DeckInfo.translateTag(tagName));
+                    m.put("tag", tagName);
                     items.add(m);
                 }
                 break;
@@ -1196,7 +1194,7 @@ public class ExploreAct extends Activity {
                         break;
                     default:
                         Toast.makeText(this, "Item "
-                                + (String)item.get("id"), Toast.LENGTH_SHORT).show();
+                                + item.get("id"), Toast.LENGTH_SHORT).show();
                         return;
                 }
             }

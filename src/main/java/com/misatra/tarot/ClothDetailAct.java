@@ -30,11 +30,11 @@ import java.util.HashMap;
  */
 public class ClothDetailAct extends Activity {
     /**
-     * Holds positions into cloths for the CLOTH entries only; clothIndex indexes this list, not
-     * cloths.
+     * Holds positions into entries for the CLOTH entries only; clothIndex indexes this list, not
+     * entries.
      */
     private ArrayList clothIndices;
-    private ArrayList cloths;
+    private ArrayList entries;
     private ClothView clothView;
     private ImageView[] cardViews;
     
@@ -64,9 +64,9 @@ public class ClothDetailAct extends Activity {
             clothIndex += clothIndices.size();
 
         // load and show the new cloth
-        clothView.setAssetID((String) ((HashMap)cloths.get((Integer) clothIndices.get(clothIndex))).get("id"));
+        clothView.setAssetID((String) ((HashMap)entries.get((Integer) clothIndices.get(clothIndex))).get("id"));
 
-        getActionBar().setTitle(Assets.getTitle((HashMap)cloths.get((Integer) clothIndices.get(clothIndex))));
+        getActionBar().setTitle(Assets.getTitle((HashMap)entries.get((Integer) clothIndices.get(clothIndex))));
 
         invalidateOptionsMenu(); // menu items depend on the current cloth
     }
@@ -75,14 +75,14 @@ public class ClothDetailAct extends Activity {
      * Deals four cards onto the cloth, or restores the saved ones.
      */
     private void drawCards() {
-        SpreadSession obj = new SpreadSession();
+        SpreadSession session = new SpreadSession();
 
         // sampler build: choose the deck to draw from
         if (TarotApp.isSampler) {
-            obj.settings.put("deckID", DeckIds.randomCardId(4));
+            session.settings.put("deckID", DeckIds.randomCardId(4));
         }
 
-        obj.getShuffle().shuffle();
+        session.getShuffle().shuffle();
 
         // The array is reused across deals, so onSaveInstanceState always saves the cards
         // currently shown.
@@ -95,11 +95,11 @@ public class ClothDetailAct extends Activity {
             if (savedCardIds != null)
                 drawnCardIds[i] = savedCardIds[i];
             else
-                drawnCardIds[i] = obj.getShuffle().draw();
+                drawnCardIds[i] = session.getShuffle().draw();
 
             // Cards are sized to a fifth of the larger screen dimension, e.g. 1920 px gives 384
             // px.
-            cardViews[i].setImageBitmap(obj.getDeck().getCardBitmap(drawnCardIds[i], ViewUtils.screenMaxPx / 5));
+            cardViews[i].setImageBitmap(session.getDeck().getCardBitmap(drawnCardIds[i], ViewUtils.screenMaxPx / 5));
         }
 
         savedCardIds = null;
@@ -132,7 +132,7 @@ public class ClothDetailAct extends Activity {
 
         ViewUtils.initScreenSize(this);
 
-        cloths = Assets.getEntries();
+        entries = Assets.getEntries();
         clothIndices = Assets.getCardIds("CLOTH");
 
         // check for the tablecloth to display
@@ -149,7 +149,7 @@ public class ClothDetailAct extends Activity {
             // Looks the cloth up by its id. If nothing matches, the loop ends at size(), and the
             // clamp below turns that into the last cloth.
             while (clothIndex < clothIndices.size()) {
-                if (((String) ((HashMap)cloths.get((Integer) clothIndices.get(clothIndex))).get("id")).equals(cloth))
+                if (((String) ((HashMap)entries.get((Integer) clothIndices.get(clothIndex))).get("id")).equals(cloth))
                     break;
                 if (clothIndex >= clothIndices.size())
                     clothIndex = 0;
@@ -177,7 +177,7 @@ public class ClothDetailAct extends Activity {
         
         // get tablecloth view and load background image
         clothView = (ClothView) findViewById(IdRes.clothView);
-        clothView.setAssetID((String) ((HashMap)cloths.get((Integer) clothIndices.get(clothIndex))).get("id"));
+        clothView.setAssetID((String) ((HashMap)entries.get((Integer) clothIndices.get(clothIndex))).get("id"));
 
         // get card views
         cardViews = new ImageView[4];
@@ -246,7 +246,7 @@ public class ClothDetailAct extends Activity {
         // UI init (display after contents are loaded)
         ActionBar actionBar = getActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
-        actionBar.setTitle(Assets.getTitle((HashMap)cloths.get((Integer) clothIndices.get(clothIndex))));
+        actionBar.setTitle(Assets.getTitle((HashMap)entries.get((Integer) clothIndices.get(clothIndex))));
     }
 
     @Override
@@ -273,7 +273,7 @@ public class ClothDetailAct extends Activity {
             return true;
         } else if (menuId == IdRes.setDefaultCloth) {
             // set current cloth as default for readings
-            Prefs.setReadingCloth((String) ((HashMap)cloths.get((Integer) clothIndices.get(clothIndex))).get("id"));
+            Prefs.setReadingCloth((String) ((HashMap)entries.get((Integer) clothIndices.get(clothIndex))).get("id"));
             invalidateOptionsMenu();
             return true;
         }
@@ -288,7 +288,7 @@ public class ClothDetailAct extends Activity {
 
         // disable the "set as default cloth" item if no changes
         menu.findItem(IdRes.setDefaultCloth).setEnabled(
-                !((String) ((HashMap) cloths.get((Integer) clothIndices.get(clothIndex))).get("id"))
+                !((String) ((HashMap) entries.get((Integer) clothIndices.get(clothIndex))).get("id"))
                     .equals(Prefs.readingCloth));
 
         return true;

@@ -139,21 +139,21 @@ public class JournalDetailAct extends Activity implements GestureTouchListener.G
     public static ArrayList buildEntries(ArrayList readings, SpreadSession reading) {
         // Within each record, entries follow the order question, date, name, reading, cards,
         // journal. A record with no question, date or journal text contributes fewer entries.
-        ArrayList map = new ArrayList();
+        ArrayList entries = new ArrayList();
         for (HashMap rec : (ArrayList<HashMap>) readings) {
             String question = (String) rec.get("question");
             if (question != null && question.length() > 0) {
                 HashMap entry = new HashMap();
                 entry.put("kind", "question");
                 entry.put("value", question);
-                map.add(entry);
+                entries.add(entry);
             }
             Date date = (Date) rec.get("thisDate");
             if (date != null) {
                 HashMap entry = new HashMap();
                 entry.put("kind", "date");
                 entry.put("value", date);
-                map.add(entry);
+                entries.add(entry);
             }
             Boolean isBlank = (Boolean) rec.get("spreadIsNull");
             // A record without the spreadIsNull flag counts as having a spread.
@@ -169,11 +169,11 @@ public class JournalDetailAct extends Activity implements GestureTouchListener.G
                 HashMap entry = new HashMap();
                 entry.put("kind", "name");
                 entry.put("value", session.getSpread().getTitle());
-                map.add(entry);
+                entries.add(entry);
                 entry = new HashMap();
                 entry.put("kind", "reading");
                 entry.put("value", session);
-                map.add(entry);
+                entries.add(entry);
                 for (int slot = 0; slot < session.getSpread().getSlotCount(); slot++) {
                     // Slots whose card id is -2 get no card entry. Slots with -1 or any real id
                     // do.
@@ -182,7 +182,7 @@ public class JournalDetailAct extends Activity implements GestureTouchListener.G
                         entry.put("kind", "card");
                         entry.put("value", slot);
                         entry.put("reading", session);
-                        map.add(entry);
+                        entries.add(entry);
                     }
                 }
             }
@@ -191,10 +191,10 @@ public class JournalDetailAct extends Activity implements GestureTouchListener.G
                 HashMap entry = new HashMap();
                 entry.put("kind", "journal");
                 entry.put("value", text);
-                map.add(entry);
+                entries.add(entry);
             }
         }
-        return map;
+        return entries;
     }
 
     /**
@@ -299,9 +299,9 @@ public class JournalDetailAct extends Activity implements GestureTouchListener.G
                     top + ViewUtils.dpToPx(5));
             imageView.setLayoutParams(imageParams);
             views.add(imageView);
-            // cardTop is the image height plus its 5 dp top offset and 5 dp below it. It is the
+            // minHeight is the image height plus its 5 dp top offset and 5 dp below it. It is the
             // least height this entry may take.
-            int cardTop = (int) (maxCardSize.y * bestScale + ViewUtils.dpToPx(10) + 0.5f);
+            int minHeight = (int) (maxCardSize.y * bestScale + ViewUtils.dpToPx(10) + 0.5f);
 
             CardTextView textView = new CardTextView(this);
             int pad = ViewUtils.dpToPx(5);
@@ -319,15 +319,15 @@ public class JournalDetailAct extends Activity implements GestureTouchListener.G
                     reading.getDescription().getDefaultMeaning(faceUpCardID));
             // The text starts 10 dp right of the image, which sits 10 dp from the left, and ends
             // 10 dp before the right edge. height is assigned here from the text's total height
-            // and raised to cardTop below if the image is taller.
+            // and raised to minHeight below if the image is taller.
             textView.setLayoutParams(new AbsoluteLayout.LayoutParams(
                     viewWidth - ViewUtils.dpToPx(30) - (int) (maxCardSize.x * bestScale),
                     height = textView.getTotalHeight(),
                     ViewUtils.dpToPx(20) + (int) (maxCardSize.x * bestScale),
                     top));
             views.add(textView);
-            if (height < cardTop) {
-                height = cardTop;
+            if (height < minHeight) {
+                height = minHeight;
             }
         } else if (type.equals("journal")) {
             String text = String.format(TarotApp.getAppResources().getString(ResourceIds.journalText),
@@ -474,10 +474,10 @@ public class JournalDetailAct extends Activity implements GestureTouchListener.G
      * This expects the entry list from buildEntries, not raw records. It returns the value of the
      * first "date" entry, or null if no record had thisDate.
      */
-    private Date findEntryDate(ArrayList readings) {
-        for (HashMap rec : (ArrayList<HashMap>) readings) {
-            if ("date".equals(rec.get("kind"))) {
-                return (Date) rec.get("value");
+    private Date findEntryDate(ArrayList entries) {
+        for (HashMap entry : (ArrayList<HashMap>) entries) {
+            if ("date".equals(entry.get("kind"))) {
+                return (Date) entry.get("value");
             }
         }
         return null;
@@ -739,7 +739,7 @@ public class JournalDetailAct extends Activity implements GestureTouchListener.G
      * @see GestureTouchListener.GestureCallback
      */
     @Override
-    public void onSwipe(int x, int y) {
+    public void onSwipe(int item, int direction) {
     }
 
     /**
@@ -768,8 +768,8 @@ public class JournalDetailAct extends Activity implements GestureTouchListener.G
      * @see GestureTouchListener.GestureCallback
      */
     @Override
-    public void onScale(int i, float scale, float x, float y) {
-        onPan(i, scale, x);
+    public void onScale(int item, float dx, float dy, float scale) {
+        onPan(item, dx, dy);
     }
 
     /**
@@ -790,10 +790,10 @@ public class JournalDetailAct extends Activity implements GestureTouchListener.G
      * @see GestureTouchListener.GestureCallback
      */
     @Override
-    public void onPan(int i, float x, float y) {
+    public void onPan(int item, float dx, float dy) {
         // The upper clamp comes first, so when the content is shorter than the view the offset
         // ends at 0 and never goes negative.
-        scrollOffset -= y;
+        scrollOffset -= dy;
         if (scrollOffset > contentHeight - viewHeight) {
             scrollOffset = contentHeight - viewHeight;
         }
@@ -893,12 +893,12 @@ public class JournalDetailAct extends Activity implements GestureTouchListener.G
             readings = Journal.getInstance().getEntriesForDate(pickedDate);
             reading = new SpreadSession((HashMap) readings.get(0));
         } else {
-            HashMap r = (HashMap) intent.
+            HashMap readingMap = (HashMap) intent.
                     getSerializableExtra("com.misatra.tarot.reading");
-            if (r != null) {
+            if (readingMap != null) {
                 readings = new ArrayList();
-                readings.add(r);
-                reading = new SpreadSession(r);
+                readings.add(readingMap);
+                reading = new SpreadSession(readingMap);
                 viewOnly = true;
             } else {
                 Log.e("JournalDetail", "Nothing to display!");
@@ -974,8 +974,8 @@ public class JournalDetailAct extends Activity implements GestureTouchListener.G
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int i = item.getItemId();
-        if (i == android.R.id.home) {
+        int id = item.getItemId();
+        if (id == android.R.id.home) {
             // The journal text goes back to the caller under key "journal", the same form
             // onActivityResult accepts.
             if (journalText != null) {
@@ -988,7 +988,7 @@ public class JournalDetailAct extends Activity implements GestureTouchListener.G
             }
             finish();
             return true;
-        } else if (i == IdRes.actionAddNote) {
+        } else if (id == IdRes.actionAddNote) {
             Intent intent = new Intent(JournalDetailAct.this, EditTextAct.class);
             // Key "additional" is the one onActivityResult handles by saving a new session.
             intent.putExtra("com.misatra.tarot.key", "additional");
@@ -996,18 +996,18 @@ public class JournalDetailAct extends Activity implements GestureTouchListener.G
                     getString(ResourceIds.cardOverview));
             startActivityForResult(intent, 0);
             return true;
-        } else if (i == IdRes.actionDeleteReading) {
+        } else if (id == IdRes.actionDeleteReading) {
             FragmentManager manager = getFragmentManager();
             DeleteConfirmDialog popup = new DeleteConfirmDialog();
             popup.show(manager, "TAG");
             return true;
-        } else if (i == IdRes.actionShareEmail) {
+        } else if (id == IdRes.actionShareEmail) {
             shareAsEmail(JournalDetailAct.this, readings, reading);
             return true;
-        } else if (i == IdRes.actionShareText) {
+        } else if (id == IdRes.actionShareText) {
             shareAsText(JournalDetailAct.this, readings, reading);
             return true;
-        } else if (i == IdRes.actionShareImage) {
+        } else if (id == IdRes.actionShareImage) {
             shareAsImage(JournalDetailAct.this, readings, reading);
             return true;
         }
@@ -1051,8 +1051,8 @@ public class JournalDetailAct extends Activity implements GestureTouchListener.G
                 // The kept region reaches two preload margins past each screen edge. With
                 // viewHeight 1000 the margin is 2000, so at scrollOffset 3000 the entries
                 // overlapping -1000 to 8000 keep their views.
-                int visibleTop = (int) (scrollOffset - (float) preloadMargin * 2f + 0.5);
-                int visibleBottom = (int) (scrollOffset + (float) viewHeight + (float) preloadMargin * 2f + 0.5);
+                int visibleTop = (int) (scrollOffset - preloadMargin * 2f + 0.5);
+                int visibleBottom = (int) (scrollOffset + viewHeight + preloadMargin * 2f + 0.5);
 
                 for (int i = 0; i < entryMaps.size() && !isCancelled(); ++i) {
                     // Wait until the UI thread has handled any pending add or remove

@@ -34,7 +34,7 @@ import book.CardTextView;
 
 public class AboutAct extends Activity implements CardTextView.CardTextListener {
     private boolean aboutMode;
-    private CardTextView webView;
+    private CardTextView textView;
     private Button buyButton;
     private Button manualButton;
     private Button modeButton;
@@ -47,7 +47,7 @@ public class AboutAct extends Activity implements CardTextView.CardTextListener 
      */
     private void reloadContent()
     {
-        String html, sample;
+        String html, credits;
         Map<?, ?> deckInfo = Assets.getEntry(Assets.getDefaultId("DECK"));
         deckPath = (String) deckInfo.get("path");
 
@@ -56,33 +56,33 @@ public class AboutAct extends Activity implements CardTextView.CardTextListener 
             if (html.indexOf("###ABOUT###") >= 0)
                 html = html.replace("###ABOUT###", DeckInfo.buildAboutHtml());
         } else {
-            sample = Assets.readAssetText(deckPath, "Credits.html");
+            credits = Assets.readAssetText(deckPath, "Credits.html");
             // A deck without Credits.html falls back to the default MENU entry's copy, and
             // deckPath follows it.
-            if (sample == null) {
-                Map<?, ?> bookInfo = Assets.getEntry(Assets.getDefaultId("MENU"));
-                deckPath = (String) bookInfo.get("path");
-                sample = Assets.readAssetText(deckPath, "Credits.html");
+            if (credits == null) {
+                Map<?, ?> menuInfo = Assets.getEntry(Assets.getDefaultId("MENU"));
+                deckPath = (String) menuInfo.get("path");
+                credits = Assets.readAssetText(deckPath, "Credits.html");
             }
             // A short file starting with LANGS=" only redirects to a per-language file. The prefix
             // is 7 characters, so LANGS="a,b" leaves a,b after cutting at the closing quote.
             // Without a closing quote the whole rest is kept. The resolved language becomes a
             // suffix, as in Credits.html.<language>.
-            if (sample.length() < 1024 && sample.startsWith("LANGS=\"")) {
-                sample = sample.substring(7);
-                int endp = sample.indexOf('"');
-                if (endp >= 0) sample = sample.substring(0, endp);
+            if (credits.length() < 1024 && credits.startsWith("LANGS=\"")) {
+                credits = credits.substring(7);
+                int endp = credits.indexOf('"');
+                if (endp >= 0) credits = credits.substring(0, endp);
                 String fname = "Credits.html" +
-                    "." + LocaleUtil.resolveLanguage(sample);
-                sample = Assets.readAssetText(deckPath, fname);
+                    "." + LocaleUtil.resolveLanguage(credits);
+                credits = Assets.readAssetText(deckPath, fname);
             }
             // Text marked %%%BOOK is rendered first; placeholders are expanded in either case.
-            String s = sample.startsWith("%%%BOOK") ?
-                BookBuilder.render(sample) : sample;
+            String s = credits.startsWith("%%%BOOK") ?
+                BookBuilder.render(credits) : credits;
             html = DeckInfo.expandPlaceholders(s, this);
         }
 
-        webView.loadHtml(html, deckPath);
+        textView.loadHtml(html, deckPath);
         // modeButton exists only outside catalog builds. It is labelled with the mode it switches
         // to, while the action bar names the mode shown.
         if (modeButton != null)
@@ -122,17 +122,17 @@ public class AboutAct extends Activity implements CardTextView.CardTextListener 
         LinearLayout mainLayout = new LinearLayout(this);
         mainLayout.setOrientation(LinearLayout.VERTICAL);
 
-        webView = new CardTextView(this, this);
+        textView = new CardTextView(this, this);
         // Height 1 with weight 1 lets the text take all height left over by the button row.
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT,
             1);
         lp.weight = 1;
-        webView.setLayoutParams(lp);
+        textView.setLayoutParams(lp);
         int pad = ViewUtils.dpToPx(5);
-        webView.setPadding(pad, 2*pad, pad, 2*pad);
-        webView.setRadius(ViewUtils.dpToPx(10));
-        mainLayout.addView(webView);
+        textView.setPadding(pad, 2*pad, pad, 2*pad);
+        textView.setRadius(ViewUtils.dpToPx(10));
+        mainLayout.addView(textView);
 
         // Large screens also get the side-by-side row. There each button is 1px wide with weight
         // 1, so the buttons share the row equally. In portrait they stack at full width. All
@@ -216,7 +216,7 @@ public class AboutAct extends Activity implements CardTextView.CardTextListener 
             buttonLayout.addView(modeButton);
         }
 
-        // reloadContent uses webView and modeButton, so it runs after they are built.
+        // reloadContent uses textView and modeButton, so it runs after they are built.
         reloadContent();
         setContentView(mainLayout);
 

@@ -49,14 +49,14 @@ public class BookReaderAct extends Activity implements BookModel.PageListener {
         // Pages other than the current one are not redrawn here.
         if (currentBookmark.page == pageNo) {
             // The current page changed, refresh the page views.
-            pagerAdapter.releasePages();
+            pagerAdapter.updatePageInfo();
         }
     }
 
     @Override
     public void onPagesChanged()
     {
-        pagerAdapter.releasePages();
+        pagerAdapter.updatePageInfo();
     }
 
     /**
@@ -347,7 +347,7 @@ public class BookReaderAct extends Activity implements BookModel.PageListener {
             return advancePages(1);
         }
 
-        public void releasePages()
+        public void updatePageInfo()
         {
             if (prevPage != null) prevPage.updatePageInfo();
             if (currPage != null) currPage.updatePageInfo();

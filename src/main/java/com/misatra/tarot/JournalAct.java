@@ -91,21 +91,21 @@ public class JournalAct extends Activity {
 					: position));
 			// The entry is populated before its fields are read.
 			entry.populate();
-			TextView view1 = (TextView) view.findViewById(IdRes.description);
-			view1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
-			String descripString = (String) entry.get("description");
-			final long reDate = ((Date) entry.get("thisDate")).getTime();
-			final long origDate = ((Date) entry.get("originalDate")).getTime();
+			TextView textView = (TextView) view.findViewById(IdRes.description);
+			textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
+			String description = (String) entry.get("description");
+			final long thisTime = ((Date) entry.get("thisDate")).getTime();
+			final long originalTime = ((Date) entry.get("originalDate")).getTime();
 			// A leading '+' marks entries whose current date differs from their original date.
-			if (reDate != origDate) {
-				descripString = '+' + descripString;
+			if (thisTime != originalTime) {
+				description = '+' + description;
 			}
-			view1.setText(descripString);
-			view1 = (TextView) view.findViewById(IdRes.date);
-			view1.setText(DateUtils.formatDateTime(JournalAct.this, reDate,
+			textView.setText(description);
+			textView = (TextView) view.findViewById(IdRes.date);
+			textView.setText(DateUtils.formatDateTime(JournalAct.this, thisTime,
 					(DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR))
 					+ ", "
-					+ DateUtils.formatDateTime(JournalAct.this, reDate,
+					+ DateUtils.formatDateTime(JournalAct.this, thisTime,
 							DateUtils.FORMAT_SHOW_TIME));
 			final ImageView delete = (ImageView) view.findViewById(IdRes.deleteEntry);
 			int pad = ViewUtils.dpToPx(5);
@@ -147,7 +147,7 @@ public class JournalAct extends Activity {
 				FilterResults results = new FilterResults();
 				// Empty text yields null values, which turns filtering off and shows every entry.
 				if (s.length() > 0) {
-					ArrayList fArray = new ArrayList();
+					ArrayList matches = new ArrayList();
 					int i = 0;
 					String keyword = s.toString().toLowerCase(Locale.US);
 					while (i < entries.size()) {
@@ -182,10 +182,10 @@ public class JournalAct extends Activity {
 							}
 						}
 						// If we get here, we had a match and want to add its index.
-						fArray.add(Integer.valueOf(i++));
+						matches.add(Integer.valueOf(i++));
 					}
-					results.values = fArray;
-					results.count = fArray.size();
+					results.values = matches;
+					results.count = matches.size();
 				} else {
 					results.values = null;
 				}
@@ -242,8 +242,7 @@ public class JournalAct extends Activity {
 			builder.setMessage(getString(ResourceIds.deleteEntryConfirm));
 			builder.setPositiveButton(getString(ResourceIds.deleteEntry), this);
 			builder.setNegativeButton(getString(ResourceIds.cancel), this);
-			Dialog dialog = builder.create();
-			return dialog;
+			return builder.create();
 		}
 
 		@Override

@@ -223,13 +223,13 @@ public class Journal {
 
         /**
          * Appends a header and a serialized payload at the end of the file and never rewrites
-         * existing bytes. priorDate goes into the previousDate slot, and load later reads it back
+         * existing bytes. thisDate goes into the header, and load later reads it back
          * as the entry's thisDate. Returns null if any I/O fails.
          */
-        public synchronized EntryRef writeEntry(Date priorDate, Date date, Object payload) {
-            EntryHeader entry = new EntryHeader();
-            entry.date = date.getTime();
-            entry.previousDate = priorDate == null ? 0 : priorDate.getTime();
+        public synchronized EntryRef writeEntry(Date thisDate, Date date, Object payload) {
+            EntryHeader header = new EntryHeader();
+            header.date = date.getTime();
+            header.thisDate = thisDate == null ? 0 : thisDate.getTime();
             try {
                 byte[] entryData = null;
 
@@ -248,19 +248,19 @@ public class Journal {
                 }
 
                 //  Figure out entry length and append the header and payload
-                entry.length = entryData.length;
+                header.length = entryData.length;
                 File file = new File(context.getFilesDir(), "journal.dat");
                 RandomAccessFile journal = new RandomAccessFile(file, "rw");
                 try {
                     long oldLength = journal.length();
                     journal.seek(oldLength);
                     // Without its header the payload would break every later load.
-                    if (!entry.writeHeader(journal)) {
+                    if (!header.writeHeader(journal)) {
                         return null;
                     }
                     journal.write(entryData);
                     //  ... and return a reference to the payload that was written.
-                    return new EntryRef(oldLength + entry.headerSize(), entry.length);
+                    return new EntryRef(oldLength + header.headerSize(), header.length);
                 } finally {
                     journal.close();
                 }
@@ -274,7 +274,7 @@ public class Journal {
         public int length = 0;
         public int key = 0;
         public long date = 0;
-        public long previousDate = 0;
+        public long thisDate = 0;
 
         public boolean readHeader(FileInputStream input) {
             byte[] headerData = new byte[24];
@@ -304,7 +304,7 @@ public class Journal {
                 (((headerData[13] & 0xFFL) << 40)) +
                 (((headerData[14] & 0xFFL) << 48)) +
                 (((headerData[15] & 0xFFL) << 56));
-            previousDate = (headerData[16] & 0xFFL) +
+            thisDate = (headerData[16] & 0xFFL) +
                 (((headerData[17] & 0xFFL) << 8)) +
                 (((headerData[18] & 0xFFL) << 16)) +
                 (((headerData[19] & 0xFFL) << 24)) +
@@ -344,14 +344,14 @@ public class Journal {
             headerData[13] = (byte)(date >> 40);
             headerData[14] = (byte)(date >> 48);
             headerData[15] = (byte)(date >> 56);
-            headerData[16] = (byte)previousDate;
-            headerData[17] = (byte)(previousDate >> 8);
-            headerData[18] = (byte)(previousDate >> 16);
-            headerData[19] = (byte)(previousDate >> 24);
-            headerData[20] = (byte)(previousDate >> 32);
-            headerData[21] = (byte)(previousDate >> 40);
-            headerData[22] = (byte)(previousDate >> 48);
-            headerData[23] = (byte)(previousDate >> 56);
+            headerData[16] = (byte)thisDate;
+            headerData[17] = (byte)(thisDate >> 8);
+            headerData[18] = (byte)(thisDate >> 16);
+            headerData[19] = (byte)(thisDate >> 24);
+            headerData[20] = (byte)(thisDate >> 32);
+            headerData[21] = (byte)(thisDate >> 40);
+            headerData[22] = (byte)(thisDate >> 48);
+            headerData[23] = (byte)(thisDate >> 56);
             try {
                 journal.write(headerData);
             } catch (Exception ex) {
@@ -504,7 +504,7 @@ public class Journal {
 
     public void load() {
         FileInputStream journal = null;
-        EntryHeader entry = new EntryHeader();
+        EntryHeader header = new EntryHeader();
         entriesByDate = new HashMap();
         entries = new ArrayList();
         long offset = 0;
@@ -517,26 +517,26 @@ public class Journal {
         }
 
         if (journal != null) {
-            while (entry.readHeader(journal)) {
+            while (header.readHeader(journal)) {
                 // offset tracks the file position by summing header and body sizes, so it matches
                 // the EntryRef offsets produced by writeEntry.
-                offset += entry.headerSize();
+                offset += header.headerSize();
 
                 // Every header written by writeHeader stores bytes 1,2,3,4 in the key slot, which
                 // reads back little-endian as 0x04030201. On a mismatch, loading stops and keeps
                 // whatever was indexed before this record.
-                if (entry.key != 0x04030201) {
-                    Log.e("Journal", "Invalid journal entry key at offset " + offset + " (key " + Integer.toString(entry.key, 16) + "/" + Integer.toString(0x04030201, 16) + ")");
+                if (header.key != 0x04030201) {
+                    Log.e("Journal", "Invalid journal entry key at offset " + offset + " (key " + Integer.toString(header.key, 16) + "/" + Integer.toString(0x04030201, 16) + ")");
                     break;
                 }
-                Date date = new Date(entry.date);
-                // A previousDate of 0 marks a deletion record, which deleteEntry writes with no
-                // prior date and an empty body. An entry whose thisDate is exactly epoch 0 would
+                Date date = new Date(header.date);
+                // A thisDate of 0 marks a deletion record, which deleteEntry writes with no
+                // thisDate and an empty body. An entry whose thisDate is exactly epoch 0 would
                 // also be read as a deletion.
-                if (entry.previousDate > 0) {
+                if (header.thisDate > 0) {
                     //  Simple add of the entry offset (processing in order)
-                    EntryRef entryRef = new EntryRef(offset, entry.length);
-                    Date priorDate = new Date(entry.previousDate);
+                    EntryRef entryRef = new EntryRef(offset, header.length);
+                    Date thisDate = new Date(header.thisDate);
                     ArrayList entryList = (ArrayList)entriesByDate.get(date);
                     if (entryList != null) {
                         entryList.add(entryRef);
@@ -546,22 +546,22 @@ public class Journal {
                         entriesByDate.put(date, entryList);
                     }
                     //  See if there's an index entry that looks new enough ...
-                    if (priorDate.equals(date) ||
-                            ((priorDate.getTime() - resolveGroupTime(priorDate, date, entryList)) > (1000 * 60 * 60 * 6))) {
+                    if (thisDate.equals(date) ||
+                            ((thisDate.getTime() - resolveGroupTime(thisDate, date, entryList)) > (1000 * 60 * 60 * 6))) {
                         // Add it if it's too old or completely novel
                         JournalEntry indexEntry = new JournalEntry();
                         indexEntry.put("originalDate", date);
-                        indexEntry.put("thisDate", priorDate);
+                        indexEntry.put("thisDate", thisDate);
                         entries.add(0, indexEntry);
                     }
                 } else {
                     //  Deletion record: drop everything for this date (processing in order)
                     removeEntry(date);
                 }
-                offset += entry.length;
+                offset += header.length;
                 try {
                     //  And seek past the body of the record
-                    journal.skip(entry.length);
+                    journal.skip(header.length);
                 } catch (Exception ex) {
                     // If skipping a body fails, loading stops with whatever has been indexed so
                     // far.

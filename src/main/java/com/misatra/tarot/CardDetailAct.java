@@ -805,10 +805,10 @@ public class CardDetailAct extends Activity implements
 
             float containScale = ViewUtils.containScale(cardSize, imageSize);
 
-            float asImgWide = cardSize.x * containScale;
-            float asImgHigh = cardSize.y * containScale;
+            float drawnWidth = cardSize.x * containScale;
+            float drawnHeight = cardSize.y * containScale;
 
-            int zoomed = (int)(asImgWide * zoom + 0.5f);
+            int zoomed = (int)(drawnWidth * zoom + 0.5f);
 
             panX += mx;
             panY += my;
@@ -829,7 +829,7 @@ public class CardDetailAct extends Activity implements
                 panX = -maxX;
             }
 
-            zoomed = (int)(asImgHigh * zoom + 0.5f);
+            zoomed = (int)(drawnHeight * zoom + 0.5f);
 
             float maxY = (zoomed - imageHeight) / 2;
 
@@ -1093,17 +1093,15 @@ public class CardDetailAct extends Activity implements
 
         if (savedInstanceState != null) {
 
-            Bundle state = savedInstanceState;
+            slot = savedInstanceState.getInt("slot", slot);
+            offset = savedInstanceState.getInt("offset", offset);
+            showing = savedInstanceState.getInt("showing", showing);
+            wasShowing = savedInstanceState.getInt("wasShowing", wasShowing);
+            journalText = savedInstanceState.getString("journalText");
+            questionText = savedInstanceState.getString("questionText");
+            showFull = savedInstanceState.getBoolean("full", false);
 
-            slot = state.getInt("slot", slot);
-            offset = state.getInt("offset", offset);
-            showing = state.getInt("showing", showing);
-            wasShowing = state.getInt("wasShowing", wasShowing);
-            journalText = state.getString("journalText");
-            questionText = state.getString("questionText");
-            showFull = state.getBoolean("full", false);
-
-            map = (HashMap)state.getSerializable("reading");
+            map = (HashMap)savedInstanceState.getSerializable("reading");
 
             if (map != null) {
                 reading = new SpreadSession(map);
@@ -1432,9 +1430,9 @@ public class CardDetailAct extends Activity implements
 
         // With a Generic-DESC asset the menu offers the all or key meanings choice instead of
         // wisdom, showing only the option not currently in effect.
-        boolean hasSynth = (Assets.getEntry("Generic-DESC") != null);
+        boolean hasGeneric = (Assets.getEntry("Generic-DESC") != null);
 
-        if (hasSynth) {
+        if (hasGeneric) {
 
             menu.findItem(IdRes.action_wisdom).setVisible(false);
 
@@ -1521,22 +1519,20 @@ public class CardDetailAct extends Activity implements
 
         super.onSaveInstanceState(outState);
 
-        Bundle s = outState;
-
-        s.putInt("slot", slot);
-        s.putInt("offset", offset);
-        s.putInt("showing", showing);
-        s.putInt("wasShowing", wasShowing);
-        s.putString("journalText", journalText);
-        s.putString("questionText", questionText);
-        s.putBoolean("full", showFull);
+        outState.putInt("slot", slot);
+        outState.putInt("offset", offset);
+        outState.putInt("showing", showing);
+        outState.putInt("wasShowing", wasShowing);
+        outState.putString("journalText", journalText);
+        outState.putString("questionText", questionText);
+        outState.putBoolean("full", showFull);
         // This is true when a slot dealt reversed is currently shown upright.
-        s.putBoolean("flipped", slot >= 0 && !reversed &&
+        outState.putBoolean("flipped", slot >= 0 && !reversed &&
                 reading.getSpread().isReversed(slot));
 
         // Only an owned reading is stored, and others are rebuilt from the launching intent.
         if (isOwner) {
-            s.putSerializable("reading", reading.toMap());
+            outState.putSerializable("reading", reading.toMap());
         }
     }
 }

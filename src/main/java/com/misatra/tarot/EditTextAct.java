@@ -105,16 +105,17 @@ public class EditTextAct extends Activity {
     outerLayout.addView(imageView);
 
     // Zero-size spacer, widened to 4 dp only when an image is shown.
-    final View extra = new View(this);
-    extra.setLayoutParams(new LinearLayout.LayoutParams(0, 0));
-    outerLayout.addView(extra);
+    final View spacer = new View(this);
+    spacer.setLayoutParams(new LinearLayout.LayoutParams(0, 0));
+    outerLayout.addView(spacer);
 
     Intent i = getIntent();
     locked = i.getBooleanExtra("com.misatra.tarot.locked", false);
     textView = (locked ? new TextView(this) : new EditText(this));
     textView.setBackgroundColor(ViewUtils.parseColor(TarotApp.getStringSetting("paperColor")));
-    // Width 1 with weight 1 takes the remaining width; -1 is MATCH_PARENT height.
-    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(1, -1);
+    // Width 1 with weight 1 takes the remaining width, at full height.
+    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(1,
+        LinearLayout.LayoutParams.MATCH_PARENT);
     layoutParams.weight = 1;
     textView.setLayoutParams(layoutParams);
     textView.setGravity(Gravity.TOP | Gravity.LEFT);
@@ -172,7 +173,8 @@ public class EditTextAct extends Activity {
     if (bitmap != null) {
       imageSize = new Point(bitmap.getWidth(), bitmap.getHeight());
       imageView.setImageBitmap(bitmap);
-      extra.setLayoutParams(new LinearLayout.LayoutParams(ViewUtils.dpToPx(4), -1));
+      spacer.setLayoutParams(new LinearLayout.LayoutParams(ViewUtils.dpToPx(4),
+          LinearLayout.LayoutParams.MATCH_PARENT));
     }
 
     // Restored after setText so edits in progress replace the intent's text.

@@ -134,14 +134,14 @@ public class FeedbackAct extends Activity {
 						comment = URLEncoder.encode(comment, "utf-8");
 					} catch (Exception e) {
 					}
-					String overall = CardDeck.getCurrentDeck().deckDir;
-					if (overall == null || overall.length() < 1)
-						overall = "Unknown";
+					String deckDir = CardDeck.getCurrentDeck().deckDir;
+					if (deckDir == null || deckDir.length() < 1)
+						deckDir = "Unknown";
 					// The deck directory is cut to its first 15 characters and joined to the app
 					// version, so "abcdefghijklmnopq" with version "2.1" gives
 					// "abcdefghijklmno-A2.1".
 					String urlString = "http://www.feedback.example/iphone/thanks.txt?overall="
-							+ ((overall.length() > 15) ? overall.substring(0, 15) : overall)
+							+ ((deckDir.length() > 15) ? deckDir.substring(0, 15) : deckDir)
 							+ "-A" + getAppVersion(this)
 							+ "&comments="
 							+ comment;
@@ -176,7 +176,7 @@ public class FeedbackAct extends Activity {
 		leftButton = (Button) findViewById(IdRes.button1);
 		middleButton = (Button) findViewById(IdRes.button2);
 		rightButton = (Button) findViewById(IdRes.button3);
-		spacer = (View) findViewById(IdRes.spacer);
+		spacer = findViewById(IdRes.spacer);
 
 		// Stack the buttons on large screens and in portrait, otherwise put them in one row
 		int layoutWidth = 0;

@@ -110,7 +110,7 @@ public class CardPrefsAct extends Activity {
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView parent, View v, int position, long imageViewId) {
+            public void onItemClick(AdapterView parent, View v, int position, long id) {
                 if (mode == 0)
                     Prefs.setCardBack(position);
                 else if (mode == 1) {

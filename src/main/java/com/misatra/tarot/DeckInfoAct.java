@@ -115,8 +115,8 @@ public class DeckInfoAct extends Activity implements CardTextView.CardTextListen
     ViewUtils.initScreenSize(this);
     Intent i = getIntent();
 
-    String str = i.getStringExtra("com.misatra.tarot.mode");
-    personMode = (str != null && str.equals("person"));
+    String mode = i.getStringExtra("com.misatra.tarot.mode");
+    personMode = (mode != null && mode.equals("person"));
     name = i.getStringExtra("com.misatra.tarot.name");
 
     if (savedInstanceState != null) {

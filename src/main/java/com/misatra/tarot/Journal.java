@@ -44,15 +44,15 @@ public class Journal {
                 String keyWords = "";
                 String spreadId = (String)((HashMap)entries.get(0)).get("spreadID");
                 put("spreadID", spreadId);
-                String q = (String)((HashMap)entries.get(0)).get("question");
-                if ((q != null) && (q.length() > 0)) {
-                    description = q;
+                String text = (String)((HashMap)entries.get(0)).get("question");
+                if ((text != null) && (text.length() > 0)) {
+                    description = text;
                 } else {
-                    q = (String)((HashMap)entries.get(0)).get("journalText");
-                    if (q != null) {
+                    text = (String)((HashMap)entries.get(0)).get("journalText");
+                    if (text != null) {
                         // Journal text is cut to 120 characters and newlines are flattened so the
                         // description fits on a single line.
-                        description = q.length() > 120 ? q.substring(0, 120) : q;
+                        description = text.length() > 120 ? text.substring(0, 120) : text;
                         description = description.replaceAll("\n", " ");
                     }
                 }
@@ -72,9 +72,9 @@ public class Journal {
                 // Every stored entry's journal text is joined, each one prefixed with a space,
                 // into one searchable string.
                 for (HashMap entry : (ArrayList<HashMap>)entries) {
-                    q = (String)entry.get("journalText");
-                    if ((q != null) && (q.length() > 0)) {
-                        keyWords += " " + q;
+                    text = (String)entry.get("journalText");
+                    if ((text != null) && (text.length() > 0)) {
+                        keyWords += " " + text;
                     }
                 }
                 put("keyWords", keyWords);

@@ -244,10 +244,10 @@ public class JournalDetailAct extends Activity implements GestureTouchListener.G
             imageView.setPadding(height, height / 2, height, height / 2);
             Bitmap spreadImage;
             int spreadHeight = ViewUtils.dpToPx(ViewUtils.isLargeScreen ? 340 : 260);
-            int hexColor = ViewUtils.parseHexColor((String)
+            int clothColor = ViewUtils.parseHexColor((String)
                     Assets.getEntry((String) reading.settings.get("clothID")).get("color"));
             spreadImage = reading.getSpread().renderToBitmap(reading.getDeck(),
-                    viewWidth - ViewUtils.dpToPx(20), spreadHeight, -1, TarotApp.getColorSetting("paperColor"), hexColor, false);
+                    viewWidth - ViewUtils.dpToPx(20), spreadHeight, -1, TarotApp.getColorSetting("paperColor"), clothColor, false);
             height += spreadHeight;
             imageView.setImageBitmap(spreadImage);
             AbsoluteLayout.LayoutParams imageParams = new AbsoluteLayout.LayoutParams(
@@ -514,10 +514,10 @@ public class JournalDetailAct extends Activity implements GestureTouchListener.G
 
             // Save a copy of the card spread.
             Bitmap bitmap;
-            int hexColor = ViewUtils.parseHexColor((String)
+            int clothColor = ViewUtils.parseHexColor((String)
                     Assets.getEntry((String) reading.settings.get("clothID")).get("color"));
             bitmap = reading.getSpread().renderToBitmap(
-                    reading.getDeck(), 640, 480, -1, -1, hexColor, true);
+                    reading.getDeck(), 640, 480, -1, -1, clothColor, true);
             // The spread is written as a 640 by 480 JPEG at quality 50 to the root of external
             // storage, replacing any earlier file of that name, and attached by file URI.
             String root = Environment.getExternalStorageDirectory().toString();
@@ -551,10 +551,10 @@ public class JournalDetailAct extends Activity implements GestureTouchListener.G
             Bitmap bitmap;
             // With no reading, the chooser opens with no attachment.
             if (reading != null) {
-                int hexColor = ViewUtils.parseHexColor((String)
+                int clothColor = ViewUtils.parseHexColor((String)
                         Assets.getEntry((String) reading.settings.get("clothID")).get("color"));
                 bitmap = reading.getSpread().renderToBitmap(
-                        reading.getDeck(), 640, 480, -1, -1, hexColor, true);
+                        reading.getDeck(), 640, 480, -1, -1, clothColor, true);
                 String root = Environment.getExternalStorageDirectory().toString();
                 File dir = new File(root);
                 File file = new File(dir, TarotApp.getAppResources().getString(ResourceIds.cardJournalA) + ".jpg");

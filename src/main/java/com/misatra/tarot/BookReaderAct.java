@@ -296,12 +296,12 @@ public class BookReaderAct extends Activity implements BookModel.PageListener {
             // Change the previous and current page contents.
             if (count == 3 && pageNo == 2 || count == 2 && pageNo == 1) {
                 // Rotate the pages forward.
-                BookView pTmp = prevPage;
+                BookView oldPrev = prevPage;
                 prevPage = currPage;
                 currPage = nextPage;
                 // The old previous view becomes the new next view and is refilled from the new
                 // current page.
-                nextPage = pTmp;
+                nextPage = oldPrev;
 
                 // Set the next page for visible content.
                 nextPage.setBookmark(currPage.getBookmark(), 1);
@@ -309,10 +309,10 @@ public class BookReaderAct extends Activity implements BookModel.PageListener {
 
             if (position == 0 && pageNo == 0) {
                 // Rotate the pages backward.
-                BookView nTmp = nextPage;
+                BookView oldNext = nextPage;
                 nextPage = currPage;
                 currPage = prevPage;
-                prevPage = nTmp;
+                prevPage = oldNext;
 
                 // Set the previous page for visible content.
                 prevPage.setBookmark(currPage.getBookmark(), -1);
@@ -400,44 +400,44 @@ public class BookReaderAct extends Activity implements BookModel.PageListener {
         }
 
         @Override
-        public Object instantiateItem(ViewGroup container, int pPos)
+        public Object instantiateItem(ViewGroup container, int index)
         {
-            BookView obj;
+            BookView page;
             // Adding position turns a pager index into a slot, so on the first page index 0 shows
             // the current view.
-            switch (pPos + position) { // Position in ViewPager.
+            switch (index + position) { // Position in ViewPager.
             case 0:
-                obj = prevPage;
+                page = prevPage;
                 break;
             case 2:
-                obj = nextPage;
+                page = nextPage;
                 break;
             default:
-                obj = currPage;
+                page = currPage;
                 break;
             }
-            ((ViewPager) container).addView(obj);
-            return obj;
+            container.addView(page);
+            return page;
         }
 
         @Override
-        public void destroyItem(ViewGroup container, int pPos, Object object)
+        public void destroyItem(ViewGroup container, int index, Object object)
         {
-            ((ViewPager) container).removeView((View) object);
+            container.removeView((View) object);
         }
 
         @Override
         public int getItemPosition(Object object)
         {
             // Tells the pager where each page view now sits.
-            BookView obj = (BookView) object;
+            BookView page = (BookView) object;
             // Each view reports its slot minus position. POSITION_NONE drops the previous view on
             // the first page, and the next view when there is none.
-            if (obj == prevPage) {
+            if (page == prevPage) {
                 return position == 0 ? 0 : POSITION_NONE;
-            } else if (obj == currPage) {
+            } else if (page == currPage) {
                 return 1 - position;
-            } else if (obj == nextPage) {
+            } else if (page == nextPage) {
                 if (count == 1 || count == 2 && position == 0)
                     return POSITION_NONE;
                 return 2 - position;

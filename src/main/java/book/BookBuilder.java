@@ -464,7 +464,7 @@ public class BookBuilder
     {
         String deckName = Assets.getDefaultId("DECK");
         CardDeck deck = CardDeck.forName(deckName);
-        for (int i=0; i<deck.cardWidth; i++)
+        for (int i=0; i<deck.groupCount; i++)
         {
             if (i == 1 && deck.isLoaded() || i == 0 && !deck.isLoaded())
             {
@@ -475,7 +475,7 @@ public class BookBuilder
                     m_html.append(content);
                 }
             }
-            if (i == 0 && deck.isLoaded() || i == deck.cardWidth-1 && !deck.isLoaded())
+            if (i == 0 && deck.isLoaded() || i == deck.groupCount-1 && !deck.isLoaded())
             {
                 appendHeading(2, "Majors", (String) attrs.get("majors"));
                 String content = (String) attrs.get("majorsContent");
@@ -666,24 +666,24 @@ public class BookBuilder
                         }
                         String deckName = Assets.getDefaultId("DECK");
                         CardDeck deck = CardDeck.forName(deckName);
-                        for (int i=0; i<deck.cardWidth; i++)
+                        for (int i=0; i<deck.groupCount; i++)
                         {
                             if (i == 1 && deck.isLoaded() || i == 0 && !deck.isLoaded())
                             {
                                 m_html.append("&nbsp;<br>\n\n");
                                 appendLinkHeading(3, "Minors", (String) cmdAttrs.get("minors"));
                             }
-                            if (i == 0 && deck.isLoaded() || i == deck.cardWidth-1 && !deck.isLoaded())
+                            if (i == 0 && deck.isLoaded() || i == deck.groupCount-1 && !deck.isLoaded())
                             {
                                 m_html.append("&nbsp;<br>\n\n");
                                 appendLinkHeading(3, "Majors", (String) cmdAttrs.get("majors"));
                             }
                             else
                             {
-                                // Minor groups are numbered 0..cardWidth-2 out of cardWidth-1, so
+                                // Minor groups are numbered 0..groupCount-2 out of groupCount-1, so
                                 // the first opens the paragraph and the last closes it. With
-                                // cardWidth 5 and a loaded deck, groups 1..4 become items 0..3.
-                                appendLinkItem("suit"+i, deck.getCardImageName(i), i-(deck.isLoaded() ? 1 : 0), deck.cardWidth-1);
+                                // groupCount 5 and a loaded deck, groups 1..4 become items 0..3.
+                                appendLinkItem("suit"+i, deck.getCardImageName(i), i-(deck.isLoaded() ? 1 : 0), deck.groupCount-1);
                             }
                         }
                     }

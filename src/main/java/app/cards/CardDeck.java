@@ -11,7 +11,7 @@ import java.util.HashMap;
 public abstract class CardDeck {
     private static HashMap instances;
 
-    public int cardWidth, cardHeight;
+    public int groupCount, defaultSignificator;
 
     // Deck META data:
     public String deckDesc, deckDir, deckTitle;

@@ -55,8 +55,8 @@ public class DeckFile extends CardDeck
 		groupNames = values[1].split(",");
 		backNames = values[2].split(",");
 		flags = "," + values[3] + ",";
-		cardWidth = suits.length();
-		cardHeight = Integer.parseInt(values[4]);
+		groupCount = suits.length();
+		defaultSignificator = Integer.parseInt(values[4]);
 		optional = numbers(values[5]);
 		manWoman = numbers(values[6]);
 		alternates = numbers(values[7]);
@@ -130,10 +130,10 @@ public class DeckFile extends CardDeck
 		return result;
 	}
 
-	/** Group cardWidth holds the optional cards, and -1 stands for the majors. */
+	/** Group groupCount holds the optional cards, and -1 stands for the majors. */
 	private int[] group(int group, boolean inPlay)
 	{
-		if (group == cardWidth)
+		if (group == groupCount)
 			return optional;
 		return select(group < 0 ? suits.indexOf('M') : group, inPlay);
 	}

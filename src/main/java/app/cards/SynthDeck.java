@@ -22,10 +22,10 @@ public class SynthDeck extends CardDeck
 		deckTitle = name;
 		cards = DeckIds.resolve(name);
 		deckCache = new HashMap();
-		// Width comes from the first source deck, or 1 when there are no entries.
+		// The group count comes from the first source deck, or 1 when there are no entries.
 		info = deckForCard(0);
-		cardWidth = info != null ? info.cardWidth : 1;
-		cardHeight = -1;
+		groupCount = info != null ? info.groupCount : 1;
+		defaultSignificator = -1;
 	}
 	
 	/**

@@ -201,7 +201,7 @@ public class CardPrefsAct extends Activity {
             if (mode == 0) // choose a card back
                 return deck.getCardTotal();
             if (mode == 1) // show/hide optional cards
-                return deck.getCardSortKey(deck.cardWidth);
+                return deck.getCardSortKey(deck.groupCount);
             if (mode == 2) // choose an alternate for the man & woman cards
                 return deck.getWidthLimit();
             if (mode == 3) // choose a set of samples
@@ -267,7 +267,7 @@ public class CardPrefsAct extends Activity {
                 thumb = deck.getCardBitmap(-1, ViewUtils.dpToPx(120));
                 Prefs.cardBack = oldId;
             } else if (mode == 1) {
-                spreadPosition = deck.getSpreadPosition(deck.cardWidth, position);
+                spreadPosition = deck.getSpreadPosition(deck.groupCount, position);
                 titleText = deck.getCardName(spreadPosition);
                 thumb = deck.getCardBitmap(spreadPosition, ViewUtils.dpToPx(120));
             } else if (mode == 2) {

@@ -921,7 +921,7 @@ public class ExploreAct extends Activity {
 
                 // The option rows use negative ids: -3 is always present, -2 is left out when
                 // picking for a slot, -1 appears only from settings, and -4 only when the deck's
-                // cardHeight is not negative.
+                // defaultSignificator is not negative.
                 visibleIndices.add(items.size());
                 addCard(-3, reading.getDeck());
 
@@ -935,7 +935,7 @@ public class ExploreAct extends Activity {
                     addCard(-1, reading.getDeck());
                 }
 
-                if (reading.getDeck().cardHeight >= 0) {
+                if (reading.getDeck().defaultSignificator >= 0) {
                     visibleIndices.add(items.size());
                     addCard(-4, reading.getDeck());
                 }
@@ -960,7 +960,7 @@ public class ExploreAct extends Activity {
                 // This mode needs a reading passed in the intent; unlike the significator modes it
                 // never creates one.
                 int curID = reading.getSpread().getCardId(slot);
-                for (int group = 0; group < reading.getDeck().cardWidth; group++) {
+                for (int group = 0; group < reading.getDeck().groupCount; group++) {
                     boolean first = true;
                     for (int j = 0; j < reading.getDeck().getCardRelations(group).length; j++) {
                         int cardID = reading.getDeck().getCardRelations(group)[j];
@@ -984,7 +984,7 @@ public class ExploreAct extends Activity {
                 items = new ArrayList();
                 visibleIndices = new ArrayList();
                 CardDeck deck = CardDeck.getCurrentDeck();
-                for (int i = 0; i < deck.cardWidth; i++) {
+                for (int i = 0; i < deck.groupCount; i++) {
                     String name = deck.getCardImageName(i);
                     addHeader(name);
                     int[] cardIds = deck.getCardRelations(i);

@@ -265,7 +265,7 @@ public class NewReadingAct extends Activity {
                         reading.getSpread().setShowing( true, slotNum );
                         reading.getShuffle().drawValue( n );
                     }else if (n == -4) {
-                        reading.getSpread().setCardId( reading.getDeck().cardHeight, slotNum );
+                        reading.getSpread().setCardId( reading.getDeck().defaultSignificator, slotNum );
                         reading.getSpread().setShowing( true, slotNum );
 		    }else if (n == -3)
                         reading.getSpread().setCardId( -2, slotNum );

@@ -50,7 +50,7 @@ public class PickBySlotAct extends Activity {
 			boolean reversed = data.getBooleanExtra("com.misatra.tarot.reversed", false);
 			// -4 stands for the significator of the deck
 			if (card == -4 && reading.getSpread().isSignificator(slot)) {
-				card = reading.getDeck().cardHeight;
+				card = reading.getDeck().defaultSignificator;
 			}
 			// Any other negative card id, including -1 when the extra is absent, means the slot is
 			// left empty.

@@ -874,7 +874,7 @@ public class Prefs extends Activity {
 
             // get the optional cards, if any
             optionalCardsPref = findPreference("optional_cards");
-            if (CardDeck.getCurrentDeck().getCardSortKey(CardDeck.getCurrentDeck().cardWidth) > 0)
+            if (CardDeck.getCurrentDeck().getCardSortKey(CardDeck.getCurrentDeck().groupCount) > 0)
                 optionalCardsPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     public boolean onPreferenceClick(Preference preference) {
                         Intent intent = new Intent(getActivity(), CardPrefsAct.class);

@@ -29,13 +29,13 @@ public class DeckFileTest extends AppTestBase {
     public void deckGroupsBacksAndPlaceholderCards() {
         CardDeck sun = CardDeck.forName("Sun-DECK");
         assertSame(sun, CardDeck.getCurrentDeck());
-        assertEquals(5, sun.cardWidth);
+        assertEquals(5, sun.groupCount);
         assertEquals("Major Arcana", sun.getCardImageName(0));
         assertEquals("Wands", sun.getCardImageName(1));
         assertArrayEquals(range(0, 22), sun.getCardRelations(-1));
         assertArrayEquals(range(22, 36), sun.getCardRelations(1));
         assertEquals("The Magician", sun.getCardName(1));
-        assertEquals(1, sun.cardHeight);
+        assertEquals(1, sun.defaultSignificator);
 
         assertEquals(2, sun.getCardTotal());
         assertEquals("Red back", sun.getCardSymbol(1));
@@ -56,7 +56,7 @@ public class DeckFileTest extends AppTestBase {
 
         CardDeck moon = CardDeck.forName("Moon-DECK");
         assertEquals(1, moon.getCardTotal());
-        assertEquals(-1, moon.cardHeight);
+        assertEquals(-1, moon.defaultSignificator);
         assertTrue(moon.usesPairedCards());
         assertFalse(sun.usesPairedCards());
     }
@@ -70,8 +70,8 @@ public class DeckFileTest extends AppTestBase {
         CardDeck sun = CardDeck.getCurrentDeck();
         assertEquals(81, sun.getCardCount());
         assertEquals(2, sun.getWidthLimit());
-        assertEquals(2, sun.getCardSortKey(sun.cardWidth));
-        assertEquals(78, sun.getSpreadPosition(sun.cardWidth, 0));
+        assertEquals(2, sun.getCardSortKey(sun.groupCount));
+        assertEquals(78, sun.getSpreadPosition(sun.groupCount, 0));
         assertEquals(80, sun.getFullDeckIds().length);
         assertEquals(78, sun.getAllIds().length);
         try {

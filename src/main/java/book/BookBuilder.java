@@ -165,7 +165,7 @@ public class BookBuilder
                         // non-numeric suit throws NumberFormatException.
                         if (attrs.get("suit") != null)
                         {
-                            attrs.put("title", CardDeck.forName(Assets.getDefaultId("DECK")).getCardImageName(Integer.parseInt((String) attrs.get("suit"))));
+                            attrs.put("title", CardDeck.forName(Assets.getDefaultId("DECK")).getGroupName(Integer.parseInt((String) attrs.get("suit"))));
                         }
                         if (attrs.get("title") == null)
                         {
@@ -455,7 +455,7 @@ public class BookBuilder
     }
 
     /**
-     * Group order depends on deck.isLoaded(). When true, group 0 is the majors and the minors
+     * Group order depends on deck.hasMajorsFirst(). When true, group 0 is the majors and the minors
      * heading precedes group 1. When false, the minors heading precedes group 0 and the last group
      * is the majors. Every other group also gets a level-3 heading with anchor "suit"+i, which the
      * TOC links to.
@@ -466,7 +466,7 @@ public class BookBuilder
         CardDeck deck = CardDeck.forName(deckName);
         for (int i=0; i<deck.groupCount; i++)
         {
-            if (i == 1 && deck.isLoaded() || i == 0 && !deck.isLoaded())
+            if (i == 1 && deck.hasMajorsFirst() || i == 0 && !deck.hasMajorsFirst())
             {
                 appendHeading(2, "Minors", (String) attrs.get("minors"));
                 String content = (String) attrs.get("minorsContent");
@@ -475,7 +475,7 @@ public class BookBuilder
                     m_html.append(content);
                 }
             }
-            if (i == 0 && deck.isLoaded() || i == deck.groupCount-1 && !deck.isLoaded())
+            if (i == 0 && deck.hasMajorsFirst() || i == deck.groupCount-1 && !deck.hasMajorsFirst())
             {
                 appendHeading(2, "Majors", (String) attrs.get("majors"));
                 String content = (String) attrs.get("majorsContent");
@@ -486,7 +486,7 @@ public class BookBuilder
             }
             else
             {
-                appendHeading(3, "suit" + i, deck.getCardImageName(i));
+                appendHeading(3, "suit" + i, deck.getGroupName(i));
                 String content = (String) attrs.get("content");
                 if (content != null)
                 {
@@ -568,7 +568,7 @@ public class BookBuilder
                         Hashtable cmdAttrs = readAttributes();
                         if (cmdAttrs.get("suit") != null)
                         {
-                            cmdAttrs.put("title", CardDeck.forName(Assets.getDefaultId("DECK")).getCardImageName(Integer.parseInt((String) cmdAttrs.get("suit"))));
+                            cmdAttrs.put("title", CardDeck.forName(Assets.getDefaultId("DECK")).getGroupName(Integer.parseInt((String) cmdAttrs.get("suit"))));
                         }
                         if (cmdAttrs.get("title") == null)
                         {
@@ -668,12 +668,12 @@ public class BookBuilder
                         CardDeck deck = CardDeck.forName(deckName);
                         for (int i=0; i<deck.groupCount; i++)
                         {
-                            if (i == 1 && deck.isLoaded() || i == 0 && !deck.isLoaded())
+                            if (i == 1 && deck.hasMajorsFirst() || i == 0 && !deck.hasMajorsFirst())
                             {
                                 m_html.append("&nbsp;<br>\n\n");
                                 appendLinkHeading(3, "Minors", (String) cmdAttrs.get("minors"));
                             }
-                            if (i == 0 && deck.isLoaded() || i == deck.groupCount-1 && !deck.isLoaded())
+                            if (i == 0 && deck.hasMajorsFirst() || i == deck.groupCount-1 && !deck.hasMajorsFirst())
                             {
                                 m_html.append("&nbsp;<br>\n\n");
                                 appendLinkHeading(3, "Majors", (String) cmdAttrs.get("majors"));
@@ -683,7 +683,7 @@ public class BookBuilder
                                 // Minor groups are numbered 0..groupCount-2 out of groupCount-1, so
                                 // the first opens the paragraph and the last closes it. With
                                 // groupCount 5 and a loaded deck, groups 1..4 become items 0..3.
-                                appendLinkItem("suit"+i, deck.getCardImageName(i), i-(deck.isLoaded() ? 1 : 0), deck.groupCount-1);
+                                appendLinkItem("suit"+i, deck.getGroupName(i), i-(deck.hasMajorsFirst() ? 1 : 0), deck.groupCount-1);
                             }
                         }
                     }

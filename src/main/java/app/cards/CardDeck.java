@@ -48,25 +48,25 @@ public abstract class CardDeck {
     }
 
     // Deck implementation contract (interface):
-    public abstract boolean isLoaded();
+    public abstract boolean hasMajorsFirst();
     public abstract int[] getFullDeckIds();
     public abstract int[] getSpreadIds(int spreadId);
 
     public abstract int getCardCount();
 
-    public abstract int getCardTotal();
+    public abstract int getBackCount();
 
     public abstract int getCardTypeCount();
 
-    public abstract int getSpreadPosition(int spreadId, int index);
+    public abstract int getGroupCard(int group, int index);
 
     public abstract String getCardName(int cardId);
-    public abstract String getCardSymbol(int cardId);
-    public abstract String getCardImageName(int cardId);
+    public abstract String getBackName(int back);
+    public abstract String getGroupName(int group);
     public abstract String getCardImageFile(int cardId);
-    public abstract String getDeckId();
+    public abstract String getSuits();
 
-    public abstract int getCardSortKey(int cardId);
+    public abstract int getGroupSize(int group);
     public abstract int getCardMajor(int cardId);
     public abstract int getCardMinor(int cardId);
     public abstract int[] getAllSortKeys();
@@ -81,7 +81,7 @@ public abstract class CardDeck {
 
     public abstract String getCardLabel(int cardId, boolean longForm);
 
-    public abstract Bitmap getCardBitmap(int w, int h);
+    public abstract Bitmap getCardBitmap(int cardId, int maxHeight);
 
     public abstract boolean hasReversals();
 
@@ -89,9 +89,9 @@ public abstract class CardDeck {
 
     public abstract boolean hasImages();
 
-    public abstract Point getCardPoint(int cardId);
+    public abstract Point getCardPoint(int maxHeight);
 
-    public abstract int getWidthLimit();
+    public abstract int getManWomanCount();
     public abstract int getHeightLimit();
 
     public abstract boolean isSynthetic();

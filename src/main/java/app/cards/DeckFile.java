@@ -96,7 +96,7 @@ public class DeckFile extends CardDeck
 				Prefs.addSlot(alternates[i]);
 			Prefs.linkSlot(alternates[i + 1], alternates[i]);
 		}
-		if (hasReversals() && getWidthLimit() > 1)
+		if (hasReversals() && getManWomanCount() > 1)
 			Prefs.applyManWomanSlots(this);
 	}
 
@@ -144,14 +144,14 @@ public class DeckFile extends CardDeck
 	}
 
 	@Override
-	public boolean isLoaded()
+	public boolean hasMajorsFirst()
 	{
 		// The majors are group 0.
 		return suits.indexOf('M') == 0;
 	}
 
 	@Override
-	public String getDeckId()
+	public String getSuits()
 	{
 		return suits;
 	}
@@ -168,7 +168,7 @@ public class DeckFile extends CardDeck
 	}
 
 	@Override
-	public int getWidthLimit()
+	public int getManWomanCount()
 	{
 		return manWoman.length / 2;
 	}
@@ -180,7 +180,7 @@ public class DeckFile extends CardDeck
 	}
 
 	@Override
-	public int getCardTotal()
+	public int getBackCount()
 	{
 		return backNames.length;
 	}
@@ -204,7 +204,7 @@ public class DeckFile extends CardDeck
 	}
 
 	@Override
-	public int getCardSortKey(int group)
+	public int getGroupSize(int group)
 	{
 		return group(group, false).length;
 	}
@@ -228,7 +228,7 @@ public class DeckFile extends CardDeck
 	}
 
 	@Override
-	public String getCardSymbol(int back)
+	public String getBackName(int back)
 	{
 		return backNames[back];
 	}
@@ -246,7 +246,7 @@ public class DeckFile extends CardDeck
 	}
 
 	@Override
-	public String getCardImageName(int group)
+	public String getGroupName(int group)
 	{
 		return groupNames[group];
 	}
@@ -258,7 +258,7 @@ public class DeckFile extends CardDeck
 	}
 
 	@Override
-	public int getSpreadPosition(int group, int index)
+	public int getGroupCard(int group, int index)
 	{
 		return group(group, false)[index];
 	}

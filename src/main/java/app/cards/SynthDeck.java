@@ -57,15 +57,15 @@ public class SynthDeck extends CardDeck
 	}
 	
 	@Override
-	public boolean isLoaded()
+	public boolean hasMajorsFirst()
 	{
 		return true;
 	}
 
 	@Override
-	public String getDeckId()
+	public String getSuits()
 	{
-		return deckForCard(0).getDeckId();
+		return deckForCard(0).getSuits();
 	}
 
 	@Override
@@ -75,7 +75,7 @@ public class SynthDeck extends CardDeck
 	}
 
 	@Override
-	public int getWidthLimit() 
+	public int getManWomanCount() 
 	{ 
 		return 0; 
 	}
@@ -87,7 +87,7 @@ public class SynthDeck extends CardDeck
 	}
 	
 	@Override
-	public int getCardTotal()
+	public int getBackCount()
 	{
 		return 1;
 	}
@@ -111,13 +111,13 @@ public class SynthDeck extends CardDeck
 	}
 
 	@Override
-	public int getCardSortKey(int id)
+	public int getGroupSize(int group)
 	{
-		// Ids 0 to 4 defer only with exactly 78 entries; otherwise id 0 gives the entry count and
-		// every other id gives 0.
-		if (cards.size() == 78 && id >= 0 && id <= 4) // a full 78-card deck defers to its source deck
-			return deckForCard(0).getCardSortKey(id);
-		if (id == 0)
+		// Groups 0 to 4 defer only with exactly 78 entries; otherwise group 0 gives the entry count
+		// and every other group gives 0.
+		if (cards.size() == 78 && group >= 0 && group <= 4) // a full 78-card deck defers to its source deck
+			return deckForCard(0).getGroupSize(group);
+		if (group == 0)
 			return cards.size();
 		return 0;
 	}
@@ -141,7 +141,7 @@ public class SynthDeck extends CardDeck
 	}
 
 	@Override
-	public String getCardSymbol(int sortKey)
+	public String getBackName(int back)
 	{
 		return TarotApp.getAppResources().getString(ResourceIds.resId7F0A0033);
 	}
@@ -161,12 +161,12 @@ public class SynthDeck extends CardDeck
 	}
 	
 	@Override
-	public String getCardImageName(int sortKey)
+	public String getGroupName(int group)
 	{
-		// Uses the first entry's deck with sortKey passed unchanged, not mapped through cardId.
+		// Uses the first entry's deck with group passed unchanged, not mapped through cardId.
 		CardDeck deck = deckForCard(0);
 		if (deck != null)
-			return deck.getCardImageName(sortKey);
+			return deck.getGroupName(group);
 		return TarotApp.getAppResources().getString(ResourceIds.resId7F0A0033);
 	}
 	
@@ -177,12 +177,12 @@ public class SynthDeck extends CardDeck
 	}
 	
 	@Override
-	public int getSpreadPosition(int slot, int index) 
+	public int getGroupCard(int group, int index) 
 	{ 
-		if (cards.size() == 78 && slot >= 0 && slot <= 4 && index >= 0 && index < getCardSortKey(slot))
-			return deckForCard(0).getSpreadPosition(slot, index);
-		// Slot 0 maps each valid index to itself.
-		if (slot >= 0 && slot <= 0 && index >= 0 && index < cards.size())
+		if (cards.size() == 78 && group >= 0 && group <= 4 && index >= 0 && index < getGroupSize(group))
+			return deckForCard(0).getGroupCard(group, index);
+		// Group 0 maps each valid index to itself.
+		if (group >= 0 && group <= 0 && index >= 0 && index < cards.size())
 			return index;
 		return -1; 
 	}

@@ -199,11 +199,11 @@ public class CardPrefsAct extends Activity {
         @Override
         public int getCount() {
             if (mode == 0) // choose a card back
-                return deck.getCardTotal();
+                return deck.getBackCount();
             if (mode == 1) // show/hide optional cards
-                return deck.getCardSortKey(deck.groupCount);
+                return deck.getGroupSize(deck.groupCount);
             if (mode == 2) // choose an alternate for the man & woman cards
-                return deck.getWidthLimit();
+                return deck.getManWomanCount();
             if (mode == 3) // choose a set of samples
                 return deck.getHeightLimit();
             
@@ -257,7 +257,7 @@ public class CardPrefsAct extends Activity {
 
             // display a preview of the card in the list
             if (mode == 0) {
-                titleText = deck.getCardSymbol(position);
+                titleText = deck.getBackName(position);
 
                 // Prefs.cardBack is swapped to this row's position only while the back bitmap is
                 // rendered. It is restored immediately, so the stored choice changes only on
@@ -267,7 +267,7 @@ public class CardPrefsAct extends Activity {
                 thumb = deck.getCardBitmap(-1, ViewUtils.dpToPx(120));
                 Prefs.cardBack = oldId;
             } else if (mode == 1) {
-                spreadPosition = deck.getSpreadPosition(deck.groupCount, position);
+                spreadPosition = deck.getGroupCard(deck.groupCount, position);
                 titleText = deck.getCardName(spreadPosition);
                 thumb = deck.getCardBitmap(spreadPosition, ViewUtils.dpToPx(120));
             } else if (mode == 2) {

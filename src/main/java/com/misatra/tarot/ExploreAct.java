@@ -969,7 +969,7 @@ public class ExploreAct extends Activity {
                             // A group gets its header only once its first allowed card is found,
                             // so groups with no pickable cards show no header.
                             if (first) {
-                                addHeader(reading.getDeck().getCardImageName(group));
+                                addHeader(reading.getDeck().getGroupName(group));
                                 first = false;
                             }
                             visibleIndices.add(items.size());
@@ -985,7 +985,7 @@ public class ExploreAct extends Activity {
                 visibleIndices = new ArrayList();
                 CardDeck deck = CardDeck.getCurrentDeck();
                 for (int i = 0; i < deck.groupCount; i++) {
-                    String name = deck.getCardImageName(i);
+                    String name = deck.getGroupName(i);
                     addHeader(name);
                     int[] cardIds = deck.getCardRelations(i);
                     for (int j = 0; j < cardIds.length; j++) {

@@ -252,7 +252,7 @@ public class MultiCardAct extends Activity {
 			int cardId = reading.getSpread().getCardId(i);
 			// Multi-card decks load at 400 px; a single card uses the container height, or 1000
 			// before the first layout when height is still 0.
-			int longestSide = reading.getDeck().getCardTotal() > 1 ? 400 : height > 0 ? height
+			int longestSide = reading.getDeck().getBackCount() > 1 ? 400 : height > 0 ? height
 					: 1000;
 			slot.setImageBitmap(reading.getDeck().getCardBitmap(cardId, longestSide));
 			slot.setRotation(reading.getSpread().isReversed(i) ? 180.0f : 0.0f);
@@ -353,7 +353,7 @@ public class MultiCardAct extends Activity {
 		}
 
 		Point cardSize = reading.getDeck()
-				.getCardPoint(reading.getDeck().getCardTotal() > 1 ? 400 : 800);
+				.getCardPoint(reading.getDeck().getBackCount() > 1 ? 400 : 800);
 		cardWidth = cardSize.x;
 		cardHeight = cardSize.y;
 		// Create the gesture detector to handle flings and tapping

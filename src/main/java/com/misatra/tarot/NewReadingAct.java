@@ -194,12 +194,12 @@ public class NewReadingAct extends Activity {
                 addSpecialWithTag( getString(ResourceIds.significatorTitle), "???", specialSignificator );
             // Majors-only and portion rows never appear together: majors-only needs a fixed
             // portion plus these deck conditions, and the portion row needs a non-fixed one.
-            if (Prefs.portionFixed && deck.getCardSortKey( -1 ) > 0 && !deck.hasReversals() && !deck.hasImages())
+            if (Prefs.portionFixed && deck.getGroupSize( -1 ) > 0 && !deck.hasReversals() && !deck.hasImages())
                 addSpecialWithTag( getString(ResourceIds.majorsOnlyTitle), getString(ResourceIds.majorsOnlyTagLine), specialMajorsOnly );
             if (!Prefs.portionFixed)
                 addSpecialWithTag( getString(ResourceIds.portionTitle), getString(ResourceIds.portionTagLine), specialPortion );
             // The man/woman row needs a deck with reversals and a width limit of at least 2.
-            if (deck.hasReversals() && deck.getWidthLimit() >= 2) {
+            if (deck.hasReversals() && deck.getManWomanCount() >= 2) {
                 addSpecialWithTag( getString(ResourceIds.manWomanTitle), "???", specialManWoman );
             }
             addSpecialWithTag( getString(ResourceIds.drawFromTitle), "???", specialDrawFrom );

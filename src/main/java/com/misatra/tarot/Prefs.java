@@ -663,7 +663,7 @@ public class Prefs extends Activity {
         CardDeck deck = CardDeck.getCurrentDeck();
         // Same condition the settings screen uses to offer the Man-Woman choice; the slot map must
         // already be set up.
-        if (deck.hasReversals() && deck.getWidthLimit() > 1)
+        if (deck.hasReversals() && deck.getManWomanCount() > 1)
             applyManWomanSlots(deck);
     }
 
@@ -722,7 +722,7 @@ public class Prefs extends Activity {
             majorsOnlyPref = findPreference("majors_only");
             // majors_only is kept only when portions are fixed, the sort key for -1 is positive,
             // and the deck has neither reversals nor images.
-            if (!portionFixed || deck.getCardSortKey(-1) <= 0 || deck.hasReversals() || deck.hasImages())
+            if (!portionFixed || deck.getGroupSize(-1) <= 0 || deck.hasReversals() || deck.hasImages())
                 ((PreferenceCategory)findPreference("which_category")).removePreference(majorsOnlyPref);
 
             portionOfPref = findPreference("portion_of");
@@ -733,7 +733,7 @@ public class Prefs extends Activity {
 
             // Man-Woman option, only if there's reversals and 2-wide deck
             manWomanPref = findPreference("man_woman");
-            if (deck.hasReversals() && deck.getWidthLimit() >= 2) {
+            if (deck.hasReversals() && deck.getManWomanCount() >= 2) {
                 updateSummary("man_woman");
                 manWomanPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     public boolean onPreferenceClick(Preference preference) {
@@ -834,7 +834,7 @@ public class Prefs extends Activity {
 
             // default card back to use
             cardBackPref = findPreference("card_back");
-            if (deck.getCardTotal() > 1)
+            if (deck.getBackCount() > 1)
                 cardBackPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     public boolean onPreferenceClick(Preference preference) {
                         Intent intent = new Intent(getActivity(), CardPrefsAct.class);
@@ -874,7 +874,7 @@ public class Prefs extends Activity {
 
             // get the optional cards, if any
             optionalCardsPref = findPreference("optional_cards");
-            if (CardDeck.getCurrentDeck().getCardSortKey(CardDeck.getCurrentDeck().groupCount) > 0)
+            if (CardDeck.getCurrentDeck().getGroupSize(CardDeck.getCurrentDeck().groupCount) > 0)
                 optionalCardsPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     public boolean onPreferenceClick(Preference preference) {
                         Intent intent = new Intent(getActivity(), CardPrefsAct.class);
@@ -1093,9 +1093,9 @@ public class Prefs extends Activity {
                     name = "[unknown]";
                 readingClothPref.setSummary(name);
             }
-            else if (key.equals("card_back") && CardDeck.getCurrentDeck().getCardTotal() > 1) {
+            else if (key.equals("card_back") && CardDeck.getCurrentDeck().getBackCount() > 1) {
                 cardBack = prefs.getInt("card_back", 0);
-                cardBackPref.setSummary(CardDeck.getCurrentDeck().getCardSymbol(cardBack));
+                cardBackPref.setSummary(CardDeck.getCurrentDeck().getBackName(cardBack));
             }
             else if (key.equals("draw_from")) {
                 drawFrom = Integer.valueOf(prefs.getString("draw_from", "0"));

@@ -253,7 +253,7 @@ public class SpreadSession {
 				else if(portionOf == 2)
 					cards = getDeck().getFullDeckIds();
 				else if(portionOf > 2)
-					cards = getDeck().getCardRelations(portionOf - (getDeck().isLoaded()?2:3));
+					cards = getDeck().getCardRelations(portionOf - (getDeck().hasMajorsFirst()?2:3));
 				else
 					cards = getDeck().getAllIds();
 			} // not fixed
@@ -367,7 +367,7 @@ public class SpreadSession {
 			// Suits start at 0, so an empty suit group matches nothing unless it is just '!'.
 			majors = -1;
 			minors = -1;
-			String suits=deck.getDeckId();
+			String suits=deck.getSuits();
 			this.majorIndex = suits.indexOf('M');
 			if(majorIndex < 0)
 				majorIndex = -1; // no 'M' suit in this deck

@@ -30,15 +30,15 @@ public class DeckFileTest extends AppTestBase {
         CardDeck sun = CardDeck.forName("Sun-DECK");
         assertSame(sun, CardDeck.getCurrentDeck());
         assertEquals(5, sun.groupCount);
-        assertEquals("Major Arcana", sun.getCardImageName(0));
-        assertEquals("Wands", sun.getCardImageName(1));
+        assertEquals("Major Arcana", sun.getGroupName(0));
+        assertEquals("Wands", sun.getGroupName(1));
         assertArrayEquals(range(0, 22), sun.getCardRelations(-1));
         assertArrayEquals(range(22, 36), sun.getCardRelations(1));
         assertEquals("The Magician", sun.getCardName(1));
         assertEquals(1, sun.defaultSignificator);
 
-        assertEquals(2, sun.getCardTotal());
-        assertEquals("Red back", sun.getCardSymbol(1));
+        assertEquals(2, sun.getBackCount());
+        assertEquals("Red back", sun.getBackName(1));
         Prefs.setCardBack(1);
         try {
             Bitmap back = sun.getCardBitmap(-1, 200);
@@ -55,7 +55,7 @@ public class DeckFileTest extends AppTestBase {
         assertFalse(empty.sameAs(back(sun)));
 
         CardDeck moon = CardDeck.forName("Moon-DECK");
-        assertEquals(1, moon.getCardTotal());
+        assertEquals(1, moon.getBackCount());
         assertEquals(-1, moon.defaultSignificator);
         assertTrue(moon.usesPairedCards());
         assertFalse(sun.usesPairedCards());
@@ -69,9 +69,9 @@ public class DeckFileTest extends AppTestBase {
     public void manWomanAlternatesAndOptionalCardsInPlay() {
         CardDeck sun = CardDeck.getCurrentDeck();
         assertEquals(81, sun.getCardCount());
-        assertEquals(2, sun.getWidthLimit());
-        assertEquals(2, sun.getCardSortKey(sun.groupCount));
-        assertEquals(78, sun.getSpreadPosition(sun.groupCount, 0));
+        assertEquals(2, sun.getManWomanCount());
+        assertEquals(2, sun.getGroupSize(sun.groupCount));
+        assertEquals(78, sun.getGroupCard(sun.groupCount, 0));
         assertEquals(80, sun.getFullDeckIds().length);
         assertEquals(78, sun.getAllIds().length);
         try {

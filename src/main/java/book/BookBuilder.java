@@ -506,7 +506,7 @@ public class BookBuilder
         m_html.append("<br>&nbsp;<br>\n\n");
         m_html.append("<h3>"+deck.getCardName(num)+"</h3>\n\n</div>\n\n");
         String desc;
-        if (descr.isReversed(num))
+        if (descr.hasFullText(num))
         {
             desc = descr.getCardDescription(num);
         }
@@ -516,7 +516,7 @@ public class BookBuilder
             // leaving the user's setting as it was.
             int savedMeaning = Prefs.whichMeaning;
             Prefs.whichMeaning = 0;
-            desc = descr.getCardName(num);
+            desc = descr.getShortText(num);
             Prefs.whichMeaning = savedMeaning;
         }
         m_html.append(desc);

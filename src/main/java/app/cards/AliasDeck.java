@@ -40,18 +40,18 @@ public class AliasDeck extends CardMeanings
 	}
 	
 	@Override
-	public String getKey()
+	public String getSlotSource()
 	{
-		// Uses the first entry's default meaning; empty string when there are no entries.
-		return getDefaultMeaning(0);
+		// Uses the first entry's card source; empty string when there are no entries.
+		return getCardSource(0);
 	}
 
 	@Override
-	public String getDefaultMeaning(int idx)
+	public String getCardSource(int idx)
 	{
 		CardMeanings deck = resolveDeck(idx);
 		if (deck != null)
-			return deck.getDefaultMeaning(cardId);
+			return deck.getCardSource(cardId);
 		return "";
 	}
 
@@ -71,20 +71,20 @@ public class AliasDeck extends CardMeanings
 	}
 	
 	@Override
-	public boolean isReversed(int idx)
+	public boolean hasFullText(int idx)
 	{
 		CardMeanings deck = resolveDeck(idx);
 		if (deck != null)
-			return deck.isReversed(cardId);
+			return deck.hasFullText(cardId);
 		return false;
 	}
 
 	@Override
-	public String getCardName(int idx)
+	public String getShortText(int idx)
 	{
 		CardMeanings deck = resolveDeck(idx);
 		if (deck != null)
-			return deck.getCardName(cardId);
+			return deck.getShortText(cardId);
 		return "";
 	}
 	

@@ -34,13 +34,13 @@ public abstract class CardMeanings {
 
     public abstract String getCardDescription(int cardId);
 
-    public abstract String getCardName(int cardId);
+    public abstract String getShortText(int cardId);
 
-    public abstract boolean isReversed(int cardId);
+    public abstract boolean hasFullText(int cardId);
 
-    public abstract String getDefaultMeaning(int cardId);
+    public abstract String getCardSource(int cardId);
 
-    public abstract String getKey();
+    public abstract String getSlotSource();
 
     /**
      * Builds export text that importMeanings accepts: START, then a CARD=<id> <name> line with the

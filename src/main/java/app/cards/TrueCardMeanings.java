@@ -176,13 +176,13 @@ class TrueCardMeanings extends CardMeanings
     }
 
     @Override
-    public String getKey()
+    public String getSlotSource()
     {
         return path;
     }
 
     @Override
-    public String getDefaultMeaning(int cid)
+    public String getCardSource(int cid)
     {
         return path;
     }
@@ -211,7 +211,7 @@ class TrueCardMeanings extends CardMeanings
     }
 
     @Override
-    public boolean isReversed(int cid)
+    public boolean hasFullText(int cid)
     {
         int slot = Prefs.getGroup(cid);
 
@@ -226,7 +226,7 @@ class TrueCardMeanings extends CardMeanings
     }
 
     @Override
-    public String getCardName(int cid)
+    public String getShortText(int cid)
     {
         load();
 
@@ -241,7 +241,7 @@ class TrueCardMeanings extends CardMeanings
 
         // Mode 5 takes the long meaning where one exists
         ArrayList meanings = (Prefs.whichMeaning == 5
-                && isReversed(cid))
+                && hasFullText(cid))
                             ? longMeanings : shortMeanings;
 
         String shortMeaning = (String)meanings.get(slot);

@@ -301,7 +301,7 @@ public class CardDetailAct extends Activity implements
             slotTitle.setText(label);
 
             String text = reading.getSpread().getSlotHtml(slot);
-            slotText.setContent(text, reading.getDescription().getKey());
+            slotText.setContent(text, reading.getDescription().getSlotSource());
         }
 
         // Every card change or refresh drops any zoom, pan and scroll.
@@ -319,19 +319,19 @@ public class CardDetailAct extends Activity implements
         if (showFull) {
             bodyTxt = reading.getDescription().getCardDescription(cardId);
         } else {
-            bodyTxt = reading.getDescription().getCardName(cardId);
+            bodyTxt = reading.getDescription().getShortText(cardId);
             // The #FULL link is added only for a real card (cardId not negative) that has fuller
             // text, and not when whichMeaning is 5. onLinkClicked catches the link and redraws with
             // showFull set.
             if (cardId >= 0 && Prefs.whichMeaning != 5 &&
-                    reading.getDescription().isReversed(cardId)) {
+                    reading.getDescription().hasFullText(cardId)) {
                 bodyTxt += "<a href=\"#FULL\"><font color=\"blue\">" +
                         getString(ResourceIds.fullLink) + "</font></a><br><br>";
             }
         }
 
         bodyTxt = DeckInfo.expandPlaceholders(bodyTxt, this);
-        bodyText.setContent(bodyTxt, reading.getDescription().getDefaultMeaning(cardId));
+        bodyText.setContent(bodyTxt, reading.getDescription().getCardSource(cardId));
 
         // Determine the paper color (default or per-card) and apply it.
 

@@ -315,8 +315,8 @@ public class JournalDetailAct extends Activity implements GestureTouchListener.G
                                     TarotApp.getAppResources().getString(ResourceIds.upright)) : "")
                     + "</b></p>";
             textView.setContent(DeckInfo.expandPlaceholders(cardHeading +
-                    reading.getDescription().getCardName(faceUpCardID), this),
-                    reading.getDescription().getDefaultMeaning(faceUpCardID));
+                    reading.getDescription().getShortText(faceUpCardID), this),
+                    reading.getDescription().getCardSource(faceUpCardID));
             // The text starts 10 dp right of the image, which sits 10 dp from the left, and ends
             // 10 dp before the right edge. height is assigned here from the text's total height
             // and raised to minHeight below if the image is taller.
@@ -438,7 +438,7 @@ public class JournalDetailAct extends Activity implements GestureTouchListener.G
                     html.append(cardHeading);
                     // Only image tags carrying alt text are changed in the description, each
                     // replaced by that text.
-                    html.append(stripImageAlts(session.getDescription().getCardName(faceUpCardID)));
+                    html.append(stripImageAlts(session.getDescription().getShortText(faceUpCardID)));
                     html.append("<br clear=all><br>\n\n");
                 }
             }

@@ -294,7 +294,7 @@ public class CardDetailTest extends AppTestBase {
         Prefs.linkSlot(0, 90);
         try {
             CardMeanings sun = CardMeanings.forDescription("Sun-DESC");
-            assertEquals("<p>The Fool, in full: bright, beginnings, innocence.</p>", sun.getCardName(80).trim());
+            assertEquals("<p>The Fool, in full: bright, beginnings, innocence.</p>", sun.getShortText(80).trim());
         } finally {
             Prefs.whichMeaning = which;
             CardDeck.reset();

@@ -195,7 +195,7 @@ public class ShuffleOrder
 	/**
 	 * Returns a dealt card by swapping it into the last dealt slot, so it becomes the next draw.
 	 */
-	public void removeValue(int val)
+	public void putBack(int val)
 	{
 		int removed = 0;
 		

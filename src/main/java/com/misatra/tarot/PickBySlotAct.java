@@ -64,7 +64,7 @@ public class PickBySlotAct extends Activity {
 				if (oldCard != card || wasReversed != reversed) {
 					// The old card goes back to the pool before the new one is taken, so the pool
 					// stays consistent even when a slot swaps to a different card.
-					if (oldCard >= 0) reading.getShuffle().removeValue(oldCard);
+					if (oldCard >= 0) reading.getShuffle().putBack(oldCard);
 					reading.getSpread().setCardId(card, slot);
 					if (card >= 0) reading.getShuffle().drawValue(card);
 					reading.getSpread().setShowing(card >= 0, slot);

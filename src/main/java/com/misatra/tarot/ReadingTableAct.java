@@ -986,7 +986,7 @@ public class ReadingTableAct extends Activity implements GestureTouchListener.Ge
 					// Replaced cards go back to the shuffle before the new ones are taken out of it.
 					for (int i = 0; i < slotCount; i++)
 						if (readingState.getSpread().getCardId(i) >= 0 && readingState.getSpread().getCardId(i) != cards[i])
-							readingState.getShuffle().removeValue(readingState.getSpread().getCardId(i));
+							readingState.getShuffle().putBack(readingState.getSpread().getCardId(i));
 					for (int i = 0; i < slotCount; i++) {
 						if (cards[i] >= 0 && readingState.getSpread().getCardId(i) != cards[i])
 							readingState.getShuffle().drawValue(cards[i]);
@@ -1020,7 +1020,7 @@ public class ReadingTableAct extends Activity implements GestureTouchListener.Ge
 			// The old card goes back before the new one is removed. When the same card returns
 			// with only its reversal changed, it therefore ends up out of the shuffle.
 			if (oldCard >= 0)
-				readingState.getShuffle().removeValue(oldCard);
+				readingState.getShuffle().putBack(oldCard);
 			readingState.getSpread().setCardId(card, slot);
 			if (card >= 0)
 				readingState.getShuffle().drawValue(card);

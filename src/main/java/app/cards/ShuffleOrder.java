@@ -56,7 +56,7 @@ public class ShuffleOrder
 	
 	public ShuffleOrder(int[] shuffleOrder)
 	{
-		order = (int[])shuffleOrder.clone();
+		order = shuffleOrder.clone();
 		dealt = 0;
 	}
 	
@@ -100,17 +100,17 @@ public class ShuffleOrder
 		}
 		indexes = new int[3];
 		sections = new int[3];
-		int pwc1 = order.length - dealt;
+		int undealt = order.length - dealt;
 		indexes[0] = dealt;
-		sections[0] = section1 = (pwc1 + 2) / 3;
+		sections[0] = section1 = (undealt + 2) / 3;
 		indexes[1] = indexes[0] + section1;
-		sections[1] = section2 = (pwc1 - section1 + 1) / 2;
+		sections[1] = section2 = (undealt - section1 + 1) / 2;
 		indexes[2] = indexes[1] + section2;
-		sections[2] = section3 = pwc1 - section1 - section2;
+		sections[2] = section3 = undealt - section1 - section2;
 		j = 0;
-		int[] np = new int[order.length];
+		int[] newOrder = new int[order.length];
 		for (i = 0; i < dealt; i++)
-			np[j++] = order[i];
+			newOrder[j++] = order[i];
 		for (section = 0; section < 3; section++)
 		{
 			if (section == 0)
@@ -121,9 +121,9 @@ public class ShuffleOrder
 				i = third;
 
 			for (int k = 0; k < sections[i]; k++)
-				np[j++] = order[indexes[i] + k];
+				newOrder[j++] = order[indexes[i] + k];
 		}
-		order = np;
+		order = newOrder;
 	}
 
 	public void drawValue(int val)
@@ -197,15 +197,15 @@ public class ShuffleOrder
 	 */
 	public void putBack(int val)
 	{
-		int removed = 0;
+		int index = 0;
 		
-		while (removed < dealt && order[removed] != val)
-			removed++;
-		if (removed >= dealt)
+		while (index < dealt && order[index] != val)
+			index++;
+		if (index >= dealt)
 			return;
-		if (removed < dealt - 1)
+		if (index < dealt - 1)
 		{
-			order[removed] = order[dealt - 1];
+			order[index] = order[dealt - 1];
 			order[dealt - 1] = val;
 		}
 		dealt--;

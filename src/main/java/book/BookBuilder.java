@@ -751,12 +751,12 @@ public class BookBuilder
     /**
      * The book lists the SPREAD entries whose sortOrder lies in 1000..1999. A missing sortOrder
      * counts as 0 and excludes the entry; a non-numeric one throws. Order follows
-     * Assets.getCardIds.
+     * Assets.listOfType.
      */
     private ArrayList findSpreadIds()
     {
         ArrayList<HashMap<String, String>> entries = Assets.getEntries();
-        ArrayList<Integer> entryIndexes = Assets.getCardIds("SPREAD");
+        ArrayList<Integer> entryIndexes = Assets.listOfType("SPREAD");
         ArrayList<String> spreadIds = new ArrayList();
         for (int i=0; i<entryIndexes.size(); i++)
         {

@@ -511,7 +511,7 @@ public abstract class Assets {
      * Returns list of indices of entries with the given kind.
      * This list is ordered by sort-order and localized title.
      */
-    public static ArrayList getCardIds(String kind) {
+    public static ArrayList listOfType(String kind) {
         // The entries are Integer positions into getEntries(), sorted as in init. The returned
         // list is the shared index itself, not a copy. Unknown kinds get a new empty list.
         final int kindCode = Assets.kindToCode(kind);

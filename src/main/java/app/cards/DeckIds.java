@@ -29,7 +29,7 @@ public abstract class DeckIds
     {
         entries = new ArrayList();
 
-        ArrayList indices = Assets.getCardIds("INDEX");
+        ArrayList indices = Assets.listOfType("INDEX");
         ArrayList table = Assets.getEntries();
 
         // Collect all entries from all decks
@@ -338,7 +338,7 @@ public abstract class DeckIds
     private static ArrayList kitEntries(int cid)
     {
         ArrayList table = Assets.getEntries();
-        ArrayList indices = Assets.getCardIds("KIT");
+        ArrayList indices = Assets.listOfType("KIT");
         ArrayList result = new ArrayList();
 
         for(Iterator i = indices.iterator(); i.hasNext();)

@@ -762,7 +762,7 @@ public abstract class DeckInfo
         // With no DINFO entries, decks becomes null but decksById and persons keep their earlier
         // contents. getCreatorNames and getTagNames return null in this case, while
         // buildAboutHtml, buildCreditsHtml and findByAuthorOrArtist need a loaded list.
-        ArrayList ids = Assets.getCardIds("DINFO");
+        ArrayList ids = Assets.listOfType("DINFO");
         if ((ids == null) || (ids.size() < 1))
         {
             decks = null;

@@ -1447,7 +1447,7 @@ public class CardDetailAct extends Activity implements
 
             item = menu.findItem(IdRes.action_wisdom);
 
-            item.setVisible(!locked && Assets.getCardIds("DESC").size() > 1 &&
+            item.setVisible(!locked && Assets.listOfType("DESC").size() > 1 &&
                     !TarotApp.isSampler && !TarotApp.isStore &&
                     !TarotApp.isCatalog);
 

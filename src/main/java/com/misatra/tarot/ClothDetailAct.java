@@ -133,7 +133,7 @@ public class ClothDetailAct extends Activity {
         ViewUtils.initScreenSize(this);
 
         entries = Assets.getEntries();
-        clothIndices = Assets.getCardIds("CLOTH");
+        clothIndices = Assets.listOfType("CLOTH");
 
         // check for the tablecloth to display
         String cloth = getIntent().getStringExtra("com.misatra.tarot.cloth");

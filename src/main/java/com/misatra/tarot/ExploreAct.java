@@ -662,7 +662,7 @@ public class ExploreAct extends Activity {
         switch (mode) {
             case MODE_EXPLORE: {
                 // Copies the list before appending action, header and section rows. Indices from
-                // Assets.getCardIds stay valid because the copy keeps the original order and only
+                // Assets.listOfType stay valid because the copy keeps the original order and only
                 // grows at the end.
                 items = (ArrayList)items.clone();
                 visibleIndices = new ArrayList();
@@ -696,7 +696,7 @@ public class ExploreAct extends Activity {
                     addAction(getString(ResourceIds.cloths), ACTION_SHOW_CLOTHS);
                     books: {
                         // With few books, links the books directly instead of the book list
-                        if (!TarotApp.isSampler && Assets.getCardIds("BOOK").size() <= 2) {
+                        if (!TarotApp.isSampler && Assets.listOfType("BOOK").size() <= 2) {
                             HashMap book = Assets.getEntry(Assets.getDefaultId("BOOK"));
                             String doNotList = book != null ? (String)book.get("doNotList") : null;
                             if (book != null && doNotList == null) {
@@ -798,11 +798,11 @@ public class ExploreAct extends Activity {
                 addHeader(getString(ResourceIds.spreads));
                 // Spread and cloth indices already point into items, so no new entries are added
                 // for them.
-                ArrayList spreads = Assets.getCardIds("SPREAD");
+                ArrayList spreads = Assets.listOfType("SPREAD");
                 for (int i = 0; i < spreads.size(); i++)
                     sectionIndices.add((Integer)spreads.get(i));
                 addHeader(getString(ResourceIds.cloths));
-                ArrayList cloths = Assets.getCardIds("CLOTH");
+                ArrayList cloths = Assets.listOfType("CLOTH");
                 for (int i = 0; i < cloths.size(); i++)
                     sectionIndices.add((Integer)cloths.get(i));
                 // Only sampler and store builds list people, so the other builds leave the case
@@ -823,8 +823,8 @@ public class ExploreAct extends Activity {
             }
             case MODE_SPREADS: {
                 visibleIndices = new ArrayList();
-                ArrayList spreads = Assets.getCardIds("SPREAD");
-                ArrayList folders = Assets.getCardIds("FOLDER");
+                ArrayList spreads = Assets.listOfType("SPREAD");
+                ArrayList folders = Assets.listOfType("FOLDER");
                 // Inserts a folder header before the spreads sorted into that folder
                 int folder = -1;
                 int nextOrder = -1;
@@ -863,14 +863,14 @@ public class ExploreAct extends Activity {
                 break;
             }
             case MODE_WISDOM:
-                visibleIndices = Assets.getCardIds("DESC");
+                visibleIndices = Assets.listOfType("DESC");
                 break;
             case MODE_DECKPACKS:
             case MODE_DECKPACKS_MORE:
-                visibleIndices = Assets.getCardIds("KIT");
+                visibleIndices = Assets.listOfType("KIT");
                 break;
             case MODE_DECK:
-                visibleIndices = Assets.getCardIds("DECK");
+                visibleIndices = Assets.listOfType("DECK");
                 break;
             case MODE_DECK_INFO:
             case MODE_DECK_INCLUDE:
@@ -1007,7 +1007,7 @@ public class ExploreAct extends Activity {
                 break;
             }
             case MODE_BOOKS:
-                visibleIndices = Assets.getCardIds("BOOK");
+                visibleIndices = Assets.listOfType("BOOK");
                 break;
             case MODE_DECK_KIND_TAGS: {
                 String[] tagNames = DeckInfo.getTagNames();

@@ -140,8 +140,8 @@ public class NewReadingAct extends Activity {
             addSpecialWithTag( getString(ResourceIds.kitTitle), "???", specialKit );
         }
         addHeader( getString(ResourceIds.spreadsHeader) );
-        ArrayList spreadIds = Assets.getCardIds( "SPREAD" ); // order by sortOrder and folder
-        ArrayList folderIds = Assets.getCardIds( "FOLDER" );
+        ArrayList spreadIds = Assets.listOfType( "SPREAD" ); // order by sortOrder and folder
+        ArrayList folderIds = Assets.listOfType( "FOLDER" );
         int fi = -1;
         // -1 makes the first spread enter the folder search even when its sortOrder is 0.
         int nextSortOrder = -1;     // force new header

@@ -45,7 +45,7 @@ public class PickAClothAct extends Activity {
 
         pickMode = "pick".equals(getIntent().getStringExtra("com.misatra.tarot.mode"));
         entries = Assets.getEntries();
-        clothIndices = Assets.getCardIds("CLOTH");
+        clothIndices = Assets.listOfType("CLOTH");
 
         ListView listView = new ListView(this);
         adapter = new ClothListAdapter();

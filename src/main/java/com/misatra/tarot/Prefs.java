@@ -802,7 +802,7 @@ public class Prefs extends Activity {
 
             // which deck to use
             cardStylePref = findPreference("card_style");
-            if (TarotApp.isSampler || TarotApp.isMultiDeck || TarotApp.isCatalog || Assets.getCardIds("DECK").size() <= 1)
+            if (TarotApp.isSampler || TarotApp.isMultiDeck || TarotApp.isCatalog || Assets.listOfType("DECK").size() <= 1)
                 ((PreferenceCategory)findPreference("appearance_category")).removePreference(cardStylePref);
             else {
                 cardStylePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -818,7 +818,7 @@ public class Prefs extends Activity {
 
             // choose a kit
             kitPref = findPreference("kit");
-            if (Assets.getCardIds("KIT").size() >= 2) {
+            if (Assets.listOfType("KIT").size() >= 2) {
                 kitPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     public boolean onPreferenceClick(Preference preference) {
                         Intent intent = new Intent(getActivity(), ExploreAct.class);
@@ -946,7 +946,7 @@ public class Prefs extends Activity {
             sourceWisdomPref = findPreference("source_wisdom");
             // The meanings chooser needs at least two DESC assets and is never shown in sampler
             // builds.
-            if (TarotApp.isSampler || Assets.getCardIds("DESC").size() <= 1)
+            if (TarotApp.isSampler || Assets.listOfType("DESC").size() <= 1)
                 ((PreferenceCategory)findPreference("meaning_category")).removePreference(sourceWisdomPref);
             else {
                 sourceWisdomPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -1155,7 +1155,7 @@ public class Prefs extends Activity {
             else if (key.equals("kit")) {
                 // Only when more than one kit exists, matching onCreate, which removes the entry
                 // otherwise.
-                if (Assets.getCardIds("KIT").size() > 1) {
+                if (Assets.listOfType("KIT").size() > 1) {
                     kit = prefs.getString("kit", Assets.getDefaultId("KIT"));
                     String name = Assets.getName(Assets.getEntry(kit));
                     if (name == null)

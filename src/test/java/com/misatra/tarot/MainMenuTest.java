@@ -72,7 +72,7 @@ public class MainMenuTest extends AppTestBase {
 
     @Test
     public void emptyMenuLabelMakesATextButton() {
-        for (Object i : Assets.getCardIds("MENU")) {
+        for (Object i : Assets.listOfType("MENU")) {
             HashMap<String, String> menu = (HashMap<String, String>) Assets.getEntries().get((Integer) i);
             if (menu.get("spec") != null)
                 menu.put("spec", menu.get("spec").replaceFirst(":[^,]*", ""));

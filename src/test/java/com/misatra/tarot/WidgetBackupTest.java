@@ -177,7 +177,7 @@ public class WidgetBackupTest extends AppTestBase {
                 ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName())).setup();
         idle();
         controller.pause();
-        int spreads = Assets.getCardIds("SPREAD").size();
+        int spreads = Assets.listOfType("SPREAD").size();
         Path src = new File("stubs/server/content/store/Update1").toPath();
         Path dst = ctx.getDir("updates", Context.MODE_PRIVATE).toPath().resolve("Update1");
         try (Stream<Path> files = Files.walk(src)) {
@@ -192,7 +192,7 @@ public class WidgetBackupTest extends AppTestBase {
             idle();
             controller.pause();
             assertNotNull(Assets.getEntry("Choice-SPREAD"));
-            assertEquals(spreads + 1, Assets.getCardIds("SPREAD").size());
+            assertEquals(spreads + 1, Assets.listOfType("SPREAD").size());
             NewReadingAct reading = launch(tap(controller.get(), "New Reading"));
             assertEquals(1, Collections.frequency(texts(reading.getWindow().getDecorView()), "Three cards"));
             assertFalse(UpdateManager.hasInstalledUpdate());

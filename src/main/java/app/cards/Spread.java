@@ -180,123 +180,123 @@ public class Spread
 	}
 
 	/**
-	 * Computes the axis-aligned box of a card rotated by f1 degrees, in units of card height. The
-	 * half-extent is 0.625 rather than 0.5, so the box carries a 25% margin. f2 is width/height.
-	 * Example: f1=90 and f2=2 give x in ±0.625 and y in ±1.25.
+	 * Computes the axis-aligned box of a card rotated by angle degrees, in units of card height. The
+	 * half-extent is 0.625 rather than 0.5, so the box carries a 25% margin. aspect is width/height.
+	 * Example: angle=90 and aspect=2 give x in ±0.625 and y in ±1.25.
 	 */
-	private static void computeCardBounds(RectF bounds, float f1, float f2)
+	private static void computeCardBounds(RectF bounds, float angle, float aspect)
 	{
-		if (f1 != 0.0f)
+		if (angle != 0.0f)
 		{
-			float f3 = (float)Math.toRadians(f1);
-			float f4 = 0.625f;
+			float radians = (float)Math.toRadians(angle);
+			float half = 0.625f;
 			PointF pt = new PointF();
-			float f5, f6, f7, f8, f9, f12, f13, f14, f15;
-			pt.x = -f4 * f2;
-			pt.y = -f4;
-			rotatePoint(pt, f3);
-			f5 = pt.x;
-			f6 = pt.y;
+			float x, y, minX, maxX, minY, maxY;
+			pt.x = -half * aspect;
+			pt.y = -half;
+			rotatePoint(pt, radians);
+			x = pt.x;
+			maxY = pt.y;
 
-			if (f5 < 0.0f)
+			if (x < 0.0f)
 			{
-				f8 = 0.0f;
-				f7 = pt.x;
+				maxX = 0.0f;
+				minX = pt.x;
 			}
-			else if (f5 > 0.0f)
+			else if (x > 0.0f)
 			{
-				f7 = 0.0f;
-				f8 = pt.x;
+				minX = 0.0f;
+				maxX = pt.x;
 			}
 			else
 			{
-				f7 = 0.0f;
-				f8 = 0.0f;
+				minX = 0.0f;
+				maxX = 0.0f;
 			}
-			if (f6 < 0.0f)
+			if (maxY < 0.0f)
 			{
-				f9 = pt.y;
-				f6 = 0.0f;
+				minY = pt.y;
+				maxY = 0.0f;
 			}
-			else if (f6 > 0.0f)
+			else if (maxY > 0.0f)
 			{
-				f9 = 0.0f;
+				minY = 0.0f;
 			}
 			else
 			{
-				f9 = 0.0f;
-				f6 = 0.0f;
+				minY = 0.0f;
+				maxY = 0.0f;
 			}
 
-			pt.x = -f4 * f2;
-			pt.y = f4;
-			rotatePoint(pt, f3);
-			f14 = pt.x;
-			f15 = pt.y;
-			if (f14 < f7)
-				f7 = f14;
-			else if (f14 > f8)
-				f8 = f14;
-			if (f15 < f9)
-				f9 = f15;
-			else if (f15 > f6)
-				f6 = f15;
+			pt.x = -half * aspect;
+			pt.y = half;
+			rotatePoint(pt, radians);
+			x = pt.x;
+			y = pt.y;
+			if (x < minX)
+				minX = x;
+			else if (x > maxX)
+				maxX = x;
+			if (y < minY)
+				minY = y;
+			else if (y > maxY)
+				maxY = y;
 
-			pt.x = f4 * f2;
-			pt.y = -f4;
-			rotatePoint(pt, f3);
-			f12 = pt.x;
-			f13 = pt.y;
-			if (f12 < f7)
-				f7 = f12;
-			else if (f12 > f8)
-				f8 = f12;
-			if (f13 < f9)
-				f9 = f13;
-			else if (f13 > f6)
-				f6 = f13;
+			pt.x = half * aspect;
+			pt.y = -half;
+			rotatePoint(pt, radians);
+			x = pt.x;
+			y = pt.y;
+			if (x < minX)
+				minX = x;
+			else if (x > maxX)
+				maxX = x;
+			if (y < minY)
+				minY = y;
+			else if (y > maxY)
+				maxY = y;
 
-			pt.x = f4 * f2;
-			pt.y = f4;
-			rotatePoint(pt, f3);
-			f14 = pt.x;
-			f15 = pt.y;
-			if (f14 < f7)
-				f7 = f14;
-			else if (f14 > f8)
-				f8 = f14;
-			if (f15 < f9)
-				f9 = f15;
-			else if (f15 > f6)
-				f6 = f15;
+			pt.x = half * aspect;
+			pt.y = half;
+			rotatePoint(pt, radians);
+			x = pt.x;
+			y = pt.y;
+			if (x < minX)
+				minX = x;
+			else if (x > maxX)
+				maxX = x;
+			if (y < minY)
+				minY = y;
+			else if (y > maxY)
+				maxY = y;
 
-			bounds.left = f7;
-			bounds.top = f9;
-			bounds.right = f8;
-			bounds.bottom = f6;
+			bounds.left = minX;
+			bounds.top = minY;
+			bounds.right = maxX;
+			bounds.bottom = maxY;
 		}
 		else
 		{
-			// An unrotated card needs no corner tests. With f2=1 the box is -0.625..0.625 on both
+			// An unrotated card needs no corner tests. With aspect=1 the box is -0.625..0.625 on both
 			// axes.
-			float f4 = 0.625f;
-			bounds.left = -f4 * f2;
-			bounds.top = -f4;
-			bounds.right = f4 * f2;
-			bounds.bottom = f4;
+			float half = 0.625f;
+			bounds.left = -half * aspect;
+			bounds.top = -half;
+			bounds.right = half * aspect;
+			bounds.bottom = half;
 		}
 	}
 
 	/**
-	 * Rotates pt in place by f1 radians. The card is centred and symmetric, so the rotation
+	 * Rotates pt in place by angle radians. The card is centred and symmetric, so the rotation
 	 * direction does not change the box computed above.
 	 */
-	private static void rotatePoint(PointF pt, float f1)
+	private static void rotatePoint(PointF pt, float angle)
 	{
-		float f2 = (float)(pt.x * Math.cos(f1) + pt.y * Math.sin(f1));
-		float f3 = (float)(-pt.x * Math.sin(f1) + pt.y * Math.cos(f1));
-		pt.x = f2;
-		pt.y = f3;
+		float x = (float)(pt.x * Math.cos(angle) + pt.y * Math.sin(angle));
+		float y = (float)(-pt.x * Math.sin(angle) + pt.y * Math.cos(angle));
+		pt.x = x;
+		pt.y = y;
 	}
 
 	private Object getValue(String key)
@@ -390,14 +390,14 @@ public class Spread
 	 * Normalizes the angle into (-180, 180]. For example, 540 becomes 180 and -180 becomes 180.
 	 * The slot must be below getSlotCount, or ArrayList.get throws.
 	 */
-	public void setAngle(float f1, int slot)
+	public void setAngle(float angle, int slot)
 	{
 		HashMap map = (HashMap)((ArrayList)currentValues.get("slotArray")).get(slot);
-		for (; f1 <= -180.0f; f1 += 360.0f)
+		for (; angle <= -180.0f; angle += 360.0f)
 			;
-		for (; f1 > 180.0f; f1 -= 360.0f)
+		for (; angle > 180.0f; angle -= 360.0f)
 			;
-		map.put("angle", f1);
+		map.put("angle", angle);
 	}
 
 	public void setCardId(int cardId, int slot)

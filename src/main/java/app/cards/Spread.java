@@ -96,7 +96,7 @@ public class Spread
 			tok.skipLineBreak();
 			for (int i = 0; i < slots; i++)
 			{
-				HashMap val1 = (HashMap)((ArrayList)originalValues.get("slotArray")).get(i);
+				HashMap slotMap = (HashMap)((ArrayList)originalValues.get("slotArray")).get(i);
 				while (tok.atLineEnd())
 					tok.skipLineBreak();
 				int n = tok.readInt();
@@ -110,10 +110,10 @@ public class Spread
 				if (s.equals("END"))
 					Log.e("Spread", "Did not expect \"END\" on line" + tok.getLine());
 				if (s.length() > 0)
-					val1.put("title", s);
+					slotMap.put("title", s);
 				s = tok.readLine();
 				if (s != null)
-					val1.put("description", s);
+					slotMap.put("description", s);
 				else
 					Log.e("Spread", "Description is nil on line " + tok.getLine());
 			}
@@ -170,12 +170,12 @@ public class Spread
 				}
 				loadTitles(tok2);
 			}
-			ArrayList val1 = (ArrayList)originalValues.get("slotArray");
-			ArrayList val2 = (ArrayList)currentValues.get("slotArray");
+			ArrayList originalSlots = (ArrayList)originalValues.get("slotArray");
+			ArrayList currentSlots = (ArrayList)currentValues.get("slotArray");
 			// Pads currentValues so every slot from the file has a map, because the setters index
 			// currentValues directly.
-			while (val2.size() < val1.size())
-				val2.add(new HashMap());
+			while (currentSlots.size() < originalSlots.size())
+				currentSlots.add(new HashMap());
 		}
 	}
 
@@ -317,13 +317,13 @@ public class Spread
 		ArrayList array = (ArrayList)currentValues.get("slotArray");
 		if (slot < array.size())
 		{
-			Object obj = (Object)((HashMap)array.get(slot)).get(key);
+			Object obj = ((HashMap)array.get(slot)).get(key);
 			if (obj != null)
 				return obj;
 		}
 		array = (ArrayList)originalValues.get("slotArray");
 		if (slot < array.size())
-			return (Object)((HashMap)array.get(slot)).get(key);
+			return ((HashMap)array.get(slot)).get(key);
 		return null;
 	}
 
@@ -383,7 +383,7 @@ public class Spread
 	 */
 	public void saveTo(HashMap info)
 	{
-		info.put("spreadSave", (Object)currentValues);
+		info.put("spreadSave", currentValues);
 	}
 
 	/**
@@ -480,7 +480,7 @@ public class Spread
 	{
 		if (!Prefs.cardPrompts)
 			return;
-		String tmp;
+		String path;
 		String voiceFile = (String)getSlotValue("voiceFile", slot);
 		if (null == voiceFile || voiceFile.length() < 1)
 			return;
@@ -490,11 +490,11 @@ public class Spread
 		if (voiceFile.endsWith(".caf"))
 			voiceFile = voiceFile.substring(0, voiceFile.length() - 4);
 		if (voiceFile.startsWith("../../"))
-			tmp = voiceFile.substring(6);
+			path = voiceFile.substring(6);
 		else
-			tmp = (String)Assets.getEntry((String)originalValues.get("id")).get("path") + File.separator + Prefs.speakerNames[Prefs.deckOffset] + File.separator + voiceFile;
-		tmp += ".mp3";
-		SoundPlayer.play(tmp);
+			path = (String)Assets.getEntry((String)originalValues.get("id")).get("path") + File.separator + Prefs.speakerNames[Prefs.deckOffset] + File.separator + voiceFile;
+		path += ".mp3";
+		SoundPlayer.play(path);
 	}
 
 	/**
@@ -507,21 +507,21 @@ public class Spread
 		boolean first = true;
 		RectF rect = new RectF();
 		RectF cardRect = new RectF();
-		PointF wh = new PointF();
+		PointF pos = new PointF();
 
 		for (int i = 0; i < getSlotCount(); ++i)
 		{
 			if (getCardId(i) < -1)
 				continue;
-			getPosition(i, wh);
+			getPosition(i, pos);
 			float angle = getAngle(i);
 			computeCardBounds(cardRect, angle, screenRatio);
 			// Card bounds are scaled by h on both axes, because their x extent was already
 			// multiplied by w/h.
-			cardRect.left = cardRect.left * (float)h + wh.x * (float)w;
-			cardRect.right = cardRect.right * (float)h + wh.x * (float)w;
-			cardRect.top = (cardRect.top + wh.y) * (float)h;
-			cardRect.bottom = (cardRect.bottom + wh.y) * (float)h;
+			cardRect.left = cardRect.left * (float)h + pos.x * (float)w;
+			cardRect.right = cardRect.right * (float)h + pos.x * (float)w;
+			cardRect.top = (cardRect.top + pos.y) * (float)h;
+			cardRect.bottom = (cardRect.bottom + pos.y) * (float)h;
 			if (first)
 			{
 				rect.set(cardRect);
@@ -536,7 +536,7 @@ public class Spread
 		return rect;
 	}
 
-	public Bitmap renderToBitmap(CardDeck cardDeck, int w, int h, int selected, int bgColor, int borderColor, boolean b)
+	public Bitmap renderToBitmap(CardDeck cardDeck, int w, int h, int selected, int bgColor, int borderColor, boolean thumbnail)
 	{
 		// A zero border colour becomes bgColor, so the border test below fails only when bgColor
 		// is also 0.
@@ -548,8 +548,8 @@ public class Spread
 		else
 		{
 			Point deckCard = CardDeck.getCurrentDeck().getCardPoint(100);
-			float f3 = ViewUtils.containScale(deckCard, new Point(100, 100));
-			card = new Point((int)((float)deckCard.x * f3 + 0.5f), (int)((float)deckCard.y * f3 + 0.5f));
+			float fitScale = ViewUtils.containScale(deckCard, new Point(100, 100));
+			card = new Point((int)((float)deckCard.x * fitScale + 0.5f), (int)((float)deckCard.y * fitScale + 0.5f));
 		}
 
 		RectF outer = computeLayoutBounds(card.x, card.y);
@@ -570,7 +570,7 @@ public class Spread
 		}
 
 		float scale_f = ViewUtils.containScale(new Point((int)(outer.right - outer.left), (int)(outer.bottom - outer.top)), new Point(w, h));
-		if (b)
+		if (thumbnail)
 		{
 			// In thumbnail mode a card may not exceed 190 px. The bitmap size shrinks by the same
 			// factor, and the compound assignment truncates w and h to ints.
@@ -594,7 +594,7 @@ public class Spread
 		if (borderColor != 0)
 		{
 			paint.setColor(borderColor);
-			canvas.drawRoundRect(new RectF(0.0f, 0.0f, w, h), b ? 25.0f : ViewUtils.dpToPx(25), b ? 25.0f : ViewUtils.dpToPx(25), paint);
+			canvas.drawRoundRect(new RectF(0.0f, 0.0f, w, h), thumbnail ? 25.0f : ViewUtils.dpToPx(25), thumbnail ? 25.0f : ViewUtils.dpToPx(25), paint);
 		}
 		canvas.translate(w / 2.0f, h / 2.0f);
 		canvas.scale(scale_f, scale_f);
@@ -752,7 +752,7 @@ public class Spread
 				++i;
 			if (i < descLen - 1 && Character.isDigit(desc.charAt(i + 1)))
 			{
-				i = (int)(desc.charAt(i + 1) - '0');
+				i = desc.charAt(i + 1) - '0';
 				if (i >= 0 && i < getSlotCount())
 					desc = (String)getSlotValue("description", i);
 			}
@@ -808,11 +808,11 @@ public class Spread
 	public void loadSpreadDescription(Tokenizer tok)
 	{
 		int slotCount;
-		int eSlotCount;
+		int number;
 		int nextKey;
-		float f5;
-		float f6;
-		float f7;
+		float x;
+		float y;
+		float angle;
 		String s;
 		Object val;
 		char c1;
@@ -924,8 +924,8 @@ public class Spread
 				// On a truncated file the spread keeps only the slots read so far.
 				break;
 			}
-			eSlotCount = tok.expectInt("SLOT");
-			if (eSlotCount != i)
+			number = tok.expectInt("SLOT");
+			if (number != i)
 			{
 				Log.e("Spread", "Slot numbers inconsistent " + i + "/" + slotCount + "!");
 			}
@@ -959,9 +959,9 @@ public class Spread
 					c1 = tok.next();
 					if ('=' == c1)
 					{
-						// eSlotCount is reused here to hold the FIXED value.
-						eSlotCount = tok.readInt();
-						map.put("fixed", eSlotCount);
+						// number is reused here to hold the FIXED value.
+						number = tok.readInt();
+						map.put("fixed", number);
 					}
 					else
 						Log.e("Spread", "Expected '=' after 'FIXED' on line " + tok.getLine());
@@ -971,8 +971,8 @@ public class Spread
 					c1 = tok.next();
 					if ('=' == c1)
 					{
-						eSlotCount = tok.readInt();
-						map.put("number", (Integer)eSlotCount);
+						number = tok.readInt();
+						map.put("number", number);
 					}
 					else
 						Log.e("Spread", "Expected '=' after 'NUMBER' on line " + tok.getLine());
@@ -991,23 +991,23 @@ public class Spread
 				tok.skipLineBreak();
 			}
 
-			f5 = tok.expectFloat("X");
+			x = tok.expectFloat("X");
 			// f == f is false only for NaN, so NaN coordinates are logged and left unset, and they
 			// read as 0 later.
-			if (f5 == f5)
-				map.put("x", f5);
+			if (x == x)
+				map.put("x", x);
 			else
 				Log.e("Spread", "Slot X coord is NaN on line " + tok.getLine());
 
-			f6 = tok.expectFloat("Y");
-			if (f6 == f6)
-				map.put("y", f6);
+			y = tok.expectFloat("Y");
+			if (y == y)
+				map.put("y", y);
 			else
 				Log.e("Spread", "Slot Y coord is NaN on line " + tok.getLine());
 
-			f7 = tok.expectFloat("ANGLE");
-			if (f7 == f7)
-				map.put("angle", f7);
+			angle = tok.expectFloat("ANGLE");
+			if (angle == angle)
+				map.put("angle", angle);
 			else
 				Log.e("Spread", "Slot Angle is NaN on line " + tok.getLine());
 

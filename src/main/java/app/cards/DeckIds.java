@@ -40,7 +40,7 @@ public abstract class DeckIds
             String deck = (String)entry.get("deck");
             String sourceID = (String)entry.get("srcDeck");
             // Sampler numbers are 1-based here; the mask code below shifts them to 0-based.
-            int dexter = Integer.valueOf((String)entry.get("sampler"));
+            int sampler = Integer.valueOf((String)entry.get("sampler"));
             String []ids = ((String)entry.get("cards")).split(",");
             boolean packed = ((String)entry.get("packed")).equals("1");
 
@@ -49,7 +49,7 @@ public abstract class DeckIds
                 HashMap rec = new HashMap();
                 rec.put("deckID", deck);
                 rec.put("srcDeck", sourceID);
-                rec.put("sampler", dexter);
+                rec.put("sampler", sampler);
                 rec.put("cardID", Integer.valueOf(ids[j]));
                 // In a packed deck the source card is the position within the list, not the listed
                 // ID. For example, packed "cards" of "5,9" give srcCardID 0 and 1.
@@ -528,7 +528,7 @@ public abstract class DeckIds
                     // Missing entry - make one.
                     HashMap entry = new HashMap();
                     entry.put("srcDeck", "Sampler1");
-                    entry.put("srcCardID", 0 - 2);
+                    entry.put("srcCardID", -2);
                     entry.put("cardID", i);
                     result.add(i, entry);
                 }

@@ -52,14 +52,14 @@ public abstract class CardMeanings {
         CardMeanings.load();
         res.append("--- User Meanings ---\n\nSTART\n");
         final CardDeck deck = CardDeck.forName(Assets.getDefaultId("DECK"));
-        final int tot = deck.getCardCount();
-        for (int cardId = 0; cardId < tot && cardId < meanings.size(); ++cardId) {
+        final int cardCount = deck.getCardCount();
+        for (int cardId = 0; cardId < cardCount && cardId < meanings.size(); ++cardId) {
             final String s = CardMeanings.getUserMeaning(cardId);
             // Five dashes in user text become "----\-", for example "a-----b" becomes "a----\-b".
             // parseMeanings reverses this on import.
-            final String s2 = (s == null) ? "" : s.replace("-----", "----\\-");
-            res.append("CARD=" + cardId + " " + deck.getCardName(cardId) + "\n" + s2);
-            if (s2.length() > 0 && !(s2.endsWith("\n"))) {
+            final String escaped = (s == null) ? "" : s.replace("-----", "----\\-");
+            res.append("CARD=" + cardId + " " + deck.getCardName(cardId) + "\n" + escaped);
+            if (escaped.length() > 0 && !(escaped.endsWith("\n"))) {
                 res.append("\n");
             }
             res.append("----------\n");
@@ -104,8 +104,8 @@ public abstract class CardMeanings {
                 case 0:
                     final int cardId = tok.readInt();
                     tok.skipLineBreak();
-                    final String s2 = tok.readLine();
-                    final String txt = (s2 == null) ? "" : s2.replace("----\\-", "-----");
+                    final String raw = tok.readLine();
+                    final String txt = (raw == null) ? "" : raw.replace("----\\-", "-----");
                     if (save) {
                         // Plain text goes through setUserMeaning, so it is HTML-encoded and
                         // out-of-range IDs are logged and skipped.
@@ -201,13 +201,13 @@ public abstract class CardMeanings {
             Log.e("CardMeanings", "setUserMeaning cardID invalid (" + cardId + "/" + CardMeanings.meanings.size() + "!");
         } else {
             // Encode to simple HTML format:
-            final String data2 = (data.length() > 0) ?
+            final String html = (data.length() > 0) ?
                     data.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\n", "<br />\n").replace("  ", " &nbsp;")
                             + "<br />&nbsp;<br />" : data;
 
-            if (!((String) CardMeanings.meanings.get(cardId)).equals(data2)) {
+            if (!((String) CardMeanings.meanings.get(cardId)).equals(html)) {
                 // Update content if changed:
-                CardMeanings.meanings.set(cardId, data2);
+                CardMeanings.meanings.set(cardId, html);
                 CardMeanings.dirty = true;
             }
         }

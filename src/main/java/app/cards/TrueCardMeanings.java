@@ -235,9 +235,9 @@ class TrueCardMeanings extends CardMeanings
         if(slot < 0 || slot >= shortMeanings.size())
             return "";
 
-        String defMeaning = getRawMeaning(cid);
-        if(defMeaning == null)
-            defMeaning = "";
+        String userMeaning = getRawMeaning(cid);
+        if(userMeaning == null)
+            userMeaning = "";
 
         // Mode 5 takes the long meaning where one exists
         ArrayList meanings = (Prefs.whichMeaning == 5
@@ -248,14 +248,14 @@ class TrueCardMeanings extends CardMeanings
         if(shortMeaning == null)
             shortMeaning = "";
 
-        // Mode 1 falls through to mode 0 when the default meaning is empty. Mode 3 appends the
-        // default meaning after the short one, mode 2 puts it first, mode 4 uses it alone, and
+        // Mode 1 falls through to mode 0 when the user meaning is empty. Mode 3 appends the
+        // user meaning after the short one, mode 2 puts it first, mode 4 uses it alone, and
         // unknown modes give "".
         switch(Prefs.whichMeaning)
         {
             case 1:
-                if(defMeaning.length() > 0)
-                    return defMeaning;
+                if(userMeaning.length() > 0)
+                    return userMeaning;
 
             case 0:
                 return shortMeaning;
@@ -264,13 +264,13 @@ class TrueCardMeanings extends CardMeanings
                 return shortMeaning;
 
             case 3:
-                return shortMeaning + defMeaning;
+                return shortMeaning + userMeaning;
 
             case 2:
-                return defMeaning + shortMeaning;
+                return userMeaning + shortMeaning;
 
             case 4:
-                return defMeaning;
+                return userMeaning;
         }
 
         return "";

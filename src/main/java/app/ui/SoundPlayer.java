@@ -58,9 +58,9 @@ public abstract class SoundPlayer {
                 player.release();
                 SoundPlayer.player = null;
                 if (pendingSound != null) {
-                    String hold = pendingSound;
+                    String next = pendingSound;
                     pendingSound = null;
-                    play(hold);
+                    play(next);
                 }
             }
         });

@@ -29,13 +29,13 @@ public class RoundBarView extends View {
         // Example: w=10, h=50, radius=5 gives a top cap over 0–10, a plain rect over 5–45 and a
         // bottom cap over 40–50. The overlaps cover the inner rounded corners. At h ≤ 20 a single
         // rounded rect fills the bar.
-        if ((float) h > 4.0f * radius) {
+        if (h > 4.0f * radius) {
             rect.bottom = 2.0f * radius;
             canvas.drawRoundRect(rect, radius, radius, paint);
             rect.top = radius;
-            rect.bottom = (float) h - radius;
+            rect.bottom = h - radius;
             canvas.drawRect(rect, paint);
-            rect.top = (float) h - 2.0f * radius;
+            rect.top = h - 2.0f * radius;
         }
         rect.bottom = h;
         canvas.drawRoundRect(rect, radius, radius, paint);

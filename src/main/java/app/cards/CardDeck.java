@@ -50,7 +50,7 @@ public abstract class CardDeck {
     // Deck implementation contract (interface):
     public abstract boolean hasMajorsFirst();
     public abstract int[] getFullDeckIds();
-    public abstract int[] getSpreadIds(int spreadId);
+    public abstract int[] getSpreadIds(int group);
 
     public abstract int getCardCount();
 
@@ -73,11 +73,11 @@ public abstract class CardDeck {
 
     public abstract int getCardSuit(int cardId);
 
-    public abstract int getCardRank(int cardId);
-    public abstract int getCardIndex(int cardId);
+    public abstract int getCardRank(int option);
+    public abstract int getCardIndex(int option);
 
     public abstract int[] getAllIds();
-    public abstract int[] getCardRelations(int id);
+    public abstract int[] getCardRelations(int group);
 
     public abstract String getCardLabel(int cardId, boolean longForm);
 

@@ -99,13 +99,13 @@ public class SynthDeck extends CardDeck
 	}
 	
 	@Override
-	public int getCardRank(int sortKey)
+	public int getCardRank(int option)
 	{
 		return 0;
 	}
 
 	@Override
-	public int getCardIndex(int rank) 
+	public int getCardIndex(int option) 
 	{ 
 		return 0; 
 	}
@@ -201,14 +201,14 @@ public class SynthDeck extends CardDeck
 	}
 	
 	@Override
-	public int[] getCardRelations(int sortKey)
+	public int[] getCardRelations(int group)
 	{
 		// Any other size relates every card to all cards.
 		if (cards.size() == 78) // a full 78-card deck defers to its source deck
 		{
 			CardDeck deck = deckForCard(0);
 			if (deck != null)
-				return deck.getCardRelations(sortKey);
+				return deck.getCardRelations(group);
 		}
 		return getAllSortKeys();
 	}
@@ -285,13 +285,13 @@ public class SynthDeck extends CardDeck
 	}
 
 	@Override
-	public int[] getSpreadIds(int slot)
+	public int[] getSpreadIds(int group)
 	{
 		if (cards.size() == 78) // a full 78-card deck defers to its source deck
 		{
 			CardDeck deck = deckForCard(0);
 			if (deck != null)
-				return deck.getSpreadIds(slot);
+				return deck.getSpreadIds(group);
 		}
 		return getAllSortKeys();
 	}

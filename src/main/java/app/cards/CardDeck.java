@@ -92,7 +92,7 @@ public abstract class CardDeck {
     public abstract Point getCardPoint(int maxHeight);
 
     public abstract int getManWomanCount();
-    public abstract int getHeightLimit();
+    public abstract int getSampleCount();
 
     public abstract boolean isSynthetic();
 

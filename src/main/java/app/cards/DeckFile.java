@@ -174,7 +174,7 @@ public class DeckFile extends CardDeck
 	}
 
 	@Override
-	public int getHeightLimit()
+	public int getSampleCount()
 	{
 		return cards.size();
 	}

@@ -81,7 +81,7 @@ public class SynthDeck extends CardDeck
 	}
 	
 	@Override
-	public int getHeightLimit() 
+	public int getSampleCount() 
 	{ 
 		return cards.size();
 	}

@@ -205,7 +205,7 @@ public class CardPrefsAct extends Activity {
             if (mode == 2) // choose an alternate for the man & woman cards
                 return deck.getManWomanCount();
             if (mode == 3) // choose a set of samples
-                return deck.getHeightLimit();
+                return deck.getSampleCount();
             
             return cardIds.size(); // choose a specific alternate for a card
         }

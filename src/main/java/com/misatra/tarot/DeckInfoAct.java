@@ -65,11 +65,11 @@ public class DeckInfoAct extends Activity implements CardTextView.CardTextListen
       DeckInfo.appendDeckHtml(deck, html, true);
 
       CardDeck cd = CardDeck.forName(DeckIds.deckId(deck.get("id")));
-      if (cd != null && cd.getHeightLimit() > 0) {
+      if (cd != null && cd.getSampleCount() > 0) {
         html.append("<p style=\"text-align:center;\">\n");
-        // One thumbnail per card index below getHeightLimit. Outside store and catalog builds each
+        // One thumbnail per card index below getSampleCount. Outside store and catalog builds each
         // is wrapped in a "#index" link that onLinkClicked turns back into a card offset.
-        for (int i=0; i < cd.getHeightLimit(); i++) {
+        for (int i=0; i < cd.getSampleCount(); i++) {
           if (!TarotApp.isStore && !TarotApp.isCatalog)
             html.append("<a href=\"#").append(i).append("\">");
           html.append("<img src=\"").append(cd.getCardLabel(i, false)).

@@ -142,8 +142,8 @@ public class Spread
 		originalValues.put("id", id);
 		currentValues.put("id", id);
 
-		String tmp = Assets.getFileName(id);
-		String spreadTxt = Assets.readText(tmp);
+		String fileName = Assets.getFileName(id);
+		String spreadTxt = Assets.readText(fileName);
 		tok = new Tokenizer(spreadTxt);
 
 		if (tok.atEnd())
@@ -154,9 +154,9 @@ public class Spread
 			if (lang != null)
 			{
 				String resolvedLang = LocaleUtil.resolveLanguage(lang);
-				String tmp2 = Assets.getFileName(id);
+				String baseName = Assets.getFileName(id);
 				// The language file name is the base file name plus "." and the resolved language.
-				spreadTxt = Assets.readText(tmp2 + "." + resolvedLang);
+				spreadTxt = Assets.readText(baseName + "." + resolvedLang);
 				Tokenizer tok2 = new Tokenizer(spreadTxt);
 				if (tok2.atEnd())
 				{

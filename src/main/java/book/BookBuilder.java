@@ -682,7 +682,7 @@ public class BookBuilder
                             {
                                 // Minor groups are numbered 0..groupCount-2 out of groupCount-1, so
                                 // the first opens the paragraph and the last closes it. With
-                                // groupCount 5 and a loaded deck, groups 1..4 become items 0..3.
+                                // groupCount 5 and the majors first, groups 1..4 become items 0..3.
                                 appendLinkItem("suit"+i, deck.getGroupName(i), i-(deck.hasMajorsFirst() ? 1 : 0), deck.groupCount-1);
                             }
                         }

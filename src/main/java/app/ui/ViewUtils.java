@@ -48,7 +48,7 @@ public abstract class ViewUtils {
 	public static int parseColor(final String value)
 	{
 		// To allow CSS colors and the # Hex notation, we first query our CSS HTML color Map:
-		final Integer htmlColor = (Integer)HtmlColors.getColorMap().get(value.toLowerCase(Locale.US));
+		final Integer htmlColor = HtmlColors.getColorMap().get(value.toLowerCase(Locale.US));
 		if (htmlColor != null)
 			return htmlColor;
 		else if (value.length() >= 2 && value.charAt(0) == '#')

@@ -250,7 +250,7 @@ public class MultiCardAct extends Activity {
 			}
 			ImageView slot = (ImageView) container.getChildAt(i + 1);
 			int cardId = reading.getSpread().getCardId(i);
-			// Multi-card decks load at 400 px; a single card uses the container height, or 1000
+			// Decks with several backs load at 400 px; a single card uses the container height, or 1000
 			// before the first layout when height is still 0.
 			int longestSide = reading.getDeck().getBackCount() > 1 ? 400 : height > 0 ? height
 					: 1000;

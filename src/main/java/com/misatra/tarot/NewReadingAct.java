@@ -198,7 +198,7 @@ public class NewReadingAct extends Activity {
                 addSpecialWithTag( getString(ResourceIds.majorsOnlyTitle), getString(ResourceIds.majorsOnlyTagLine), specialMajorsOnly );
             if (!Prefs.portionFixed)
                 addSpecialWithTag( getString(ResourceIds.portionTitle), getString(ResourceIds.portionTagLine), specialPortion );
-            // The man/woman row needs a deck with reversals and a width limit of at least 2.
+            // The man/woman row needs a deck with reversals and at least 2 man/woman options.
             if (deck.hasReversals() && deck.getManWomanCount() >= 2) {
                 addSpecialWithTag( getString(ResourceIds.manWomanTitle), "???", specialManWoman );
             }

@@ -720,7 +720,7 @@ public class Prefs extends Activity {
 
             // where to draw from - base or major-arcana portion
             majorsOnlyPref = findPreference("majors_only");
-            // majors_only is kept only when portions are fixed, the sort key for -1 is positive,
+            // majors_only is kept only when portions are fixed, group -1 has cards,
             // and the deck has neither reversals nor images.
             if (!portionFixed || deck.getGroupSize(-1) <= 0 || deck.hasReversals() || deck.hasImages())
                 ((PreferenceCategory)findPreference("which_category")).removePreference(majorsOnlyPref);
@@ -731,7 +731,7 @@ public class Prefs extends Activity {
             else
                 updateSummary("portion_of");
 
-            // Man-Woman option, only if there's reversals and 2-wide deck
+            // Man-Woman option, only if there's reversals and 2 man/woman options
             manWomanPref = findPreference("man_woman");
             if (deck.hasReversals() && deck.getManWomanCount() >= 2) {
                 updateSummary("man_woman");
